@@ -1,0 +1,37 @@
+package alravik.offset
+
+import java.io.File
+import java.io.FileInputStream
+import java.io.FileOutputStream
+import java.nio.ByteBuffer
+
+import alravik.longSize
+
+class Pre26FileOffset(private val file: File) : alravik.offset.Offset {
+    override fun commit(offset: Current) {
+        // Opening without append truncates, so each commit leaves exactly one long.
+        FileOutputStream(file, false).use { fos ->
+            val buf = ByteBuffer.allocate(longSize)
+            buf.putLong(offset.pos)
+            buf.flip()
+            fos.write(buf.array())
+        }
+    }
+
+    override fun current(): Current {
+        // Throws if the file does not exist. Unlike FileOffset, nothing creates it first.
+        return FileInputStream(file).use { fis ->
+            val channel = fis.channel
+            if (channel.size() == 0L) {
+                Current(0)
+            } else {
+                val buf = ByteBuffer.allocate(longSize)
+                // An absolute read at zero ignores the channel position.
+                channel.read(buf, 0)
+                buf.flip()
+                val offset = Current(buf.long)
+                offset
+            }
+        }
+    }
+}

@@ -1,0 +1,143 @@
+package lv.inbox.mailapp.util;
+
+import android.app.Activity;
+import android.content.pm.PackageManager;
+import android.util.Log;
+
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
+
+import java.util.concurrent.LinkedBlockingQueue;
+
+/*
+ * Tracker calls are queued and executed on a dedicated dispatch thread,
+ * so analytics communication does not run on the activity's thread.
+ */
+public class GaTracker {
+
+  public static final String TAG = "EZTracker";
+  private final Activity activity;
+  private Tracker tracker;
+  private String gaAccountId;
+  private boolean gaEnabled = false;
+  private int gaSampleRate = 100;
+  private int dispatchPeriod = 30;
+  private boolean gaAnonymizeIp = false;
+  private TrackerThread trackerThread;
+  private int activitiesActive = 0;
+  private boolean isStopped = false;
+
+  private final LinkedBlockingQueue<Runnable> trackerQueue = new LinkedBlockingQueue<Runnable>();
+  
+  private Object lock = new Object();
+
+
+  public GaTracker(Activity activity, String gaAccountId) {
+    this.activity = activity;
+    this.gaAccountId = gaAccountId;
+  }
+
+  /**
+   * The first call sets everything up. When gaAccountId is null, gaEnabled stays false, no
+   * dispatch thread starts, and every queued task is dropped.
+   */
+  private Tracker getTracker() {
+    if (tracker == null) {
+      initializeTracker();
+      tracker = GoogleAnalytics.getInstance(activity).newTracker(gaAccountId);
+    }
+    return tracker;
+  }
+
+  private void initializeTracker() {
+    if (gaAccountId != null) {
+        gaEnabled = true;
+        
+        if (trackerThread == null){
+        	
+        	isStopped = false;
+        	trackerThread = new TrackerThread();
+        	
+        	trackerThread.start();
+        }
+        
+      }
+    // Sample rate and IP anonymization are applied on the dispatch thread, after any tasks already
+    // queued.
+    queueToTrackerThreadIfEnabled(new Runnable() {
+      @Override
+      public void run() {
+    	  getTracker().setSampleRate(gaSampleRate); 
+    	  getTracker().setAnonymizeIp(gaAnonymizeIp);
+      } 
+    });
+    }
+
+  public void trackActivityStart() {
+	activitiesActive+=1;
+    getTracker();
+    queueToTrackerThreadIfEnabled(new Runnable() {
+      @Override
+      public void run() {
+    	tracker.setScreenName(getActivityName());
+        getTracker().send(new HitBuilders.AppViewBuilder().build());
+      }
+    });
+  }
+
+  public void trackActivityStop() {
+	  // activitiesActive is only counted here. The stop flag is set from the queue, so tasks
+	  // queued before this one still run first.
+	  activitiesActive-=1;
+	  queueToTrackerThreadIfEnabled(new Runnable() {
+	      @Override
+	      public void run() {
+	    	isStopped = true;
+	      }
+	    });
+  }
+
+  private String getActivityName() {
+    PackageManager packagemanager = activity.getPackageManager();
+    try {
+      return packagemanager.getActivityInfo(activity.getComponentName(), 0).name;
+    } catch (PackageManager.NameNotFoundException e) {
+      Log.e(TAG, e.getMessage(), e);
+    }
+    return "Unknown";
+  }
+
+  private void queueToTrackerThreadIfEnabled(Runnable task) {
+    if (gaEnabled) {
+    	synchronized(lock){
+    		trackerQueue.add(task);
+    	}
+    }
+  }
+
+  public class TrackerThread extends Thread {
+    public TrackerThread() {
+      super("TrackerThread");
+    }
+
+    @Override
+    public void run() {
+      // take() blocks until a task arrives, and isStopped is checked only between tasks. An
+      // interrupt is logged and the loop keeps waiting.
+      while (!isStopped) {
+        try {
+          Runnable r = trackerQueue.take();
+          r.run();
+        } catch (InterruptedException e) {
+          Log.i(TAG, e.toString());
+        }
+      }
+    }
+  }
+
+  public interface Factory {
+    public GaTracker create(Activity activity, String gaAccountId);
+  }
+
+}

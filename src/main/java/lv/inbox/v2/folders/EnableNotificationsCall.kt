@@ -1,0 +1,19 @@
+package lv.inbox.v2.folders
+
+import android.app.Activity
+
+import lv.inbox.mailapp.util.AndroidUtils
+import lv.inbox.v2.rest.NotificationService
+import lv.inbox.v2.rest.UserAuthentication
+
+internal suspend fun enableNotificationsCall(  service: NotificationService,
+                            auth: UserAuthentication,
+                            enable: Boolean,
+                            activity: Activity,
+                            fileFullName: String) = if (!enable) {
+    // Both branches send the id from AndroidUtils.getId(activity) along with the folder name.
+    service.addToNotificationBlacklist(AndroidUtils.getId(activity),
+            NotificationService.Companion.BlacklistRequest(fileFullName))
+} else {
+    service.blacklistUnlistFolder(AndroidUtils.getId(activity), fileFullName)
+}

@@ -1,0 +1,21 @@
+package lv.inbox.v2.folders
+
+import android.accounts.Account
+
+import lv.inbox.v2.compat.CoroutineEnvelopeDataSource
+import lv.inbox.v2.compat.CoroutineOpLogDataSource
+
+internal suspend fun markAllAsRead(ds: CoroutineEnvelopeDataSource,
+                         localFolderFullname: String,
+                         oplog: CoroutineOpLogDataSource,
+                         model: FolderViewModel,
+                         account: Account) {
+
+    // Only unread messages are collected, so messages already read get no oplog entry.
+    val unreadMaguids = ds.getAllUnreadMaguidsInFolder(localFolderFullname)
+
+    // The flag change is written to the oplog before a sync to the server is requested.
+    oplog.flagMessage(unreadMaguids, 2, true)
+
+    model.syncRequester.requestSyncToServer(account, "pk.inbox.provider", localFolderFullname, model.context)
+}

@@ -1,0 +1,12 @@
+package lv.inbox.v2.folders
+
+import android.app.Activity
+
+import lv.inbox.v2.folders.data.FolderOps
+
+internal suspend fun purgeFolder(folderFullName: String,
+                       model: FolderViewModel,
+                       activity: Activity) =
+        if (FolderOps.isOutbox(folderFullName)) model.purgeOutbox() else model.mapiCall(activity) { service, auth ->
+            purgeFolderCall(service, auth, model, folderFullName)
+        }
