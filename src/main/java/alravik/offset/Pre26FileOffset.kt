@@ -19,7 +19,8 @@ class Pre26FileOffset(private val file: File) : alravik.offset.Offset {
     }
 
     override fun current(): Current {
-        // Throws if the file does not exist. Unlike FileOffset, nothing creates it first.
+        // Nothing committed yet: unlike FileOffset, nothing creates the file first.
+        if (!file.exists()) return Current(0)
         return FileInputStream(file).use { fis ->
             val channel = fis.channel
             if (channel.size() == 0L) {
