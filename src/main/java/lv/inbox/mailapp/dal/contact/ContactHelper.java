@@ -1,0 +1,19 @@
+package lv.inbox.mailapp.dal.contact;
+
+import android.accounts.Account;
+import android.content.Context;
+
+import lv.inbox.mailapp.util.AndroidUtils;
+
+public class ContactHelper {
+
+    /**
+     * The contacts provider when READ_CONTACTS is granted, else a source that finds nothing.
+     */
+    public static ContactDataSource getContactprovider(Context context, Account account) {
+        if (AndroidUtils.hasReadContactsPerm(context)) {
+            return new ContactProviderDataSource(context, account);
+        }
+        return new NoopContactDataSource();
+    }
+}
