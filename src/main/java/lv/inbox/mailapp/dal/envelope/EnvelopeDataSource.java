@@ -83,7 +83,7 @@ public class EnvelopeDataSource {
 
         // Fetch
         String query = "(account = ? AND folder = ?)"
-                + " OR "
+                + " AND "
                 + "( (flags & 1) ) ";
 
         Cursor c = contentResolver.query(

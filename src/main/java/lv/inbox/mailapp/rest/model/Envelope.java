@@ -175,7 +175,7 @@ public class Envelope implements Serializable {
     }
 
     public String getRecievedDateAsIs() {
-        return recievedDateTime;
+        return recievedDate == null ? "" : recievedDate;
     }
 
     public Date getRecievedDateTime() {
