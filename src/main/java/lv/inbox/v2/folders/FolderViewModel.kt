@@ -28,6 +28,7 @@ import lv.inbox.mailapp.dal.contact.ContactHelper
 import lv.inbox.mailapp.dal.outbox.OutboxDataSource
 import lv.inbox.mailapp.sync.MailSyncAdapter
 import lv.inbox.mailapp.sync.MailSyncRequester
+import lv.inbox.mailapp.util.AppConf
 import lv.inbox.mailapp.util.SimpleCache
 import lv.inbox.v2.compat.CoroutineContactDataSource
 import lv.inbox.v2.compat.CoroutineEnvelopeDataSource
@@ -43,7 +44,7 @@ import timber.log.Timber
 
 class FolderViewModel(application: Application, val account:Account) : AndroidViewModel(application) {
 
-    private val context: Context
+    internal val context: Context
 
     private val log = Timber.tag("FolderViewModel")
 
@@ -106,9 +107,9 @@ class FolderViewModel(application: Application, val account:Account) : AndroidVi
         MailAppApplication.getComponent(application).inject(this)
         folders = foldersRepository.dao.getFolders(account.name)
         nonVasteFolders = folders.map { nonVasteFolders(it) }
-        // Keyed by fullname; if two rows share a fullname, associateBy keeps the last one.
+        // Keyed by account name.
         allRecents = foldersRepository.dao.allRecent("INBOX/draft", "INBOX/spam", "INBOX/trash", "INBOX/sent").map {
-                it.associateBy({it.fullname}, {it.recentFrom})
+                it.associateBy({it.account}, {it.num_recent})
         }
         // A missing key counts as 0L, so it reads false rather than null.
         hasRecent = allRecents.map { (it[account.name]?:0L) > 0L }
@@ -118,13 +119,13 @@ class FolderViewModel(application: Application, val account:Account) : AndroidVi
      * Lets Java callers pass a callback that returns null; the Deferred carries that callback's
      * result.
      */
-    fun javaFolderByName(folderFullName: String, f: (Folder) -> Void?): Deferred<Void?> =
+    fun javaFolderByName(folderFullName: String, f: (Folder?) -> Void?): Deferred<Void?> =
             viewModelScope.async(exceptionHandler) {
                 f(foldersRepository.folderByName(account.name, folderFullName))
             }
 
     fun purgeFolder(activity: Activity, folderFullName: String) = viewModelScope.async(exceptionHandler) {
-        purgeFolderCall(folderFullName, this@FolderViewModel, activity)
+        purgeFolder(folderFullName, this@FolderViewModel, activity)
     }
 
     fun purgeOutbox() {
@@ -136,8 +137,8 @@ class FolderViewModel(application: Application, val account:Account) : AndroidVi
     }
 
     fun deleteFolder(activity: Activity, folderFullName: String) = viewModelScope.async(exceptionHandler) {
-        // The name arrives without the "INBOX/" prefix; it is added here.
-        mapiCall(activity) { service, _ -> service.deleteFolder("INBOX/$folderFullName").execute() }
+        // The name arrives as the full name.
+        mapiCall(activity) { service, auth -> deleteFolderCall(service, auth, this@FolderViewModel, folderFullName) }
     }
 
     fun createFolder(activity: Activity, folderFullName: String) =
@@ -155,7 +156,7 @@ class FolderViewModel(application: Application, val account:Account) : AndroidVi
     suspend fun icCreatedFolderNameExist(activity: Activity, folderFullName: String):Boolean? {
         // Main dispatcher because authenticatedCall writes isLoading.
         val response = withContext(Dispatchers.Main) {
-            mapiCall(activity) { service, _ -> service.createFolder(CreateFolder(folderFullName)).execute() }
+            mapiCall(activity) { service, auth -> createFolderCall(service, auth, this@FolderViewModel, folderFullName) }
         }
         // True only for a 406 response; null when no token was obtained, which callers treat as
         // "not taken".
@@ -164,7 +165,7 @@ class FolderViewModel(application: Application, val account:Account) : AndroidVi
 
     suspend fun  isRenamedFolderNameExist(activity: Activity, folderName: String, toFolder: String):Boolean? {
         val response = withContext(Dispatchers.Main){
-             mapiCall(activity) { service, _ -> service.renameFolder(folderName, RenameFolder(toFolder)).execute()}
+             mapiCall(activity) { service, auth -> renameFolderCall(service, auth, this@FolderViewModel, folderName, toFolder) }
         }
          return response?.code()?.equals(FOLDER_NAME_EXIST)
 
@@ -184,7 +185,7 @@ class FolderViewModel(application: Application, val account:Account) : AndroidVi
         val envelopeDs = rxenvelopeFactory.create(this.account.name)
         val oplogDs = oplogFactory.create(this.account)
         viewModelScope.launch(exceptionHandler) {
-            markAllAsReadCall(envelopeDs, fullname, oplogDs, this@FolderViewModel, targetAccount)
+            markAllAsRead(envelopeDs, fullname, oplogDs, this@FolderViewModel, targetAccount)
         }
     }
 
@@ -198,7 +199,7 @@ class FolderViewModel(application: Application, val account:Account) : AndroidVi
         val simpleCache = SimpleCache(
             context, FolderListFragment.TAG, this@FolderViewModel.account.name)
         return viewModelScope.async {
-            clearCacheCall(contactCoroutineDataSource, simpleCache)
+            clearCacheAsync(contactCoroutineDataSource, simpleCache)
         }
     }
 
@@ -219,25 +220,28 @@ class FolderViewModel(application: Application, val account:Account) : AndroidVi
         // setValue on LiveData must run on the main thread, so every caller has to reach this on
         // Dispatchers.Main.
         isLoading.value = true
-        // With no token this is null: the service is still built, but the function never runs and
-        // the call returns null.
-        val authentication = authenticate(activity)
-        var result:A? = null
-        val service = serviceBuilderFactory.create(baseUrl, authentication).build(serviceClass)
-        if (authentication != null) {
-            result = function(service, authentication)
+        try {
+            // With no token this is null: the service is still built, but the function never runs
+            // and the call returns null.
+            val authentication = authenticate(activity)
+            var result: A? = null
+            val service = serviceBuilderFactory.create(baseUrl, authentication).build(serviceClass)
+            if (authentication != null) {
+                result = function(service, authentication)
+            }
+            // A forced folder-list sync follows only a non-null result, so a failed or skipped
+            // call leaves the list as it is.
+            if (result != null) syncRequester.requestFolderListSync(account, "pk.inbox.provider", true, context)
+            return result
+        } finally {
+            isLoading.value = false
         }
-        // A forced folder-list sync follows only a non-null result, so a failed or skipped call
-        // leaves the list as it is.
-        if (result != null) syncRequester.requestFolderListSync(account, "pk.inbox.provider", true, context)
-        isLoading.value = false
-        return result
     }
 
     suspend fun <A> mapiCall (activity:Activity,
                               function: suspend (MapiService, UserAuthentication) -> A?): A? =
 
-            authenticatedCall(activity, MapiService::class.java, "https://mapi.mail.example", function)
+            authenticatedCall(activity, MapiService::class.java, AppConf.get(context).mapiEndpoint, function)
 
 
     /**
@@ -245,7 +249,7 @@ class FolderViewModel(application: Application, val account:Account) : AndroidVi
      */
     suspend fun authenticate(activity:Activity):UserAuthentication? {
         val token = AccountManagerUtil.getAuthToken(
-            am, activity, account, "pk.inbox.account", Bundle.EMPTY)
+            am, activity, account, AppConf.get(context).accountType, Bundle.EMPTY)
         return token?.let { UserAuthentication(account, it) }
     }
 
@@ -258,8 +262,9 @@ class FolderViewModel(application: Application, val account:Account) : AndroidVi
 
     suspend fun enableNotificationsFor(activity: Activity, folderName: String, notify: Boolean) {
         log.d("enableNotificationsFor $folderName $notify")
-        authenticatedCall(activity, NotificationService::class.java, "https://mapi.mail.example",
-            enableNotificationsForCall(notify, activity, folderName))
+        authenticatedCall(activity, NotificationService::class.java, AppConf.get(context).mapiEndpoint) { s, a ->
+            enableNotificationsCall(s, a, notify, activity, folderName)
+        }
     }
 
     /**

@@ -15,7 +15,7 @@ internal suspend fun markAllAsRead(ds: CoroutineEnvelopeDataSource,
     val unreadMaguids = ds.getAllUnreadMaguidsInFolder(localFolderFullname)
 
     // The flag change is written to the oplog before a sync to the server is requested.
-    oplog.flagMessage(unreadMaguids, 2, true)
+    oplog.flagMessage(unreadMaguids.filterNotNull().toTypedArray(), 2, true)
 
     model.syncRequester.requestSyncToServer(account, "pk.inbox.provider", localFolderFullname, model.context)
 }
