@@ -392,7 +392,7 @@ public class EnvelopeCursorRecyclerViewAdapter extends CursorAdapter<EnvelopeCur
                     // regular avatar is loaded.
                     Optional.ofNullable(promoObject.getUnRead().getIcoUnread()).
                             ifPresentOrElse(
-                                                promoUrl -> Picasso.with(context).load(promoUrl).into(holder.avatar),
+                                                promoUrl -> Picasso.get().load(promoUrl).into(holder.avatar),
                                                 () -> avatarLoad(holder,fromByEnvelope,id)
                                     );
                     Optional.ofNullable(promoObject).flatMap(item -> Optional.ofNullable(item.getUnRead().getBackgroundUnread())).ifPresent(
@@ -410,7 +410,7 @@ public class EnvelopeCursorRecyclerViewAdapter extends CursorAdapter<EnvelopeCur
                     ReadUnreadItemList promoObject = getPromotionObjet(promotionLiveData, envelope);
                     Optional.ofNullable(promoObject.getRead().getIcoRead()).
                             ifPresentOrElse(
-                                    promoUrl -> Picasso.with(context).load(promoUrl).into(holder.avatar),
+                                    promoUrl -> Picasso.get().load(promoUrl).into(holder.avatar),
                                     () -> avatarLoad(holder,fromByEnvelope,id)
                             );
                     Optional.ofNullable(promoObject).flatMap(item -> Optional.ofNullable(item.getRead().getBackgroundRead())).ifPresent(

@@ -1491,12 +1491,12 @@ public class EnvelopeListFragment extends InboxFragment implements MoveToDialogF
     }
 
     /**
-     * The address is the account name, "@" and the account type. Example: name "user", type "t"
-     * gives "user@t". The call is fire-and-forget and errors are ignored.
+     * The mailbox is the account name, as in every other MAPI call. The call is fire-and-forget
+     * and errors are ignored.
      */
     public static void resetRecent(Account account, ServiceBuilder.Factory serviceBuilderFactory, String url, String folder) {
         serviceBuilderFactory.create(url, Optional.of(account)).build(MailApiService.class)
-                .clearRecent(account.name + "@" + account.type, folder)
+                .clearRecent(account.name, folder)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .forEach(v -> {

@@ -175,8 +175,8 @@ public class MainActivity extends AppStateFragmentActivity
   private       Account currentAccount;
 
   /**
-   * The push row ids come from prefs. The intent extra is only checked for presence; its own
-   * values are not used.
+   * Opens the folder the intent names (INBOX when it names none). The push row ids come from
+   * prefs. The intent extra is only checked for presence; its own values are not used.
    */
   private void initListFragment(Account account) {
     try {
@@ -186,6 +186,7 @@ public class MainActivity extends AppStateFragmentActivity
       }
       FragmentArgs.ArgBuilder fragArgs = FragmentArgs.ArgBuilder.newInstance()
               .setAccount(account)
+              .setFolder(getIntent().getStringExtra(FolderListFragment.Companion.getSELECTED_FOLDER_NAME()))
               .setNewIdsFromPush(pengingRowIds);
       envelopeListFrag = EnvelopeListFragment.newInstance(fragArgs);
       FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
@@ -333,7 +334,12 @@ public class MainActivity extends AppStateFragmentActivity
     // Prompts when the system language differs from the account's web-app language, or when the
     // user has picked an in-app language. A null account language never equals the system one, so
     // it also prompts.
-    if (!LanguageContextWrapper.systemLocal(getContext().getResources().getConfiguration()).getLanguage().equals(webAppLanguage) || !LanguageContextWrapper.getUserPreferLanguage(getContext()).isEmpty()) {
+    // The system language is compared in its web-app form, for example "et" as "ee".
+    String systemLanguage = LanguageContextWrapper.systemLocal(getContext().getResources().getConfiguration()).getLanguage();
+    if (changedLanguageValueToWeb.containsKey(systemLanguage)) {
+      systemLanguage = changedLanguageValueToWeb.get(systemLanguage);
+    }
+    if (!systemLanguage.equals(webAppLanguage) || !LanguageContextWrapper.getUserPreferLanguage(getContext()).isEmpty()) {
       Map lanMap = getLanguageValue(webAppLanguage);
       // setDuration overrides LENGTH_INDEFINITE, so the bar stays for 7000 ms. envelopeListFrag
       // must already have a view.
@@ -462,10 +468,11 @@ public class MainActivity extends AppStateFragmentActivity
   }
 
   /**
-   * The dialog appears only when push is off, the services check fails and the device is online.
+   * The dialog appears only when push is on, the services check fails and the device is online;
+   * push is then turned off.
    */
   private void checkGCM() {
-    if (prefs.isPushEnabled()) {
+    if (!prefs.isPushEnabled()) {
       return;
     }
     if (AndroidUtils.isGooglePlayHuaweiMobileServicesAvailable(this) || !isNetworkAvailable()) {
@@ -478,7 +485,8 @@ public class MainActivity extends AppStateFragmentActivity
       if (index != Dialog.BUTTON_POSITIVE) {
         return;
       }
-      startActivity(new Intent(MainActivity.this, PreferencesActivity.class));
+      startActivity(new Intent(MainActivity.this, PreferencesActivity.class)
+              .putExtra(Prefs.ACTIVE_USER, prefs.getActiveUser()));
     };
 
     builder.setMessage(R.string.notifications_are_disabled_coz_of_play_services)
@@ -525,8 +533,7 @@ public class MainActivity extends AppStateFragmentActivity
   }
 
   /**
-   * The intent is not read. Data reloads only if a list fragment is present and an account is
-   * obtained.
+   * Data reloads only if a list fragment is present and an account is obtained.
    */
   private void loadMessageListData(Intent intent) {
     Optional.ofNullable((EnvelopeListFragment) getSupportFragmentManager().findFragmentById(R.id.message_list_frame))
@@ -540,6 +547,14 @@ public class MainActivity extends AppStateFragmentActivity
   @Override
   public void onNewIntent(Intent intent) {
     super.onNewIntent(intent);
+    // An intent that names a folder or carries push rows opens a new list for it.
+    Account account = authenticationHelper.getCachedAccount();
+    if (account != null && (intent.hasExtra(FolderListFragment.Companion.getSELECTED_FOLDER_NAME())
+            || intent.hasExtra("NEW_ROW_IDS"))) {
+      setIntent(intent);
+      initListFragment(account);
+      return;
+    }
     loadMessageListData(intent);
   }
 
@@ -1010,6 +1025,7 @@ public class MainActivity extends AppStateFragmentActivity
   }
 
   private void initAdlib(int mainLayout, int portal, int itemAboveAds) {
-
+    // The banner is a row of the message list (AdsBannerAdapter), so the layout is the same.
+    setContentView(mainLayout);
   }
 }
