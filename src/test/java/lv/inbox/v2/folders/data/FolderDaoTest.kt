@@ -1,5 +1,6 @@
 package lv.inbox.v2.folders.data
 
+import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -18,7 +19,10 @@ class FolderDaoTest {
 
     @Test
     fun folderTableStoresFoldersAndUnreadCounts() = runBlocking(Dispatchers.IO) {
-        val dao = MailAppDatabase.getDatabase(ApplicationProvider.getApplicationContext()).folderDao()
+        // Built like MailAppDatabase.getDatabase, but not kept in its static INSTANCE, whose connection
+        // would not outlive this test's sandbox reset.
+        val db = Room.databaseBuilder(ApplicationProvider.getApplicationContext(), MailAppDatabase::class.java, "mailapp_v2").build()
+        val dao = db.folderDao()
         dao.addAll(listOf(folder("me", FULL_MAILBOX_INBOX, 4), folder("me", FULL_MAILBOX_SENT, 0), folder("you", FULL_MAILBOX_INBOX, 9)))
         // The unique (account, fullname) index makes a second insert replace the row.
         dao.add(folder("me", FULL_MAILBOX_SENT, 1))
@@ -32,5 +36,6 @@ class FolderDaoTest {
         dao.clean("me")
         assertNull(dao.getFolderByName("me", FULL_MAILBOX_INBOX))
         assertEquals(1, dao.javaGetFolders("you").size)
+        db.close()
     }
 }
