@@ -20,11 +20,11 @@ public class StringUtils {
     }
 
     /**
-     * Lower-case hex SHA-1 of the UTF-8 bytes.
+     * Lower-case hex SHA-1 of the UTF-8 bytes; null is hashed as "" (no device id on the host).
      */
     public static String sha1Encode(String value) {
         try {
-            byte[] digest = MessageDigest.getInstance("SHA-1").digest(value.getBytes(StandardCharsets.UTF_8));
+            byte[] digest = MessageDigest.getInstance("SHA-1").digest((value == null ? "" : value).getBytes(StandardCharsets.UTF_8));
             StringBuilder sb = new StringBuilder();
             for (byte b : digest) {
                 sb.append(String.format(Locale.US, "%02x", b));
