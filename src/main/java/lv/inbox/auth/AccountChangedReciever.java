@@ -91,9 +91,10 @@ public class AccountChangedReciever extends BroadcastReceiver {
                 subscriptions.add(
                     pushService
                         .unregisterByDeviceIdWithToken(gcmRegister.deviceId)
+                        // The account may be gone by now, so its token and the unregister call
+                        // can fail; its local data is dropped all the same.
+                        .onErrorReturn(th -> null)
                         .flatMap(v -> {
-                            // This runs only after unregister emits a value. If unregister fails,
-                            // the error handler ignores it and no local data is dropped.
                             prefs.removeAccessTokenForAccount(account.name);
                             return Observable.create(subscriber -> {
                                 AccountDataSource.dropDataForAccount(

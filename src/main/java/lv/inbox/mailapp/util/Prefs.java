@@ -90,6 +90,13 @@ public class Prefs {
     public static final String CLEAR_CACHE = "clear_cache";
 
     public static void dropDataForAccount(Context context, Account account) {
+        // The account's own settings (UserPrefs), and the active user when it is this account.
+        context.getSharedPreferences(UserPrefs.class.getName() + "." + account.name, Context.MODE_PRIVATE)
+                .edit().clear().commit();
+        SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS, Context.MODE_MULTI_PROCESS);
+        if (account.name.equals(prefs.getString(ACTIVE_USER, null))) {
+            prefs.edit().remove(ACTIVE_USER).commit();
+        }
     }
 
     /**
