@@ -1,0 +1,162 @@
+package lv.inbox.auth;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Looper;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.function.BooleanSupplier;
+
+import lv.inbox.mailapp.MailAppApplication;
+import lv.inbox.mailapp.util.AppConf;
+import lv.inbox.mailapp.util.Prefs;
+import lv.inbox.mailapp.util.UserPrefs;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import server.StandInServer;
+
+/**
+ * The start of the app and the login against the stand-in server. The WebView loads nothing under
+ * Robolectric, so the test plays the browser: it posts the stand-in's login form and hands the
+ * redirect to the activity's own WebViewClient.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+    private StandInServer server;
+    private Context context;
+    private AppConf appConf;
+
+    @Before
+    public void setUp() throws IOException {
+        server = StandInServer.start(0);
+        System.setProperty(AppConf.SERVER_PROPERTY, server.url());
+        context = ApplicationProvider.getApplicationContext();
+        appConf = MailAppApplication.getComponent(context).appConf();
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty(AppConf.SERVER_PROPERTY);
+        server.stop();
+    }
+
+    @Test
+    public void applicationBuildsTheGraphAndTheLoginScreenInjectsFromIt() {
+        assertSame(MailAppApplication.getComponent(context), MailAppApplication.getComponent(context));
+        InboxAccountAuthenticatorActivity activity = Robolectric.buildActivity(InboxAccountAuthenticatorActivity.class).setup().get();
+        assertNotNull(activity.prefs);
+        assertNotNull(activity.serviceBuilderFactory);
+        assertEquals(appConf.getFullAuthorizeEndpoint(activity.oauthState), shadowOf(activity.webview).getLastLoadedUrl());
+    }
+
+    @Test
+    public void loginAddsTheAccountAndALaterTokenRequestRefreshesIt() throws Exception {
+        Account account = login("anna@mail.example", "anna-pass");
+        AccountManager am = AccountManager.get(context);
+        String firstToken = am.peekAuthToken(account, appConf.getAccountType());
+        String firstRefresh = am.getPassword(account);
+        assertNotNull(firstToken);
+        assertNotNull(firstRefresh);
+        assertEquals("anna@mail.example", new Prefs(context, appConf).getActiveUser());
+
+        am.invalidateAuthToken(appConf.getAccountType(), firstToken);
+        Bundle result = new InboxAccountAuthenticator(context).getAuthToken(null, account, appConf.getAccountType(), null);
+        String token = result.getString(AccountManager.KEY_AUTHTOKEN);
+        assertNotNull(token);
+        assertNotEquals(firstToken, token);
+        assertNotEquals(firstRefresh, am.getPassword(account));
+    }
+
+    @Test
+    public void aWrongPasswordLeavesNoAccount() throws Exception {
+        InboxAccountAuthenticatorActivity activity = Robolectric.buildActivity(InboxAccountAuthenticatorActivity.class).setup().get();
+        HttpURLConnection form = postLoginForm(appConf, activity.oauthState, "anna@mail.example", "wrong");
+        assertEquals(200, form.getResponseCode());
+        assertNull(form.getHeaderField("Location"));
+        // The browser stays on the login page, which carries no code.
+        shadowOf(activity.webview).getWebViewClient().onPageFinished(activity.webview, appConf.getOauthAuthorizeEndPoint());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, AccountManager.get(context).getAccountsByType(appConf.getAccountType()).length);
+    }
+
+    @Test
+    public void removingTheAccountClearsItsStoredData() throws Exception {
+        Account account = login("anna@mail.example", "anna-pass");
+        Prefs prefs = new Prefs(context, appConf);
+        prefs.setAccessTokenForAccount(account.name, "token");
+        new UserPrefs(context, account).setIsPlus(true);
+
+        // What the system does before it removes an account of this type.
+        new InboxAccountAuthenticator(context).getAccountRemovalAllowed(null, account);
+        AccountManager.get(context).removeAccountExplicitly(account);
+
+        waitFor(() -> prefs.getActiveUser() == null);
+        assertNull(prefs.getAccessTokenForAccount(account.name));
+        assertTrue(context.getSharedPreferences(UserPrefs.class.getName() + "." + account.name, Context.MODE_PRIVATE).getAll().isEmpty());
+    }
+
+    private Account login(String user, String password) throws Exception {
+        return login(context, appConf, user, password);
+    }
+
+    /**
+     * Signs in through the login screen as a user would; AppRun uses it too.
+     */
+    public static Account login(Context context, AppConf appConf, String user, String password) throws Exception {
+        InboxAccountAuthenticatorActivity activity = Robolectric.buildActivity(InboxAccountAuthenticatorActivity.class).setup().get();
+        HttpURLConnection form = postLoginForm(appConf, activity.oauthState, user, password);
+        assertEquals(302, form.getResponseCode());
+        String redirect = form.getHeaderField("Location");
+        shadowOf(activity.webview).getWebViewClient().onPageFinished(activity.webview, redirect);
+        AccountManager am = AccountManager.get(context);
+        waitFor(() -> am.getAccountsByType(appConf.getAccountType()).length > 0);
+        return am.getAccountsByType(appConf.getAccountType())[0];
+    }
+
+    private static HttpURLConnection postLoginForm(AppConf appConf, String state, String user, String password) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(appConf.getOauthAuthorizeEndPoint()).openConnection();
+        c.setInstanceFollowRedirects(false);
+        c.setDoOutput(true);
+        String body = "state=" + URLEncoder.encode(state, "UTF-8") + "&username=" + URLEncoder.encode(user, "UTF-8")
+                + "&password=" + URLEncoder.encode(password, "UTF-8");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(body.getBytes("UTF-8"));
+        }
+        return c;
+    }
+
+    /**
+     * The app works on Rx io threads and comes back on the main looper, which Robolectric runs
+     * only when told to.
+     */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+}
