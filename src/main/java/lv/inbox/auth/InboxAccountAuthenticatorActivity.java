@@ -819,7 +819,7 @@ public class InboxAccountAuthenticatorActivity extends AccountAuthenticatorAppCo
                 .append("&")
                 .append("client_id=YOUR_GOOGLE_CLIENT_ID.apps.googleusercontent.com")
                 .append("&")
-                .append("scope=email+profile+https%%3A%%2F%%2Fwww.googleapis.com%%2Fauth%%2Fuserinfo.email+openid+https%%3A%%2F%%2Fwww.googleapis.com%%2Fauth%%2Fuserinfo.profile")
+                .append("scope=email+profile+https%3A%2F%2Fwww.googleapis.com%2Fauth%2Fuserinfo.email+openid+https%3A%2F%2Fwww.googleapis.com%2Fauth%2Fuserinfo.profile")
                 .append("&")
                 .append("authuser=1")
                 .append("&")
