@@ -2,8 +2,13 @@ package lv.inbox.mailapp;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.os.Build;
 
 import lv.inbox.mailapp.notification.ChannelManager;
+import lv.inbox.mailapp.util.GemiusTracker;
+import lv.inbox.v2.NetworkChangeBroadcastReceiver;
 
 import timber.log.Timber;
 
@@ -17,12 +22,24 @@ public class MailAppApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        Timber.plant(new Timber.DebugTree());
+        // Planted once per process, however often the application is created (as in tests).
+        if (Timber.treeCount() == 0) {
+            Timber.plant(new Timber.DebugTree());
+        }
         try {
             ChannelManager.init(this);
         } catch (SecurityException e) {
             // A custom tone the app may not read leaves the channels as they are.
             Timber.e(e, "Notification channels not created");
+        }
+        GemiusTracker.init(this);
+        // Sends the queued outbox when the device gets a network; since API 24 only a receiver
+        // registered at run time hears of it.
+        IntentFilter connectivity = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(new NetworkChangeBroadcastReceiver(), connectivity, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(new NetworkChangeBroadcastReceiver(), connectivity);
         }
     }
 
