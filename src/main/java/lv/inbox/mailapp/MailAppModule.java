@@ -350,7 +350,7 @@ public class MailAppModule {
         // This uses a fixed base URL and Retrofit's default client. The timeouts and
         // authentication used by the other services do not apply.
         return new Retrofit.Builder()
-                .baseUrl("https://banners.example")
+                .baseUrl(AppConf.endpoint("https://banners.example"))
                 .build()
                 .create(AdsBannerService.class);
     }

@@ -30,6 +30,21 @@ public class AppConf {
 	public static long DEFAULT_MAX_MESSAGE_SIZE = 50l * 1024l * 1024l;
 
 
+	/**
+	 * JVM system property that points every server base URL at one host, e.g. the stand-in server
+	 * at "http://127.0.0.1:8080". When it is not set, the URLs stay as written.
+	 */
+	public static final String SERVER_PROPERTY = "inbox.server";
+
+	/**
+	 * The url with its scheme and host replaced by the SERVER_PROPERTY value, when that is set; the
+	 * path stays.
+	 */
+	public static String endpoint(String url) {
+		String server = System.getProperty(SERVER_PROPERTY);
+		return server == null ? url : server + url.replaceFirst("^[a-z]+://[^/]+", "");
+	}
+
 	public AppConf(Context context) {
 		super();
 		this.context = context;
@@ -48,7 +63,7 @@ public class AppConf {
 	}
 	
 	public String getAdsBannerEndpoint(){
-		return "https://ads.example";
+		return endpoint("https://ads.example");
 	}
 	
 	public int getAdsPortalId(){
@@ -82,19 +97,19 @@ public class AppConf {
 
 	public String getLoginEndPoint() {
 
-		return "https://login.example";
+		return endpoint("https://login.example");
 
 	}
 
 	public String getCalendarEndPoint() {
 
-		return "https://calendar.example/dav/cal";
+		return endpoint("https://calendar.example/dav/cal");
 
 	}
 
 	public String getMapiEndpoint() {
 
-		return "https://mapi.example";
+		return endpoint("https://mapi.example");
 
 	}
 

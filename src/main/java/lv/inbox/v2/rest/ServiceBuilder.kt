@@ -9,7 +9,7 @@ import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
 import retrofit2.Retrofit
-import retrofit2.converter.moshi.MoshiConverterFactory
+import retrofit2.converter.gson.GsonConverterFactory
 import timber.log.Timber
 
 class ServiceBuilder(
@@ -30,7 +30,7 @@ class ServiceBuilder(
 
         fun okBuilder(context: Context, interceptors: List<Interceptor>): OkHttpClient.Builder {
             // Reset to NONE on every call, overriding any level set elsewhere.
-            loggingInterceptor.level(HttpLoggingInterceptor.Level.NONE)
+            loggingInterceptor.level = HttpLoggingInterceptor.Level.NONE
 
             val builder = MailAppModule.okHttpClientBuilder()
 
@@ -50,7 +50,7 @@ class ServiceBuilder(
     }
 
     fun <T> build(clazz: Class<T>): T {
-        loggingInterceptor.level(HttpLoggingInterceptor.Level.NONE)
+        loggingInterceptor.level = HttpLoggingInterceptor.Level.NONE
 
         val okHttpClient = okBuilder(
             context,
@@ -63,7 +63,7 @@ class ServiceBuilder(
         return Retrofit.Builder()
             .client(okHttpClient)
             .baseUrl(baseUrl)
-            .addConverterFactory(MoshiConverterFactory.create())
+            .addConverterFactory(GsonConverterFactory.create())
             .build()
             .create(clazz)
     }

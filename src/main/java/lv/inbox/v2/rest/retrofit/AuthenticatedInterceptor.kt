@@ -36,7 +36,7 @@ class AuthenticatedInterceptor (
         val response = chain.proceed(request)
 
         // unauthorized status code, invalidate current access token
-        if (response.code == 401) {
+        if (response.code() == 401) {
             // On a 401 the token is invalidated, but this response is still returned to the
             // caller; nothing is retried here.
             authentication?.token?.let { authenticationHelper.invalidateAccessToken(it) }
