@@ -373,8 +373,8 @@ public class StandInServer {
         if (seg.get(0).equals("mailbox") || seg.get(0).equals("v2")) {
             return mailbox(user, method, seg.get(0).equals("v2") ? seg.subList(1, seg.size()) : seg, q, body);
         }
-        if (is(seg, "message", "send") && method.equals("POST")) {
-            return send(user, x.getRequestHeaders().getFirst("Content-Type"), body);
+        if ((is(seg, "message", "send") || is(seg, "message", "draft")) && method.equals("POST")) {
+            return send(user, x.getRequestHeaders().getFirst("Content-Type"), body, q.get("folder"));
         }
         if (seg.get(0).equals("push")) {
             return push(user, method, seg, body);
@@ -852,8 +852,11 @@ public class StandInServer {
         return String.join(", ", out);
     }
 
-    /** Takes a whole RFC 822 mail (the multipart part "body", or the request body), files it in Sent and delivers it. */
-    private Reply send(User user, String contentType, byte[] body) throws Exception {
+    /**
+     * Takes a whole RFC 822 mail (the multipart part "body", or the request body), files it in Sent and delivers
+     * it; a draft is only filed in its folder, replacing nothing.
+     */
+    private Reply send(User user, String contentType, byte[] body, String draftFolder) throws Exception {
         byte[] mime = body;
         if (contentType != null && contentType.startsWith("multipart/")) {
             Multipart parts = new javax.mail.internet.MimeMultipart(
@@ -873,6 +876,15 @@ public class StandInServer {
         }
         Mail sent = copy(mail);
         sent.flags.add("SEEN");
+        if (draftFolder != null) {
+            if (!user.boxes.containsKey(draftFolder)) {
+                return json(404, error("no folder " + draftFolder));
+            }
+            sent.flags.add("DRAFT");
+            sent.bcc = toJson(mm.getRecipients(javax.mail.Message.RecipientType.BCC));
+            add(user.boxes.get(draftFolder), sent);
+            return ok();
+        }
         sent.bcc = toJson(mm.getRecipients(javax.mail.Message.RecipientType.BCC));
         add(user.boxes.get(SENT), sent);
         Set<String> rcpts = new LinkedHashSet<>();

@@ -2,7 +2,6 @@ package lv.inbox.mailapp.rest.retrofit;
 
 import java.io.File;
 
-import lv.inbox.mailapp.rest.model.Folder;
 import lv.inbox.mailapp.rest.model.FolderDelta;
 import lv.inbox.mailapp.rest.model.MailboxInfo;
 import lv.inbox.mailapp.rest.model.Message;
@@ -32,9 +31,6 @@ public interface MailApiService {
      */
     @GET("/mailbox/{userId}/info")
     Observable<MailboxInfo> mailboxInfo(@Path("userId") String userId);
-
-    @GET("/mailbox/{userId}/folders")
-    Observable<Folder[]> folders(@Path("userId") String userId, @Query("invalidateCache") boolean invalidateCache);
 
     @GET("/mailbox/{userId}/folders/{folder}/msguids")
     Observable<MsgUIDSet> uidsByFolder(@Path("userId") String userId, @Path("folder") String folder);

@@ -9,6 +9,7 @@ import lv.inbox.auth.AuthenticationHelper;
 import lv.inbox.mailapp.rest.model.RestResource;
 import lv.inbox.mailapp.util.AndroidUtils;
 import lv.inbox.mailapp.util.AppConf;
+import lv.inbox.mailapp.util.StringUtils;
 import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -20,7 +21,7 @@ import rx.Observable;
 
 /**
  * Posts the mail as the multipart part "body" to RestResource.getSendResource, with the account's
- * token.
+ * token; a draft goes to /message/draft.
  */
 public class OkMailerApiService implements MailerApiService {
 
@@ -41,13 +42,26 @@ public class OkMailerApiService implements MailerApiService {
 
     @Override
     public Observable<ResponseBody> send(RequestBody message) {
+        return post(message, "");
+    }
+
+    /**
+     * The same call to /message/draft, with the folder as a parameter.
+     */
+    @Override
+    public Observable<ResponseBody> saveDraft(RequestBody message, String folderName) {
+        return post(message, "&folder=" + StringUtils.urlencode(folderName));
+    }
+
+    private Observable<ResponseBody> post(RequestBody message, String draftFolder) {
         return Observable.fromCallable(() -> {
             String token = authenticationHelper.getAccessTokenBlocking(account);
+            String url = new RestResource(appConf, account.name, token).getSendResource();
             RequestBody body = new MultipartBody.Builder().setType(MultipartBody.FORM)
                     .addFormDataPart("body", "message.eml", message)
                     .build();
             return execute(context, appConf, client, authenticationHelper, account, token, new Request.Builder()
-                    .url(new RestResource(appConf, account.name, token).getSendResource())
+                    .url(draftFolder.isEmpty() ? url : url.replace("/message/send?", "/message/draft?") + draftFolder)
                     .post(body));
         });
     }
