@@ -1,0 +1,104 @@
+package lv.inbox.mailapp.rest.retrofit
+
+import androidx.test.core.app.ApplicationProvider
+import com.google.gson.JsonParser
+import kotlinx.coroutines.runBlocking
+import lv.inbox.mailapp.rest.model.Envelope
+import lv.inbox.mailapp.rest.model.MessagesMove
+import lv.inbox.mailapp.rest.model.MultipleMessageUpdate
+import lv.inbox.mailapp.util.AppConf
+import lv.inbox.v2.rest.MapiService
+import okhttp3.FormBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import retrofit2.Retrofit
+import retrofit2.adapter.rxjava.RxJavaCallAdapterFactory
+import retrofit2.converter.gson.GsonConverterFactory
+import server.StandInServer
+
+/**
+ * The mail API clients against the stand-in server, the app pointed at it by AppConf's override.
+ */
+@RunWith(RobolectricTestRunner::class)
+class MailApiServiceTest {
+
+    private val anna = "anna@mail.example"
+    private lateinit var server: StandInServer
+    private lateinit var retrofit: Retrofit
+    private lateinit var mapi: MailApiService
+
+    @Before
+    fun start() {
+        server = StandInServer.start(0)
+        System.setProperty(AppConf.SERVER_PROPERTY, server.url())
+        val appConf = AppConf(ApplicationProvider.getApplicationContext())
+        val token = login(appConf.loginEndPoint)
+        val client = OkHttpClient.Builder().addInterceptor { chain ->
+            chain.proceed(chain.request().newBuilder().addHeader("Authorization", "Bearer $token").build())
+        }.build()
+        retrofit = Retrofit.Builder().client(client).baseUrl(appConf.mapiEndpoint)
+            .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
+            .addConverterFactory(GsonConverterFactory.create())
+            .build()
+        mapi = retrofit.create(MailApiService::class.java)
+    }
+
+    @After
+    fun stop() {
+        System.clearProperty(AppConf.SERVER_PROPERTY)
+        server.stop()
+    }
+
+    /** Plays the browser on the stand-in's login form and trades the code for a token. */
+    private fun login(loginEndpoint: String): String {
+        val http = OkHttpClient.Builder().followRedirects(false).build()
+        val form = FormBody.Builder().add("username", anna).add("password", "anna-pass").add("state", "s").build()
+        val location = http.newCall(Request.Builder().url("$loginEndpoint/oauth2/authorize").post(form).build())
+            .execute().header("Location")!!
+        val grant = FormBody.Builder().add("grant_type", "authorization_code")
+            .add("code", location.substringAfter("code=")).build()
+        val json = http.newCall(Request.Builder().url("$loginEndpoint/oauth2/token").post(grant).build())
+            .execute().body()!!.string()
+        return JsonParser.parseString(json).asJsonObject.get("access_token").asString
+    }
+
+    private fun list(folder: String): Array<Envelope> {
+        val uids = mapi.uidsByFolder(anna, folder).toBlocking().first()
+        return mapi.messagesByMsgUIDs(anna, folder, uids).toBlocking().first().messages
+    }
+
+    @Test
+    fun folderListAndMessageListComeBackAsTheAppsModels() {
+        val folders = runBlocking { retrofit.create(MapiService::class.java).folders(anna, false)!! }
+        assertEquals("INBOX", folders[0].fullname)
+        assertEquals(1L, folders[0].unread)
+        assertTrue(folders.any { it.fullname == "INBOX/sent" })
+
+        val inbox = list("INBOX")
+        assertEquals(listOf("Minutes", "Lunch on Friday?"), inbox.map { it.subject })
+        assertEquals("office@mail.example", inbox[0].from[0].address)
+        assertTrue(inbox[0].isSeen && inbox[1].isUnseen)
+        val message = mapi.message(anna, "INBOX", inbox[0].msguid, "html", true, false, 512000).toBlocking().first()
+        assertEquals("minutes.txt", message.attachments[0].name)
+        assertTrue(message.attachments[0].href.contains("?access_token="))
+    }
+
+    @Test
+    fun movedAndFlaggedMessagesShowInTheNextList() {
+        mapi.updateMessageFlags(anna, "INBOX", MultipleMessageUpdate.Builder.create(arrayOf(1L), "FLAGGED", true))
+            .toBlocking().first()
+        mapi.moveMessages(anna, "INBOX", MessagesMove("INBOX/Projects", longArrayOf(2L))).toBlocking().first()
+
+        val inbox = list("INBOX")
+        assertEquals(1, inbox.size)
+        assertTrue(inbox[0].isImportant)
+        assertEquals(listOf("Minutes", "Plan draft"), list("INBOX/Projects").map { it.subject })
+    }
+}
