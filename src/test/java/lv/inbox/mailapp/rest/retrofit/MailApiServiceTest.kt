@@ -3,6 +3,7 @@ package lv.inbox.mailapp.rest.retrofit
 import androidx.test.core.app.ApplicationProvider
 import com.google.gson.JsonParser
 import kotlinx.coroutines.runBlocking
+import lv.inbox.auth.AccessToken
 import lv.inbox.mailapp.rest.model.Envelope
 import lv.inbox.mailapp.rest.model.MessagesMove
 import lv.inbox.mailapp.rest.model.MultipleMessageUpdate
@@ -13,11 +14,13 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import retrofit2.HttpException
 import retrofit2.Retrofit
 import retrofit2.adapter.rxjava.RxJavaCallAdapterFactory
 import retrofit2.converter.gson.GsonConverterFactory
@@ -31,23 +34,17 @@ class MailApiServiceTest {
 
     private val anna = "anna@mail.example"
     private lateinit var server: StandInServer
-    private lateinit var retrofit: Retrofit
+    private lateinit var token: String
+    private lateinit var appConf: AppConf
     private lateinit var mapi: MailApiService
 
     @Before
     fun start() {
         server = StandInServer.start(0)
         System.setProperty(AppConf.SERVER_PROPERTY, server.url())
-        val appConf = AppConf(ApplicationProvider.getApplicationContext())
-        val token = login(appConf.loginEndPoint)
-        val client = OkHttpClient.Builder().addInterceptor { chain ->
-            chain.proceed(chain.request().newBuilder().addHeader("Authorization", "Bearer $token").build())
-        }.build()
-        retrofit = Retrofit.Builder().client(client).baseUrl(appConf.mapiEndpoint)
-            .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
-            .addConverterFactory(GsonConverterFactory.create())
-            .build()
-        mapi = retrofit.create(MailApiService::class.java)
+        appConf = AppConf(ApplicationProvider.getApplicationContext())
+        token = login(appConf).accessToken
+        mapi = service(appConf.mapiEndpoint, MailApiService::class.java, token)
     }
 
     @After
@@ -56,17 +53,42 @@ class MailApiServiceTest {
         server.stop()
     }
 
-    /** Plays the browser on the stand-in's login form and trades the code for a token. */
-    private fun login(loginEndpoint: String): String {
+    private fun <T> service(baseUrl: String, service: Class<T>, token: String?): T {
+        val client = OkHttpClient.Builder().addInterceptor { chain ->
+            val request = chain.request().newBuilder()
+            token?.let { request.addHeader("Authorization", "Bearer $it") }
+            chain.proceed(request.build())
+        }.build()
+        return Retrofit.Builder().client(client).baseUrl(baseUrl)
+            .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
+            .addConverterFactory(GsonConverterFactory.create())
+            .build().create(service)
+    }
+
+    /** Plays the browser on the stand-in's login form, then trades the code for tokens. */
+    private fun login(appConf: AppConf): AccessToken {
         val http = OkHttpClient.Builder().followRedirects(false).build()
         val form = FormBody.Builder().add("username", anna).add("password", "anna-pass").add("state", "s").build()
-        val location = http.newCall(Request.Builder().url("$loginEndpoint/oauth2/authorize").post(form).build())
+        val location = http.newCall(Request.Builder().url(appConf.oauthAuthorizeEndPoint).post(form).build())
             .execute().header("Location")!!
-        val grant = FormBody.Builder().add("grant_type", "authorization_code")
-            .add("code", location.substringAfter("code=")).build()
-        val json = http.newCall(Request.Builder().url("$loginEndpoint/oauth2/token").post(grant).build())
-            .execute().body()!!.string()
-        return JsonParser.parseString(json).asJsonObject.get("access_token").asString
+        return service(appConf.loginEndPoint, Oauth2ApiService::class.java, null)
+            .requestToken(Oauth2RequestParamBuilder(appConf).accessTokenParamsByCode(location.substringAfter("code=")))
+            .toBlocking().first()
+    }
+
+    @Test
+    fun tokenIsObtainedAndRefreshed() {
+        val first = login(appConf)
+        val oauth = service(appConf.loginEndPoint, Oauth2ApiService::class.java, null)
+        val params = Oauth2RequestParamBuilder(appConf)
+        val refreshed = oauth.requestToken(params.accessTokenParamsByRefreshToken(first.refreshToken)).toBlocking().first()
+
+        assertNotEquals(first.accessToken, refreshed.accessToken)
+        assertEquals(anna, service(appConf.mapiEndpoint, MailApiService::class.java, refreshed.accessToken)
+            .mailboxInfo("authorizing@mailhost.example").toBlocking().first().email)
+        // A used refresh token is refused with 400, on which the authenticator drops the account.
+        val reused = runCatching { oauth.requestToken(params.accessTokenParamsByRefreshToken(first.refreshToken)).toBlocking().first() }
+        assertEquals(400, (reused.exceptionOrNull() as HttpException).code())
     }
 
     private fun list(folder: String): Array<Envelope> {
@@ -76,7 +98,9 @@ class MailApiServiceTest {
 
     @Test
     fun folderListAndMessageListComeBackAsTheAppsModels() {
-        val folders = runBlocking { retrofit.create(MapiService::class.java).folders(anna, false)!! }
+        val folders = runBlocking {
+            service(appConf.mapiEndpoint, MapiService::class.java, token).folders(anna, false)!!
+        }
         assertEquals("INBOX", folders[0].fullname)
         assertEquals(1L, folders[0].unread)
         assertTrue(folders.any { it.fullname == "INBOX/sent" })
