@@ -69,6 +69,7 @@ public class StandInServer {
         long uid, modseq;
         long date = System.currentTimeMillis();
         String subject = "", text = "", raw;
+        JsonObject promotion;
         JsonArray from = new JsonArray(), to = new JsonArray(), cc = new JsonArray(), bcc = new JsonArray(),
                 replyTo = new JsonArray();
         Set<String> flags = new LinkedHashSet<>();
@@ -176,6 +177,9 @@ public class StandInServer {
             mail.date = m.get("date").getAsLong() * 1000;
             for (JsonElement f : m.getAsJsonArray("flags")) {
                 mail.flags.add(f.getAsString());
+            }
+            if (m.has("promotion")) {
+                mail.promotion = m.getAsJsonObject("promotion");
             }
             if (m.has("attachment")) {
                 Attachment a = new Attachment();
@@ -426,7 +430,7 @@ public class StandInServer {
         return json(200, o);
     }
 
-    private Reply userApi(User user, String method, List<String> seg, byte[] body) {
+    private Reply userApi(User user, String method, List<String> seg, byte[] body) throws IOException {
         if (is(seg, "api", "pub", "user", "data")) {
             JsonObject d = user.data.deepCopy();
             d.addProperty("username", user.email);
@@ -442,7 +446,18 @@ public class StandInServer {
                 user.avatar = Base64.getMimeDecoder().decode(image);
                 return ok();
             }
-            return user.avatar == null ? json(404, error("no avatar")) : new Reply(200, "image/jpeg", user.avatar);
+            if (user.avatar == null) {
+                // a plain square in a colour of the user's own until one is uploaded
+                java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(64, 64,
+                        java.awt.image.BufferedImage.TYPE_INT_RGB);
+                java.awt.Graphics g = img.getGraphics();
+                g.setColor(new java.awt.Color(user.email.hashCode() & 0x7f7f7f));
+                g.fillRect(0, 0, 64, 64);
+                ByteArrayOutputStream png = new ByteArrayOutputStream();
+                javax.imageio.ImageIO.write(img, "png", png);
+                return new Reply(200, "image/png", png.toByteArray());
+            }
+            return new Reply(200, "image/jpeg", user.avatar);
         }
         if (is(seg, "api", "pub", "user", "identities")) {
             return json(200, user.aliases);
@@ -486,6 +501,7 @@ public class StandInServer {
         o.addProperty("href", messageUrl(user, box, m));
         o.addProperty("hasAttachments", !m.attachments.isEmpty());
         o.addProperty("authFail", false);
+        o.add("promotion", m.promotion);
         return o;
     }
 
