@@ -82,8 +82,8 @@ interface UserDataApiService {
             companion object {
                 /**
                  * Any missing or unparsable required key (id, domain id, last sync) throws on
-                 * toLong and makes the whole result null. Missing birthday and age fall back to 0,
-                 * and a missing avatar flag to false.
+                 * toLong and makes the whole result null. A missing birthday stays null, a missing
+                 * age falls back to 0, and a missing avatar flag to false.
                  */
                 fun fromAccountData(account: Account, am: AccountManager): UserData? {
                     return try {
@@ -107,17 +107,13 @@ interface UserDataApiService {
                             ),
                             am.getUserData(account, KEY_GENDER),
                             am.getUserData(account, KEY_LANGUAGE),
-                            try {
-                                am.getUserData(account, KEY_BIRTHDAY).toLong()
-                            } catch (e: java.lang.Exception) {
-                                0
-                            },
+                            am.getUserData(account, KEY_BIRTHDAY)?.toLongOrNull(),
                             try {
                                 am.getUserData(account, KEY_AGE).toInt()
                             } catch (e: java.lang.Exception) {
                                 0
                             },
-                            am.getUserData(account, KEY_MAIL_PLUS),
+                            am.getUserData(account, KEY_MAIL_PLUS)?.takeIf { it == "mail_plus" },
 
                             )
                     } catch (e: java.lang.Exception) {
@@ -150,11 +146,11 @@ interface UserDataApiService {
                 }
 
                 /**
-                 * Only the MEN code maps to "m"; every other value, including "m" itself, maps to
+                 * The MEN code, or an already stored "m", maps to "m"; every other value maps to
                  * "f".
                  */
                 fun getGender(gender: String): String {
-                    return if (gender.equals(MEN)) "m" else "f"
+                    return if (gender.equals(MEN) || gender == "m") "m" else "f"
                 }
 
 
