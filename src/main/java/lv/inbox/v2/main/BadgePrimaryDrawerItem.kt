@@ -15,7 +15,7 @@ open class BadgePrimaryDrawerItem : AbstractBadgeableDrawerItem<BadgePrimaryDraw
         val drawerBadge = holder.itemView.findViewById<View>(R.id.material_drawer_badge)
         // The listener is read at click time, so one set after binding still applies; while it is
         // null, clicks do nothing.
-        drawerBadge.setOnClickListener {
+        drawerBadge?.setOnClickListener {
             onBadgeClickListener?.invoke(it, this)
         }
     }

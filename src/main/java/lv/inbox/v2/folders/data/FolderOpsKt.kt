@@ -44,14 +44,14 @@ private val foldersOrig =
         MAILBOX_LISTS to R.string.lists,
         MAILBOX_SOCIAL to R.string.social,
 
-        MAILBOX_DRAFT.toLowerCase() to R.string.drafts,
-        MAILBOX_INBOX.toLowerCase() to R.string.inbox,
-        MAILBOX_SENT.toLowerCase() to R.string.sent,
-        MAILBOX_SPAM.toLowerCase() to R.string.spam,
-        MAILBOX_TRASH.toLowerCase() to R.string.trash,
-        MAILBOX_OUTBOX.toLowerCase() to R.string.outbox_queue,
-        MAILBOX_LISTS.toLowerCase() to R.string.lists,
-        MAILBOX_SOCIAL.toLowerCase() to R.string.social,
+        MAILBOX_DRAFT.lowercase() to R.string.drafts,
+        MAILBOX_INBOX.lowercase() to R.string.inbox,
+        MAILBOX_SENT.lowercase() to R.string.sent,
+        MAILBOX_SPAM.lowercase() to R.string.spam,
+        MAILBOX_TRASH.lowercase() to R.string.trash,
+        MAILBOX_OUTBOX.lowercase() to R.string.outbox_queue,
+        MAILBOX_LISTS.lowercase() to R.string.lists,
+        MAILBOX_SOCIAL.lowercase() to R.string.social,
 
         FULL_MAILBOX_DRAFT to R.string.drafts,
         FULL_MAILBOX_INBOX to R.string.inbox,
@@ -62,15 +62,15 @@ private val foldersOrig =
 
         FULL_MAILBOX_LISTS to R.string.lists,
         FULL_MAILBOX_SOCIAL to R.string.social,
-        FULL_MAILBOX_LISTS.toLowerCase() to R.string.lists,
-        FULL_MAILBOX_SOCIAL.toLowerCase() to R.string.social
+        FULL_MAILBOX_LISTS.lowercase() to R.string.lists,
+        FULL_MAILBOX_SOCIAL.lowercase() to R.string.social
     )
 
 /**
  * Adds a lowercase copy of every key, e.g. "INBOX/sent" also gives "inbox/sent"; lookups stay
  * exact, so "Inbox/Sent" still misses.
  */
-val folders = foldersOrig + foldersOrig.mapKeys { it.key.toLowerCase() }
+val folders = foldersOrig + foldersOrig.mapKeys { it.key.lowercase() }
 
 
 /**
