@@ -54,10 +54,10 @@ class FolderRecyclerViewAdapter(
     }
 
     class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-        val icon: ImageView = view.findViewById(R.id.folder_icon)
-        val name: TextView = view.findViewById(R.id.folder_name)
-        val unread: TextView = view.findViewById(R.id.folder_unread)
-        val pushDisabled: ImageView = view.findViewById(R.id.folder_push_disabled)
+        val icon: ImageView = view.findViewById<ImageView>(R.id.folder_icon)!!
+        val name: TextView = view.findViewById<TextView>(R.id.folder_name)!!
+        val unread: TextView = view.findViewById<TextView>(R.id.folder_unread)!!
+        val pushDisabled: ImageView = view.findViewById<ImageView>(R.id.folder_push_disabled)!!
     }
 
     interface OnFolderClickListener {

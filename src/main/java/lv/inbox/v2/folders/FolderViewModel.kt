@@ -125,7 +125,7 @@ class FolderViewModel(application: Application, val account:Account) : AndroidVi
             }
 
     fun purgeFolder(activity: Activity, folderFullName: String) = viewModelScope.async(exceptionHandler) {
-        purgeFolder(folderFullName, this@FolderViewModel, activity)
+        purgeFolderCall(folderFullName, this@FolderViewModel, activity)
     }
 
     fun purgeOutbox() {
@@ -185,7 +185,7 @@ class FolderViewModel(application: Application, val account:Account) : AndroidVi
         val envelopeDs = rxenvelopeFactory.create(this.account.name)
         val oplogDs = oplogFactory.create(this.account)
         viewModelScope.launch(exceptionHandler) {
-            markAllAsRead(envelopeDs, fullname, oplogDs, this@FolderViewModel, targetAccount)
+            markAllAsReadCall(envelopeDs, fullname, oplogDs, this@FolderViewModel, targetAccount)
         }
     }
 
@@ -199,7 +199,7 @@ class FolderViewModel(application: Application, val account:Account) : AndroidVi
         val simpleCache = SimpleCache(
             context, FolderListFragment.TAG, this@FolderViewModel.account.name)
         return viewModelScope.async {
-            clearCacheAsync(contactCoroutineDataSource, simpleCache)
+            clearCacheCall(contactCoroutineDataSource, simpleCache)
         }
     }
 

@@ -5,7 +5,7 @@ import android.accounts.Account
 import lv.inbox.v2.compat.CoroutineEnvelopeDataSource
 import lv.inbox.v2.compat.CoroutineOpLogDataSource
 
-internal suspend fun markAllAsRead(ds: CoroutineEnvelopeDataSource,
+internal suspend fun markAllAsReadCall(ds: CoroutineEnvelopeDataSource,
                          localFolderFullname: String,
                          oplog: CoroutineOpLogDataSource,
                          model: FolderViewModel,
