@@ -49,6 +49,11 @@ public final class Optional<T> {
         if (value != null) consumer.accept(value);
     }
 
+    public void ifPresentOrElse(Consumer<? super T> consumer, Runnable emptyAction) {
+        if (value != null) consumer.accept(value);
+        else emptyAction.run();
+    }
+
     public <U> Optional<U> map(Function<? super T, ? extends U> mapper) {
         return value == null ? empty() : ofNullable(mapper.apply(value));
     }
