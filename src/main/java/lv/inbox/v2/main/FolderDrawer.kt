@@ -30,7 +30,9 @@ import lv.inbox.mailapp.R
 import lv.inbox.mailapp.sync.MailSyncRequester
 import lv.inbox.mailapp.util.AppConf
 import lv.inbox.mailapp.util.Prefs
+import lv.inbox.v2.folders.data.FULL_MAILBOX_INBOX
 import lv.inbox.v2.folders.data.Folder
+import lv.inbox.v2.folders.data.isSpecial
 import lv.inbox.v2.folders.data.icons
 import lv.inbox.v2.folders.data.translated
 import lv.inbox.v2.rest.UserDataApiService
@@ -62,6 +64,7 @@ class FolderDrawer(
     private val onPickImage: (Account, Any?) -> Boolean
 ) {
     private val header = AccountHeaderView(activity)
+    private var current = selectedFolder ?: FULL_MAILBOX_INBOX
     private val profiles = accounts.mapIndexed { i, acc ->
         ProfileDrawerItem().apply {
             identifier = PROFILE_ID + i
@@ -100,7 +103,10 @@ class FolderDrawer(
     private fun onItem(v: View?, item: IDrawerItem<*>): Boolean = when (item.identifier) {
         ID_FOLDER_SETTINGS -> onFolderSettings(account)
         ID_SETTINGS -> onPreferences(account)
-        else -> (item.tag as? Folder)?.let { onFolderClick(v, it, false) } ?: false
+        else -> (item.tag as? Folder)?.let {
+            if (!it.isSpecial()) current = it.fullname
+            onFolderClick(v, it, false)
+        } ?: false
     }
 
     /**
@@ -116,6 +122,7 @@ class FolderDrawer(
                 if (folder.unread > 0) badgeText = folder.unread.toString()
                 tag = folder
                 onBadgeClickListener = { v, _ ->
+                    current = folder.fullname
                     if (!onFolderClick(v, folder, true)) drawerLayout.closeDrawers()
                 }
             }
@@ -123,7 +130,7 @@ class FolderDrawer(
         slider.setItems(*items.toTypedArray(), DividerDrawerItem(),
             PrimaryDrawerItem().apply { identifier = ID_FOLDER_SETTINGS; nameRes = R.string.folder_settings; isSelectable = false },
             PrimaryDrawerItem().apply { identifier = ID_SETTINGS; nameRes = R.string.settings; isSelectable = false })
-        slider.setSelection(folderId(selectedFolder ?: "INBOX"), false)
+        slider.setSelection(folderId(current), false)
     }
 
     /**
