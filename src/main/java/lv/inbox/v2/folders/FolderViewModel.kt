@@ -23,7 +23,6 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import lv.inbox.mailapp.MailAppApplication
 import lv.inbox.mailapp.R
-import lv.inbox.mailapp.coroutines.AccountManagerUtil
 import lv.inbox.mailapp.dal.contact.ContactHelper
 import lv.inbox.mailapp.dal.outbox.OutboxDataSource
 import lv.inbox.mailapp.sync.MailSyncAdapter
@@ -33,6 +32,7 @@ import lv.inbox.mailapp.util.SimpleCache
 import lv.inbox.v2.compat.CoroutineContactDataSource
 import lv.inbox.v2.compat.CoroutineEnvelopeDataSource
 import lv.inbox.v2.compat.CoroutineOpLogDataSource
+import lv.inbox.v2.compat.userAuthenticationBlocking
 import lv.inbox.v2.folders.data.Folder
 import lv.inbox.v2.folders.data.FolderRepository
 import lv.inbox.v2.folders.data.FolderSync
@@ -247,10 +247,8 @@ class FolderViewModel(application: Application, val account:Account) : AndroidVi
     /**
      * Returns null when no auth token is obtained for the account.
      */
-    suspend fun authenticate(activity:Activity):UserAuthentication? {
-        val token = AccountManagerUtil.getAuthToken(
-            am, activity, account, AppConf.get(context).accountType, Bundle.EMPTY)
-        return token?.let { UserAuthentication(account, it) }
+    suspend fun authenticate(activity:Activity):UserAuthentication? = withContext(Dispatchers.IO) {
+        am.userAuthenticationBlocking(account, AppConf.get(context).accountType)
     }
 
     /**

@@ -30,7 +30,7 @@ class FolderSync(
         val appConf = AppConf.get(context)
         val auth = am.userAuthenticationBlocking(account, appConf.accountType) ?: return false
         val service = serviceBuilderFactory.create(appConf.mapiEndpoint, auth).build(MapiService::class.java)
-        val remote = runBlocking { service.folders(account.name, force) }
+        val remote = runBlocking { service.folders(account.name, force) } ?: return false
         val folders = remote.map {
             Folder(null, account.name, it.name, it.fullname, it.unread, it.recent,
                 it.highestmodseq, it.uidvalidity, it.pushEnabled)
