@@ -23,7 +23,6 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import lv.inbox.mailapp.MailAppApplication
 import lv.inbox.mailapp.R
-import lv.inbox.mailapp.coroutines.AccountManagerUtil
 import lv.inbox.mailapp.dal.contact.ContactHelper
 import lv.inbox.mailapp.dal.outbox.OutboxDataSource
 import lv.inbox.mailapp.sync.MailSyncAdapter
@@ -33,6 +32,7 @@ import lv.inbox.mailapp.util.SimpleCache
 import lv.inbox.v2.compat.CoroutineContactDataSource
 import lv.inbox.v2.compat.CoroutineEnvelopeDataSource
 import lv.inbox.v2.compat.CoroutineOpLogDataSource
+import lv.inbox.v2.compat.userAuthenticationBlocking
 import lv.inbox.v2.folders.data.Folder
 import lv.inbox.v2.folders.data.FolderRepository
 import lv.inbox.v2.folders.data.FolderSync
@@ -125,7 +125,7 @@ class FolderViewModel(application: Application, val account:Account) : AndroidVi
             }
 
     fun purgeFolder(activity: Activity, folderFullName: String) = viewModelScope.async(exceptionHandler) {
-        purgeFolder(folderFullName, this@FolderViewModel, activity)
+        purgeFolderCall(folderFullName, this@FolderViewModel, activity)
     }
 
     fun purgeOutbox() {
@@ -185,7 +185,7 @@ class FolderViewModel(application: Application, val account:Account) : AndroidVi
         val envelopeDs = rxenvelopeFactory.create(this.account.name)
         val oplogDs = oplogFactory.create(this.account)
         viewModelScope.launch(exceptionHandler) {
-            markAllAsRead(envelopeDs, fullname, oplogDs, this@FolderViewModel, targetAccount)
+            markAllAsReadCall(envelopeDs, fullname, oplogDs, this@FolderViewModel, targetAccount)
         }
     }
 
@@ -199,7 +199,7 @@ class FolderViewModel(application: Application, val account:Account) : AndroidVi
         val simpleCache = SimpleCache(
             context, FolderListFragment.TAG, this@FolderViewModel.account.name)
         return viewModelScope.async {
-            clearCacheAsync(contactCoroutineDataSource, simpleCache)
+            clearCacheCall(contactCoroutineDataSource, simpleCache)
         }
     }
 
@@ -220,22 +220,19 @@ class FolderViewModel(application: Application, val account:Account) : AndroidVi
         // setValue on LiveData must run on the main thread, so every caller has to reach this on
         // Dispatchers.Main.
         isLoading.value = true
-        try {
-            // With no token this is null: the service is still built, but the function never runs
-            // and the call returns null.
-            val authentication = authenticate(activity)
-            var result: A? = null
-            val service = serviceBuilderFactory.create(baseUrl, authentication).build(serviceClass)
-            if (authentication != null) {
-                result = function(service, authentication)
-            }
-            // A forced folder-list sync follows only a non-null result, so a failed or skipped
-            // call leaves the list as it is.
-            if (result != null) syncRequester.requestFolderListSync(account, "pk.inbox.provider", true, context)
-            return result
-        } finally {
-            isLoading.value = false
+        // With no token this is null: the service is still built, but the function never runs and
+        // the call returns null.
+        val authentication = authenticate(activity)
+        var result:A? = null
+        val service = serviceBuilderFactory.create(baseUrl, authentication).build(serviceClass)
+        if (authentication != null) {
+            result = function(service, authentication)
         }
+        // A forced folder-list sync follows only a non-null result, so a failed or skipped call
+        // leaves the list as it is.
+        if (result != null) syncRequester.requestFolderListSync(account, "pk.inbox.provider", true, context)
+        isLoading.value = false
+        return result
     }
 
     suspend fun <A> mapiCall (activity:Activity,
@@ -247,10 +244,8 @@ class FolderViewModel(application: Application, val account:Account) : AndroidVi
     /**
      * Returns null when no auth token is obtained for the account.
      */
-    suspend fun authenticate(activity:Activity):UserAuthentication? {
-        val token = AccountManagerUtil.getAuthToken(
-            am, activity, account, AppConf.get(context).accountType, Bundle.EMPTY)
-        return token?.let { UserAuthentication(account, it) }
+    suspend fun authenticate(activity:Activity):UserAuthentication? = withContext(Dispatchers.IO) {
+        am.userAuthenticationBlocking(account, AppConf.get(context).accountType)
     }
 
     /**
