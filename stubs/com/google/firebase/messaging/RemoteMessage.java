@@ -1,0 +1,41 @@
+// Stand-in for com.google.firebase:firebase-messaging (not served): an FCM message, made from a
+// Bundle of string data ("from" is the sender) and carrying no notification part.
+package com.google.firebase.messaging;
+
+import android.os.Bundle;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class RemoteMessage {
+
+    private final Bundle bundle;
+
+    public RemoteMessage(Bundle bundle) {
+        this.bundle = bundle;
+    }
+
+    public String getFrom() {
+        return bundle.getString("from");
+    }
+
+    public Map<String, String> getData() {
+        Map<String, String> data = new HashMap<>();
+        for (String key : bundle.keySet()) {
+            if (!key.equals("from")) {
+                data.put(key, bundle.getString(key));
+            }
+        }
+        return data;
+    }
+
+    public Notification getNotification() {
+        return null;
+    }
+
+    public static class Notification {
+        public String getBody() {
+            return null;
+        }
+    }
+}
