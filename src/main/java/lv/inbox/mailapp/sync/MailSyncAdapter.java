@@ -5,14 +5,12 @@ import android.accounts.AccountManager;
 import android.content.AbstractThreadedSyncAdapter;
 import android.content.ContentProviderClient;
 import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SyncResult;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
-import android.net.Uri;
 import android.os.Bundle;
 
 import androidx.work.Data;
@@ -39,8 +37,8 @@ import lv.inbox.mailapp.MyFirebaseMessagingService;
 import lv.inbox.mailapp.activity.compose.ComposeFragment;
 import lv.inbox.mailapp.activity.main.EnvelopeListFragment;
 import lv.inbox.mailapp.activity.outbox.service.MessageQueueingTask;
-import lv.inbox.mailapp.dal.InboxContentUriResolver;
 import lv.inbox.mailapp.dal.envelope.EnvelopeDataSource;
+import lv.inbox.mailapp.dal.oplog.OpLogDataSource;
 import lv.inbox.mailapp.dal.oplog.OpLogHelper;
 import lv.inbox.mailapp.dal.outbox.OutboxDataSource;
 import lv.inbox.mailapp.dal.outbox.OutboxHelper;
@@ -387,25 +385,14 @@ public class MailSyncAdapter extends AbstractThreadedSyncAdapter {
      * failed one stays with its failure count raised and is tried again on the next replay.
      */
     void replayOpLog(Account account, MailApiService mapi) {
-        Uri uri = InboxContentUriResolver.getOpLogUri(appConf);
-        Cursor cursor = contentResolver.query(uri, new String[]{"_id", "account", "action", "payload", "failures"},
-                "account = ?", new String[]{account.name}, "_id ASC");
-        OpLogHelper.Action[] actions;
-        try {
-            actions = OpLogHelper.cursorToArrayOfAction(cursor);
-        } finally {
-            cursor.close();
-        }
-        for (OpLogHelper.Action action : actions) {
-            String[] id = {Long.toString(action.id)};
+        OpLogDataSource opLog = new OpLogDataSource(getContext(), account, appConf);
+        for (OpLogHelper.Action action : opLog.getActions()) {
             try {
                 replay(account.name, mapi, action);
-                contentResolver.delete(uri, "_id = ?", id);
+                opLog.remove(action.id);
             } catch (Exception e) {
                 logger.e(TAG, "Op-log entry " + action.id + " failed", e);
-                ContentValues values = new ContentValues();
-                values.put("failures", action.failures + 1);
-                contentResolver.update(uri, values, "_id = ?", id);
+                opLog.setFailures(action.id, action.failures + 1);
             }
         }
     }
