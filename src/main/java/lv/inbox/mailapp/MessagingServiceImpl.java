@@ -65,9 +65,10 @@ public class MessagingServiceImpl {
                             GCMRegister(refreshedToken, AndroidUtils.getId(context),
                             AndroidUtils.getDeviceName(), AndroidUtils.getAppVerionCode(context),
                             addresses,serviceType);
-                    // The request is started once per account. Nothing here waits for the result
-                    // or inspects it.
-                    pushServiceFactory.create(account).register(registration).subscribe();
+                    // The request is started once per account. Nothing here waits for the result;
+                    // a failure is only logged.
+                    pushServiceFactory.create(account).register(registration).subscribe(
+                            r -> {}, e -> Log.e(TAG, "Push registration failed", e));
                 }
             }
         });

@@ -128,7 +128,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
                 .setSmallIcon(R.drawable.notification_icon)
                 .setContentInfo(context.getString(R.string.app_name))
                 .setDeleteIntent(PendingIntent.getBroadcast(context, notifyId, i, AndroidUtils.getFlag() | PendingIntent.FLAG_CANCEL_CURRENT))
-                .setContentIntent(PendingIntent.getActivity(context, 0, resultIntent, AndroidUtils.getFlag()))
+                .setContentIntent(PendingIntent.getActivity(context, notifyId, resultIntent, AndroidUtils.getFlag()))
                 .setAutoCancel(false)
                 .setNumber(counter)
                 .setGroupSummary(false)
