@@ -7,10 +7,8 @@ import android.content.ContentProviderClient;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SyncResult;
 import android.database.Cursor;
-import android.net.ConnectivityManager;
 import android.os.Bundle;
 
 import androidx.work.Data;
@@ -62,7 +60,6 @@ import lv.inbox.mailapp.util.AppConf;
 import lv.inbox.mailapp.util.Prefs;
 import lv.inbox.mailapp.util.StringUtils;
 import lv.inbox.mailapp.util.log.Logger;
-import lv.inbox.v2.NetworkChangeBroadcastReceiver;
 import lv.inbox.v2.compat.AccountmanagerKt;
 import lv.inbox.v2.folders.data.FolderRepository;
 import lv.inbox.v2.folders.data.FolderSync;
@@ -107,7 +104,6 @@ public class MailSyncAdapter extends AbstractThreadedSyncAdapter {
 
     /** One flush at a time, so two overlapping syncs never send the same queued mail twice. */
     private static final Object OUTBOX_LOCK = new Object();
-    private static NetworkChangeBroadcastReceiver networkReceiver;
 
     @Inject AccountManager accountManager;
     @Inject ContentResolver contentResolver;
@@ -136,18 +132,10 @@ public class MailSyncAdapter extends AbstractThreadedSyncAdapter {
     }
 
     /**
-     * Keeps one periodic sync per account (op-log, outbox and INBOX, every sync interval minutes;
-     * WorkManager runs nothing more often than every 15 minutes) and, once per process, listens
-     * for the network coming back so that the outbox is flushed.
+     * Keeps one periodic sync per account: op-log, outbox and INBOX, every sync interval minutes
+     * (WorkManager runs nothing more often than every 15 minutes).
      */
     public static void enableSyncOnce(Account account, String authority, Context context) {
-        synchronized (MailSyncAdapter.class) {
-            if (networkReceiver == null) {
-                networkReceiver = new NetworkChangeBroadcastReceiver();
-                context.getApplicationContext().registerReceiver(networkReceiver,
-                        new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
-            }
-        }
         Bundle extras = new Bundle();
         extras.putInt("SYNC_KEY", SYNC_COUNTERS | SYNC_OPLOG | SYNC_FOLDER | SYNC_OUTBOX);
         extras.putString("FOLDER_KEY", "INBOX");
