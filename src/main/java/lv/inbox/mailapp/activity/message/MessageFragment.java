@@ -10,6 +10,7 @@ import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.res.TypedArray;
 import android.graphics.Color;
@@ -28,6 +29,7 @@ import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
+import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -439,7 +441,7 @@ public class MessageFragment extends InboxFragment implements PermissionGranted 
         messageDetails.setVisibility(View.GONE);
 
         SpannableStringBuilder fromShortText = addressesToString(envelope.getFroms());
-        if (!fromShortText.equals("")) {
+        if (fromShortText.length() > 0) {
           fromView.setText(fromShortText);
         } else {
           fromView.setVisibility(View.INVISIBLE);
@@ -481,7 +483,7 @@ public class MessageFragment extends InboxFragment implements PermissionGranted 
     composeIntent.setAction(Intent.ACTION_SENDTO);
     composeIntent.setData(Uri.parse("mailto:" + addresses));
     composeIntent.setClass(getActivity(), ComposeActivity.class);
-    composeIntent.putExtra(Prefs.ACTIVE_USER, fragArgs.getAccount());
+    composeIntent.putExtra(Prefs.ACTIVE_USER, fragArgs.getAccountName());
     startActivity(composeIntent);
   }
 
@@ -644,6 +646,12 @@ public class MessageFragment extends InboxFragment implements PermissionGranted 
     DownloadManager downloadManager = (DownloadManager) context
             .getSystemService(Context.DOWNLOAD_SERVICE);
     if (downloadManager != null) {
+      IntentFilter downloadComplete = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+        requireActivity().registerReceiver(attachmentDownloadCompleteReceive, downloadComplete, Context.RECEIVER_EXPORTED);
+      } else {
+        requireActivity().registerReceiver(attachmentDownloadCompleteReceive, downloadComplete);
+      }
       authenticationHelper.getAccessToken(fragArgs.getAccount(), getActivity())
               .forEach(accessToken -> {
                 Uri uri = Uri.parse(attachment.href.split("\\?access_token")[0]);
@@ -704,7 +712,7 @@ public class MessageFragment extends InboxFragment implements PermissionGranted 
                       .setConverterFactory(FileConverterFactory.create(cachedFile))
                       .build(MailApiService.class);
 
-              String hrefWithOutToken = attachment.href.substring(0, attachment.href.lastIndexOf("?access_token"));
+              String hrefWithOutToken = attachment.href.split("\\?access_token")[0];
 
               mailApiService
                       .getAttachment(hrefWithOutToken)
@@ -776,6 +784,12 @@ public class MessageFragment extends InboxFragment implements PermissionGranted 
               })
               .show();
     }
+  }
+
+  @Override
+  public void onCreateOptionsMenu(@NonNull Menu menu, @NonNull MenuInflater inflater) {
+    // A new menu has new items, so the folder actions are bound again.
+    menuPrepared = false;
   }
 
   @Override
@@ -999,7 +1013,7 @@ public class MessageFragment extends InboxFragment implements PermissionGranted 
 
     String jobName = "inbox_pdf";
 
-    PrintManager printManager = (PrintManager) originalContext.getSystemService(Context.PRINT_SERVICE);
+    PrintManager printManager = (PrintManager) requireActivity().getSystemService(Context.PRINT_SERVICE);
     PrintDocumentAdapter printAdapter = webView.createPrintDocumentAdapter(jobName);
     printManager.print(jobName, printAdapter, new PrintAttributes.Builder().build());
   }
@@ -1052,8 +1066,8 @@ public class MessageFragment extends InboxFragment implements PermissionGranted 
 
   private void showMessageSource() {
     Intent srcIntent = new Intent(getActivity(), MessageSourceActivity.class);
-    srcIntent.putExtra("FOLDER_KEY", message.getFolder());
-    srcIntent.putExtra("MSGUID_KEY", message.getMsguid());
+    srcIntent.putExtra("FOLDER_KEY", folder);
+    srcIntent.putExtra("MSGUID_KEY", envelope.getMsguid());
     srcIntent.putExtra(Prefs.ACTIVE_USER, fragArgs.getAccountName());
     startActivity(srcIntent);
   }
@@ -1064,7 +1078,7 @@ public class MessageFragment extends InboxFragment implements PermissionGranted 
     } else {
       Intent mainIntent = new Intent(getActivity(), MainActivity.class);
       mainIntent.putExtra(FolderListFragment.Companion.getSELECTED_FOLDER_NAME(),
-              message.getFolder());
+              folder);
       mainIntent.putExtra(Prefs.ACTIVE_USER, fragArgs.getAccountName());
       mainIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
       mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1229,7 +1243,7 @@ public class MessageFragment extends InboxFragment implements PermissionGranted 
   }
 
   private String toHtmlColor(int colorId) {
-    return String.format("%X", colorId).substring(2);
+    return String.format("#%06X", 0xFFFFFF & colorId);
   }
 
   public static MessageFragment newInstance(FragmentArgs.ArgBuilder builder,
