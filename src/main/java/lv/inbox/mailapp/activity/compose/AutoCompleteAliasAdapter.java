@@ -1,0 +1,23 @@
+package lv.inbox.mailapp.activity.compose;
+
+import android.content.Context;
+import android.widget.SimpleAdapter;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The sender identities of the From spinner, one row each; the item id is the row's position in
+ * the identity list.
+ */
+class AutoCompleteAliasAdapter extends SimpleAdapter {
+
+    public AutoCompleteAliasAdapter(Context context, List<? extends Map<String, ?>> data, int resource, String[] from, int[] to) {
+        super(context, data, resource, from, to);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+}
