@@ -186,7 +186,7 @@ public class ComposeFragment extends InboxFragment implements ComposeActivity.Ba
     private IdentityApiService identityApiService;
     private AliasSpinner aliasFromSpinner;
     private View.OnFocusChangeListener editFocusChangelistener = (View v, boolean hasFocus) -> {
-        if (hasFocus) {
+        if (hasFocus || !(v instanceof ContactsCompletionView)) {
             return;
         }
         parseAddressInput((ContactsCompletionView) v);
@@ -213,6 +213,7 @@ public class ComposeFragment extends InboxFragment implements ComposeActivity.Ba
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         composeView = inflater.inflate(R.layout.compose_layout, container, false);
+        setQueue(getActivity().getIntent());
         if (isOutboxMessageSelected()) {
             createAudioRecordMenu();
         }
@@ -494,7 +495,7 @@ public class ComposeFragment extends InboxFragment implements ComposeActivity.Ba
         }
         voiceMessageFileName = getContext().getExternalCacheDir().getAbsolutePath();
         voiceMessageFileName += "/" + VOICE_MESSAGE_NAME;
-        voiceMessageFileName += new Timestamp(System.currentTimeMillis()).getTime() + ".wav";
+        voiceMessageFileName += new Timestamp(System.currentTimeMillis()).getTime() + ".m4a";
         voiceRecorder = new MediaRecorder();
         voiceRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
         voiceRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
@@ -575,7 +576,7 @@ public class ComposeFragment extends InboxFragment implements ComposeActivity.Ba
             return;
         }
         EmailAddress[] replyAddressTo;
-        if (action == ACTION_REPLY) {
+        if (action == ACTION_REPLY || action == ACTION_REPLY_ALL || action == ACTION_FORWARD) {
             replyAddressTo = messageRef.getTo();
         } else {
             replyAddressTo = messageRef.getFroms();
@@ -603,11 +604,9 @@ public class ComposeFragment extends InboxFragment implements ComposeActivity.Ba
     }
 
     private void createSignatureView(RichEditor signatureEditText, Signature signature, boolean isSigFirst) {
-        if (isSigFirst) {
-            signatureBottom.setVisibility(View.GONE);
-        } else {
-            signatureTop.setVisibility(View.GONE);
-        }
+        RichEditor otherEditor = isSigFirst ? signatureBottom : signatureTop;
+        otherEditor.setVisibility(View.GONE);
+        otherEditor.setHtml("");
         signatureEditText.post(() -> {
             signatureEditText.setVisibility(View.VISIBLE);
             signatureEditText.setHtml(signature.getSignature());
@@ -619,7 +618,13 @@ public class ComposeFragment extends InboxFragment implements ComposeActivity.Ba
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(signature -> {
-                    if (signature.getSignature() != null && !signature.getSignature().trim().equals("")) {
+                    if (alias == null) {
+                        return;
+                    }
+                    if (signature.getSignature() == null || signature.getSignature().trim().equals("")) {
+                        signatureTop.setHtml("");
+                        signatureBottom.setHtml("");
+                    } else {
                         Identity[] identities = alias.getIdentities();
                         boolean isSigFirst = true;
                         for (Identity identity : identities) {
@@ -695,6 +700,7 @@ public class ComposeFragment extends InboxFragment implements ComposeActivity.Ba
                     doAfterMessageSet.run();
                 }, (throwable) -> {
                     Toast.makeText(getActivity().getApplicationContext(), throwable.getMessage(), Toast.LENGTH_SHORT).show();
+                    loader.hide();
                 }, () -> {
                     loader.hide();
                 }));
@@ -734,17 +740,19 @@ public class ComposeFragment extends InboxFragment implements ComposeActivity.Ba
 
         setQueue(intent);
 
-        ArrayList<String> emailString = intent.getStringArrayListExtra(Intent.EXTRA_EMAIL);
+        ArrayList<String> emailString = getAddressesExtra(intent, Intent.EXTRA_EMAIL);
         if (emailString != null) {
-            setTo(StringUtils.join(emailString, ","));
+            for (String to : emailString) {
+                setTo(to);
+            }
         }
 
-        ArrayList<String> bcc = intent.getStringArrayListExtra(Intent.EXTRA_BCC);
+        ArrayList<String> bcc = getAddressesExtra(intent, Intent.EXTRA_BCC);
         if (bcc != null) {
             setBCC(StringUtils.join(bcc, ","));
         }
 
-        ArrayList<String> cc = intent.getStringArrayListExtra(Intent.EXTRA_CC);
+        ArrayList<String> cc = getAddressesExtra(intent, Intent.EXTRA_CC);
         if (cc != null) {
             setCC(StringUtils.join(cc, ","));
         }
@@ -762,6 +770,14 @@ public class ComposeFragment extends InboxFragment implements ComposeActivity.Ba
         new StringBuilder().append("ATTACHMENTS: ").append(list);
 
         onActionSendMultiple(intent);
+    }
+
+    /**
+     * Other apps put the addresses as a String[], the outbox as an ArrayList.
+     */
+    private ArrayList<String> getAddressesExtra(Intent intent, String key) {
+        String[] array = intent.getStringArrayExtra(key);
+        return array != null ? new ArrayList<>(Arrays.asList(array)) : intent.getStringArrayListExtra(key);
     }
 
     private void setQueue(Intent intent) {
@@ -843,6 +859,10 @@ public class ComposeFragment extends InboxFragment implements ComposeActivity.Ba
         try {
             String dataDir = new File(getContext().getApplicationInfo().dataDir).getCanonicalPath();
             String path = new File(uri.getPath()).getCanonicalPath();
+            // The app's own copies (queued attachments, forwarded messages) live in the cache dir.
+            if (path.startsWith(getContext().getCacheDir().getCanonicalPath() + File.separator)) {
+                return false;
+            }
             return path.equals(dataDir) || path.startsWith(dataDir + File.separator);
         } catch (IOException e) {
             return true;
@@ -1318,7 +1338,7 @@ public class ComposeFragment extends InboxFragment implements ComposeActivity.Ba
     }
 
     public void send(final int action, final Date sendOn) {
-        if (AndroidUtils.isMobileData(getContext()) && prefs.isAttachmentsAllowedOnlyWifi() && getAttachments().length > 0) {
+        if (AndroidUtils.isMobileData(getContext()) && prefs.isAttachmentsAllowedOnlyWifi() && fileListAdapter.getCount() > 0) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle(R.string.attachment_data_network);
             builder.setMessage(R.string.attachment_sending_via_data_network_is_disabled);
@@ -1403,12 +1423,18 @@ public class ComposeFragment extends InboxFragment implements ComposeActivity.Ba
         MessageQueueingTask.MessageData messageData = new MessageQueueingTask.MessageData(personalFrom, toAddress, ccAddress, bccAddress, subject, body, attachments, messageToAppend, uid, attachemntNetwork, from);
         Intent intent = new Intent(getContext(), MessageQueueingTask.class);
         intent.putExtra("send_on", sendOn.getTime());
+        intent.putExtra(MessageQueueFragment.QUEUE_ID, queueId);
         MessageQueueingTask.fillIntent(intent, messageData, fragArgs.getAccount(), action);
         closeKeyboard();
 
         new MessageQueueingTask(folderSync, getContext(), (b) -> {
             if (isAdded()) {
                 loader.hide();
+                if (!b) {
+                    Toast.makeText(getContext(), R.string.error, Toast.LENGTH_LONG).show();
+                    setMenuItemState(true);
+                    return;
+                }
                 if (action == ACTION_SAVE_DRAFT) {
                     Toast.makeText(getContext(), R.string.message_has_been_saved_to_draft, Toast.LENGTH_LONG).show();
                 } else {

@@ -113,7 +113,7 @@ public class ContactListFragment extends ListFragment implements LoaderManager.L
             Cursor c = mAdapter.getCursor();
             c.moveToPosition(pos);
             String lookupKey = c.getString(c.getColumnIndex(ContactsContract.Contacts.LOOKUP_KEY));
-            long id = c.getLong(c.getColumnIndex(ContactsContract.Contacts._ID));
+            long id = c.getLong(c.getColumnIndex(ContactsContract.CommonDataKinds.Email.CONTACT_ID));
             Uri uri = ContactsContract.Contacts.getLookupUri(id, lookupKey);
             Intent intent = new Intent(Intent.ACTION_EDIT);
             intent.setDataAndType(uri, ContactsContract.Contacts.CONTENT_ITEM_TYPE);
@@ -220,15 +220,18 @@ public class ContactListFragment extends ListFragment implements LoaderManager.L
     }
 
     /**
-     * Returns one Bundle per selected id, holding a name and an address. Order follows the set,
-     * not the list. Each row is found by the position recorded when its id was toggled.
+     * Returns one Bundle per selected id, holding a name and an address, in list order.
      */
     public ArrayList<Bundle> getSelectedItems() {
         Cursor cursor = mAdapter.getCursor();
         Set<Long> selectedIds = mAdapter.getSelectedIds();
         ArrayList<Bundle> result = new ArrayList<Bundle>();
-        for (long id : selectedIds) {
-            cursor.moveToPosition(mAdapter.getPositionById(id));
+        // Rows are found by their id: positions change when the list reloads.
+        cursor.moveToPosition(-1);
+        while (cursor.moveToNext()) {
+            if (!selectedIds.contains(cursor.getLong(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Email._ID)))) {
+                continue;
+            }
             String name = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
             String address = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA1));
             Bundle bundle = new Bundle(2);

@@ -146,8 +146,13 @@ public class ContactsPickerActivity extends AppStateFragmentActivity {
                 finish();
                 return true;
             case R.id.contact_picker_ok:
-                // contactListFragment is set only in showFrag, so this relies on the list having
-                // been shown.
+                // contactListFragment is set only in showFrag; before the list is shown nothing
+                // can have been picked.
+                if (contactListFragment == null) {
+                    setResult(RESULT_CANCELED);
+                    finish();
+                    return true;
+                }
                 ArrayList<Bundle> dp = contactListFragment.getSelectedItems();
                 Intent result = new Intent();
                 result.putExtra(KEY_CONTACT_PICKER_RESULT, dp);

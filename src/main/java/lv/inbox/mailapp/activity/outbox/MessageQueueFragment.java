@@ -213,7 +213,7 @@ public class MessageQueueFragment extends InboxFragment{
        loadingObservable.onNext(isSyncing);
 
        Account account = fragArgs.getAccount();
-       if (account != null) {
+       if (account != null && sync_account != null) {
            sync_account.equals(account.name);
        }
    };
@@ -466,6 +466,10 @@ public class MessageQueueFragment extends InboxFragment{
     {
         ArrayList<Uri> strArray = new ArrayList<Uri>();
         for(ComposeAttachment addr: composeAttachments){
+            // Server attachments (forward, draft) have no local URI.
+            if (addr.getUri() == null) {
+                continue;
+            }
             if(addr.getUri().toString().startsWith("/")){
                 strArray.add(Uri.parse("file://"+addr.getUri().toString()));
             } else {

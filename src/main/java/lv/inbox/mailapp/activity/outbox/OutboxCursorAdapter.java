@@ -3,6 +3,7 @@ package lv.inbox.mailapp.activity.outbox;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -263,7 +264,7 @@ public class OutboxCursorAdapter extends CursorAdapter<OutboxCursorAdapter.Outbo
             attachImage = context.getDrawable(iconAttachAttr);
         } else {
             attachImage = new ColorDrawable(
-                    android.R.color.transparent);
+                    Color.TRANSPARENT);
         }
         view.attach.setImageDrawable(attachImage);
         view.flag.setVisibility(View.VISIBLE);

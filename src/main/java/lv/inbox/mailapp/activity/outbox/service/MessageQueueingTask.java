@@ -20,6 +20,7 @@ import java.util.UUID;
 
 import javax.mail.inbox.InternetAddress;
 
+import lv.inbox.mailapp.activity.outbox.MessageQueueFragment;
 import lv.inbox.mailapp.dal.outbox.OutboxDataSource;
 import lv.inbox.mailapp.dal.outbox.OutboxItem;
 import lv.inbox.mailapp.rest.model.AttachmentRefAdapter;
@@ -89,6 +90,8 @@ public class MessageQueueingTask extends AsyncTask<Intent, Void, Boolean> {
         Account account = intent.getParcelableExtra(KEY_ACCOUNT);
         MessageData messageData = (MessageData) intent.getSerializableExtra(KEY_MESSAGE_DATA);
         long sendOnLong = intent.getLongExtra(KEY_SEND_ON, -1);
+        // An item edited from the outbox replaces its old row.
+        long queueId = intent.getLongExtra(MessageQueueFragment.QUEUE_ID, -1);
 
         // Only a positive send_on counts as a scheduled time. Zero, negative or absent all mean
         // now; for example, send_on 0 gives the current time.
@@ -134,7 +137,7 @@ public class MessageQueueingTask extends AsyncTask<Intent, Void, Boolean> {
         // Any failure while enqueueing is logged and reported as false instead of crashing the
         // task.
         try {
-            enqueueMessage(action, account, messageData, sendOn);
+            enqueueMessage(action, account, messageData, sendOn, queueId);
         } catch (Exception e) {
             Log.e(TAG, e.getMessage(), e);
             return false;
@@ -147,9 +150,12 @@ public class MessageQueueingTask extends AsyncTask<Intent, Void, Boolean> {
      * The outbox count is read after the add, so the new item is included. A sync is then
      * requested with SYNC_KEY set to 1024.
      */
-    private void enqueueMessage(int action, Account account, MessageData messageData, Date sendOn) {
+    private void enqueueMessage(int action, Account account, MessageData messageData, Date sendOn, long queueId) {
         OutboxDataSource outboxDao = new OutboxDataSource(getApplicationContext());
         outboxDao.add(new OutboxItem(-1, action, account.name, messageData, messageData.subject, messageData.toInetAddress, new Date(System.currentTimeMillis()), 0, 1, null, sendOn, messageData.getFolder(), messageData.getMsguid(), messageData.attachemntNetwork, messageData.getAttachments().length != 0, messageData.emailFrom));
+        if (queueId > 0) {
+            outboxDao.delete(new long[]{queueId});
+        }
         folderSync.setUnreadsFor(account, "SPECIAL/outbox", outboxDao.size(account));
         Bundle bundle = new Bundle();
         bundle.putInt("SYNC_KEY", 1024);
