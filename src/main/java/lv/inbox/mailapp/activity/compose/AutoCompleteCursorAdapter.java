@@ -2,9 +2,11 @@ package lv.inbox.mailapp.activity.compose;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.widget.Filter;
 import android.widget.SimpleCursorAdapter;
 
 import lv.inbox.mailapp.dal.contact.ContactDataSource;
+import lv.inbox.mailapp.rest.model.Contact;
 
 /**
  * Contact suggestions for the address fields. Items are handed out as Contact objects, because
@@ -23,5 +25,35 @@ class AutoCompleteCursorAdapter extends SimpleCursorAdapter {
     public Object getItem(int position) {
         Cursor cursor = (Cursor) super.getItem(position);
         return cursor == null ? null : ds.cursorToContact(cursor);
+    }
+
+    /**
+     * Filters through the query provider like the cursor filter does, but takes the Contact
+     * items: a picked contact becomes a token, so it leaves no text in the field.
+     */
+    @Override
+    public Filter getFilter() {
+        return new Filter() {
+            @Override
+            public CharSequence convertResultToString(Object resultValue) {
+                return resultValue instanceof Contact ? "" : super.convertResultToString(resultValue);
+            }
+
+            @Override
+            protected FilterResults performFiltering(CharSequence constraint) {
+                Cursor cursor = runQueryOnBackgroundThread(constraint);
+                FilterResults results = new FilterResults();
+                results.values = cursor;
+                results.count = cursor == null ? 0 : cursor.getCount();
+                return results;
+            }
+
+            @Override
+            protected void publishResults(CharSequence constraint, FilterResults results) {
+                if (results.values != null && results.values != getCursor()) {
+                    changeCursor((Cursor) results.values);
+                }
+            }
+        };
     }
 }

@@ -618,7 +618,8 @@ public class ComposeFragment extends InboxFragment implements ComposeActivity.Ba
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(signature -> {
-                    if (alias == null) {
+                    // A mail reopened from the outbox already holds its signature in the body.
+                    if (alias == null || queueId > 0) {
                         return;
                     }
                     if (signature.getSignature() == null || signature.getSignature().trim().equals("")) {
