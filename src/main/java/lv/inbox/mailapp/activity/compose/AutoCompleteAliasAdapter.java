@@ -7,17 +7,12 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The sender identities of the From spinner, one row each; the item id is the row's position in
- * the identity list.
+ * The sender identities of the From spinner, one row each. SimpleAdapter's item id is the row's
+ * position, which ComposeFragment takes as the index into the identity list.
  */
 class AutoCompleteAliasAdapter extends SimpleAdapter {
 
     public AutoCompleteAliasAdapter(Context context, List<? extends Map<String, ?>> data, int resource, String[] from, int[] to) {
         super(context, data, resource, from, to);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
     }
 }
