@@ -86,6 +86,16 @@ public abstract class CursorAdapter<VH extends RecyclerView.ViewHolder> extends 
     }
 
     /**
+     * Puts in the new cursor and closes the old one.
+     */
+    public void changeCursor(Cursor newCursor) {
+        Cursor old = swapCursor(newCursor);
+        if (old != null) {
+            old.close();
+        }
+    }
+
+    /**
      * Called when the cursor's content changes, with FLAG_REGISTER_CONTENT_OBSERVER.
      */
     public void onContentChanged() {
