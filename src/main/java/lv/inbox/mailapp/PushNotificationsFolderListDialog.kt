@@ -88,7 +88,7 @@ class PushNotificationsFolderListDialog(
      * UninitializedPropertyAccessException.
      */
     fun continueClick() {
-        val folderList = pushNotificationsFolderListAdapter.selectedFolderList
+        val folderList = pushNotificationsFolderListAdapter.getSelectedFolderList()
 
 
         GlobalScope.launch {

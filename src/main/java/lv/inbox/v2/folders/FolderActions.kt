@@ -14,7 +14,7 @@ object FolderActions {
     /**
      * Matches any single character outside the class; each match is stripped from the typed name.
      */
-    val regex = "[^\\p{Alnum}0-9.:-_\\s]".toRegex()
+    val regex = "[^\\p{Alnum}.:_\\s-]".toRegex()
 
     fun showRenameFolderDialog(
         activity: Activity,

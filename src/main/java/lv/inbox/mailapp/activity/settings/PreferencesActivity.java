@@ -116,7 +116,7 @@ public class PreferencesActivity extends FragmentActivity {
         }
         account = new Account(user, appConf.getAccountType());
 
-        Bundle bundle = getIntent().getExtras();
+        Bundle bundle = getIntent().getExtras() != null ? getIntent().getExtras() : new Bundle();
 
         // The fragment reads the Account, not the name string, from its arguments under this key.
         bundle.putParcelable(Prefs.ACTIVE_USER, account);
@@ -619,7 +619,7 @@ public class PreferencesActivity extends FragmentActivity {
                 if (prefs.needToShowMailPlusDialog(account)) {
 
                     MailPlusSubscription.Companion.showMailPlusDialog(getChildFragmentManager(), getContext(), account, AccountManager.get(getContext()), () -> {
-                        premium.setChecked(!prefs.isMailPlusAccount(account));
+                        premium.setChecked(prefs.isMailPlusAccount(account));
                         premium.setEnabled(!prefs.isMailPlusAccount(account));
                         return null;
                     });

@@ -317,7 +317,7 @@ public class SendFeedbackActivity extends AppStateFragmentActivity {
             File f = dumpLogcat();
             FileInputStream fis = new FileInputStream(f);
             attachments.add(new IsFileComposeAttachmentAdapter(fis, "adb.log", f.length(),
-                    "plain/text", Uri.parse(f.toString())));
+                    "text/plain", Uri.parse(f.toString())));
         } catch (Exception e) {
             // A failed dump is logged, and the feedback is still sent without it.
             Log.e(TAG, "error while dumping adb", e);

@@ -101,6 +101,8 @@ public class PostJBWidgetProvider extends AppWidgetProvider {
 			i.putExtras(intent.getExtras());
 			i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startActivity(i);
+		} else {
+			super.onReceive(context, intent);
 		}
 	}
 
@@ -129,16 +131,16 @@ public class PostJBWidgetProvider extends AppWidgetProvider {
     	Intent compose = new Intent(context, InboxAppWidgetProvider.class);
 		compose.setAction("compose_action");
 		compose.putExtra(Prefs.ACTIVE_USER, conf.getAccount());
-		// PendingIntents are matched by action, data and component, not by extras. Compose and
-		// open differ by action, so the shared request code 0 does not merge them.
-		PendingIntent pendingCompose = PendingIntent.getBroadcast(context, 0, compose, AndroidUtils.getFlag());
+		// PendingIntents are matched by action, data, component and request code, not by extras,
+		// so the widget id as request code keeps each widget's account apart.
+		PendingIntent pendingCompose = PendingIntent.getBroadcast(context, appWidgetId, compose, AndroidUtils.getFlag());
 		rv.setOnClickPendingIntent(R.id.compose_btn, pendingCompose);
 		
 		Intent toParentActivity = new Intent(context, InboxAppWidgetProvider.class);
 		toParentActivity.setAction("open_mailbox_action");
 		toParentActivity.putExtra(Prefs.ACTIVE_USER, conf.getAccount());
 		toParentActivity.putExtra(FolderListFragment.Companion.getSELECTED_FOLDER_NAME(), conf.getMailbox());
-		PendingIntent parentPengingIntent = PendingIntent.getBroadcast(context, 0, toParentActivity, AndroidUtils.getFlag());
+		PendingIntent parentPengingIntent = PendingIntent.getBroadcast(context, appWidgetId, toParentActivity, AndroidUtils.getFlag());
 		rv.setOnClickPendingIntent(R.id.logo_btn, parentPengingIntent);
 		
         Intent clickIntent = new Intent(context, InboxAppWidgetProvider.class);

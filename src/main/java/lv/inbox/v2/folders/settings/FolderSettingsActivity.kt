@@ -54,7 +54,7 @@ class FolderSettingsActivity : AppCompatActivity(), FolderSettingsListFragment.O
         // button reaches it too, through onBackPressed.
         onBackPressedDispatcher.addCallback(this, onBackPressedCallback)
 
-        applyTheme(this, prefs.theme)
+        applyTheme(prefs.theme)
         setContentView(R.layout.activity_folder_settings)
 
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
@@ -120,6 +120,11 @@ class FolderSettingsActivity : AppCompatActivity(), FolderSettingsListFragment.O
     // After a folder was renamed or deleted, the main screen is restarted in a fresh task
     private val onBackPressedCallback = object : OnBackPressedCallback(true) {
         override fun handleOnBackPressed() {
+            // From the preferences of one folder, back returns to the folder list.
+            if (supportFragmentManager.backStackEntryCount > 0) {
+                supportFragmentManager.popBackStack()
+                return
+            }
             if (folderHasBeenRenamed) {
                 val intent = Intent(this@FolderSettingsActivity, MainActivity::class.java)
                 // CLEAR_TASK only takes effect together with NEW_TASK, so both flags are needed to

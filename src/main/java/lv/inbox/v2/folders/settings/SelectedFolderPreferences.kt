@@ -17,6 +17,7 @@ import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.launch
 import lv.inbox.mailapp.MailAppApplication
 import lv.inbox.mailapp.R
+import lv.inbox.v2.folders.FolderActions
 import lv.inbox.v2.folders.FolderViewModel
 import lv.inbox.v2.folders.data.FolderOps
 import timber.log.Timber
@@ -105,7 +106,11 @@ class SelectedFolderPreferences : PreferenceFragmentCompat() {
         renameFolder = findPreference("rename_folder")
         renameFolder?.setOnPreferenceClickListener {
 
-            withContext { _, _, _ -> }
+            withContext { activity, folderName, model ->
+                FolderActions.showRenameFolderDialog(activity, model, folderName) { newName ->
+                    (activity as? OnFolderChanged)?.onFolderRenamed(folderName, newName)
+                }
+            }
 
             log.d("XXX rename_folder " + folderName)
             true
