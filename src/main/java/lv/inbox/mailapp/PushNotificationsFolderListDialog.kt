@@ -50,7 +50,7 @@ class PushNotificationsFolderListDialog(
         pushNotificationsFolderListAdapter = PushNotificationListAdapter(activity,
                 R.layout.push_notification_folder_list_layout, activity)
 
-        val progressFolders = dialogView.findViewById<ProgressBar>(R.id.progressBar)
+        val progressFolders = dialogView.findViewById<ProgressBar>(R.id.progressBar)!!
         progressFolders.visibility = View.VISIBLE
 
         // Throws ClassCastException if viewModelStoreOwner is not also a LifecycleOwner. An empty
@@ -71,12 +71,12 @@ class PushNotificationsFolderListDialog(
         })
 
 
-        val listView = dialogView.findViewById<ListView>(R.id.folder_list)
+        val listView = dialogView.findViewById<ListView>(R.id.folder_list)!!
         listView.adapter = pushNotificationsFolderListAdapter
         listView.setPadding(0, 0, 0, 0)
 
 
-        continueButton = dialogView.findViewById(R.id.continue_button)
+        continueButton = dialogView.findViewById<Button>(R.id.continue_button)!!
 
         // Assigned at the start of this method, so non-null here.
         pushNotificationFolderListDialog!!.setContentView(dialogView)

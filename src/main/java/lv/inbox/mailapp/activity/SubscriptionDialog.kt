@@ -61,8 +61,8 @@ class SubscriptionDialog() : DialogFragment() {
         MailAppApplication.getComponent(requireContext()).inject(this)
         if (userData == null) userData = UserData.fromAccountData(account, AccountManager.get(requireContext()))
         val view = LayoutInflater.from(requireContext()).inflate(R.layout.dialog_subscription, null)
-        val status = view.findViewById<TextView>(R.id.subscription_status)
-        val buy = view.findViewById<Button>(R.id.subscription_buy)
+        val status = view.findViewById<TextView>(R.id.subscription_status)!!
+        val buy = view.findViewById<Button>(R.id.subscription_buy)!!
 
         val wrapper = BillingClientWrapper(requireContext())
         billing = wrapper

@@ -23,7 +23,7 @@ object FolderActions {
         onRename: (String) -> Unit
     ) {
         val builder = AlertDialog.Builder(activity)
-        val folderEditText = LayoutInflater.from(activity).inflate(R.layout.folder_action_dialog, null).findViewById<EditText>(R.id.folder_name_editText)
+        val folderEditText = LayoutInflater.from(activity).inflate(R.layout.folder_action_dialog, null).findViewById<EditText>(R.id.folder_name_editText)!!
         // detach from the inflated layout so it can be used as the dialog's view
         if (folderEditText.parent != null) {
             (folderEditText.parent as ViewGroup).removeView(folderEditText)
@@ -71,7 +71,7 @@ object FolderActions {
 
         val builder = AlertDialog.Builder(activity)
         val view = LayoutInflater.from(activity).inflate(R.layout.folder_action_dialog, null)
-        val folderEditText = view.findViewById<EditText>(R.id.folder_name_editText)
+        val folderEditText = view.findViewById<EditText>(R.id.folder_name_editText)!!
         folderEditText.addTextChangedListener(object:  TextValidator(folderEditText) {
             override fun validate(view: TextView?, s: String?) {
                 deleteForbiddenNameChar(folderEditText, s)

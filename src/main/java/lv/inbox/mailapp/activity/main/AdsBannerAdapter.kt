@@ -211,7 +211,7 @@ class AdsBannerAdapter constructor(val context: Context, val adsBannerEndpoint: 
         val adsWebView: WebView
 
         init {
-            adsWebView = view.findViewById(R.id.ads_content_view)
+            adsWebView = view.findViewById(R.id.ads_content_view)!!
             CookieManager.getInstance().setAcceptCookie(true)
             // Third-party cookies are off by default for a WebView, so they must be enabled per
             // view.

@@ -79,7 +79,7 @@ class FolderSettingsListFragment : Fragment(), FolderRecyclerViewAdapter.Selecte
         })
 
 
-        val recyclerView = view.findViewById<RecyclerView>(R.id.folder_list)
+        val recyclerView = view.findViewById<RecyclerView>(R.id.folder_list)!!
         recyclerView.adapter = adapter
         // One span with orientation 1 (VERTICAL), which gives a plain vertical list.
         recyclerView.layoutManager = StaggeredGridLayoutManager(1, 1)

@@ -95,13 +95,16 @@ class ContactSyncer(
     suspend fun localDownloadSyncSaveSnapshotAndSaveSeqId(): Int {
         val gson = Gson()
         val parser = JsonParser()
-        // An existing file from an interrupted run is reused as is. Only the offset file decides
-        // where processing restarts.
+        // A file from an interrupted run is reused as is, and only the offset file decides where
+        // processing restarts. The download goes to a temporary file that takes the snapshot's
+        // name only once complete, so a broken download is fetched again.
         if (!snapshotFile.exists()) {
+            val partFile = File(snapshotFile.path + ".tmp")
+            partFile.delete()
             contactApiService.snapshotStream(true).charStream().buffered().use { bufferedReader ->
                 log.d("Writing snapshotStream to ${snapshotFile}")
                 val lines = bufferedReader.lineSequence()
-                val writer = FileWriter(snapshotFile)
+                val writer = FileWriter(partFile)
                 lines.forEach {
                     writer.write(Record.toByteBuffer(Record.wrap(it.toByteArray(Charsets.UTF_8))))
                 }
@@ -109,11 +112,13 @@ class ContactSyncer(
                 writer.close()
                 log.d("Finished Writing snapshotStream to ${snapshotFile}")
             }
+            partFile.renameTo(snapshotFile)
         }
         val cursor = FileOffset.new(offsetFile)
         val offset = cursor.current()
 
         var items = 0
+        var contacts = 0
         val iter = FileReader(snapshotFile, offset.pos).let { reader ->
             val size = reader.size()
             ReaderIterator(reader).forEachRemaining {
@@ -149,6 +154,7 @@ class ContactSyncer(
                     } catch (e: LocalStorageException) {
                         log.e("Error while reading contact", e)
                     }
+                    contacts++
                 } else if (contactJson.get("group") != null) {
                     val group = gson.fromJson(contactJson.get("group"), ContactGroup::class.java)
 
@@ -176,9 +182,10 @@ class ContactSyncer(
         // of downloading again.
         snapshotFile.delete()
         offsetFile.delete()
-        // This is the snapshot file's size in bytes, not a record count. performInitialSync treats
-        // 0 as an empty remote address book.
-        return iter.toInt()
+        // The number of contacts in the snapshot; performInitialSync treats 0 as an empty remote
+        // address book. With a resumed run it counts the contacts after the saved offset.
+        log.d("Snapshot of ${iter} bytes applied")
+        return contacts
     }
 
     suspend fun syncChangesFromRemoteBySeqId(seqId: Long) {

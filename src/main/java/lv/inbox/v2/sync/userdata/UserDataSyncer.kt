@@ -49,8 +49,11 @@ class UserDataSyncer(
     fun performMailPlusSync() {
         // Returns at once. The caller gets no completion signal.
         CoroutineScope(Dispatchers.IO).launch {
-            val userData = userDataApiService.read().copy(lastSyncTimeMillisUtc = System.currentTimeMillis())
-            userData.applyTo(account, am)
+            try {
+                userDataApiService.read()?.copy(lastSync = System.currentTimeMillis())?.applyTo(account, am)
+            } catch (e: Exception) {
+                log.e("Failed to fetch user data", e)
+            }
         }
     }
 
@@ -81,15 +84,15 @@ class UserDataSyncer(
     }
 
     suspend fun syncRemoteToLocal() {
-        val userData = UserDataApiService.UserData.fromAccountData(account, am)
+        val userData = UserDataApiService.Companion.UserData.fromAccountData(account, am)
         // With no stored account data, the sync always runs.
         if (userData != null && !userData.haveToSync()) {
             log.d("Not time to sync, skipping")
             return
         }
-        val remoteUserData = userDataApiService.read()
+        val remoteUserData = userDataApiService.read() ?: return
         log.i("Fetched userData: $remoteUserData")
-        val avatarFile = UserDataApiService.UserData.avatarFile(context, account)
+        val avatarFile = UserDataApiService.Companion.UserData.avatarFile(context, account)
 
         // A failed avatar download is only logged. The profile and the new sync time are still
         // saved, so the next attempt waits until haveToSync allows it.
@@ -101,18 +104,18 @@ class UserDataSyncer(
             log.e("Failed to syncRemoteToLocal: $e", e)
         }
 
-        val updated = remoteUserData.copy(lastSyncTimeMillisUtc = System.currentTimeMillis())
+        val updated = remoteUserData.copy(lastSync = System.currentTimeMillis())
         updated.applyTo(account, am)
     }
 
     suspend fun syncToRemote() {
-        val userData = UserDataApiService.UserData.fromAccountData(account, am)
+        val userData = UserDataApiService.Companion.UserData.fromAccountData(account, am)
         if (userData == null || !userData.avatarDirty) {
             log.i("User avatar not dirty, not uploading")
             return
         }
 
-        val avatarFile = UserDataApiService.UserData.avatarFile(context, account)
+        val avatarFile = UserDataApiService.Companion.UserData.avatarFile(context, account)
 
         var bitmap = BitmapFactory.decodeFile(avatarFile.toString(), FolderDrawer.imageSizeOption(avatarFile.length()))
 
@@ -123,7 +126,7 @@ class UserDataSyncer(
         val imageBytes = baos.toByteArray()
         // Base64.DEFAULT wraps the output with line breaks.
         val imageString = Base64.encodeToString(imageBytes, Base64.DEFAULT)
-        val upload = UserDataApiService.AvatarUpload(imageString)
+        val upload = UserDataApiService.Companion.AvatarUpload(imageString)
         userDataApiService.upload(upload)
         // The dirty flag is cleared only after upload returns without throwing, so a failed upload
         // is retried on the next sync.

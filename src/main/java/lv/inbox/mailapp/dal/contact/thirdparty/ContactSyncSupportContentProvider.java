@@ -26,11 +26,11 @@ public class ContactSyncSupportContentProvider extends ContentProvider {
     private Timber.Tree log = Timber.tag(TAG);
 
     public static Uri uri(Context context, String accountName) {
-        return Uri.parse(
-                "content://"
-                        + context.getString(R.string.contentAuthorityContactSupport)
-                        + '/' + CONTACTS
-                        + '?' + KEY_ACCOUNT_NAME + '=' + accountName);
+        // The account name is encoded, so names with '+', '&' or '%' come back unchanged.
+        return new Uri.Builder().scheme("content")
+                .authority(context.getString(R.string.contentAuthorityContactSupport))
+                .appendPath(CONTACTS_TABLE)
+                .appendQueryParameter(KEY_ACCOUNT_NAME, accountName).build();
     }
 
 
