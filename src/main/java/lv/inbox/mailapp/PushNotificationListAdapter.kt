@@ -36,7 +36,7 @@ open class PushNotificationListAdapter(context: Context, private val resource: I
 
         // The listeners below are reassigned on every call, so a reused row reports the folder now
         // at this position.
-        val folder = getItem(position)
+        val folder = getItem(position)!!
         folderViewHolder.name?.setText(FolderRepository.fromDBObject(folder!!).getName(activity))
 
         // Record the new checkbox state when the checkbox itself is tapped.
