@@ -1,3 +1,5 @@
+@file:Suppress("DEPRECATION_ERROR")
+
 package lv.inbox.v2.folders.data
 
 import android.content.Context
