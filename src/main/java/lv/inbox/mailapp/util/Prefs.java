@@ -296,12 +296,18 @@ public class Prefs {
      * Exactly 82 is covered by isEuDomain instead.
      */
     public boolean isEuSpecificDomainSubscription(Account account) {
-        int domainId = Integer.parseInt(AccountManager.get(context).getUserData(account, "domain_id"));
-        return domainId > EU_DOMAIN;
+        return domainId(account) > EU_DOMAIN;
     }
     public boolean isEuDomain(Account account) {
-        int domainId = Integer.parseInt(AccountManager.get(context).getUserData(account, "domain_id"));
-        return domainId == EU_DOMAIN;
+        return domainId(account) == EU_DOMAIN;
+    }
+
+    /**
+     * 0 until the user data sync has stored the account's domain id, so Settings opens before it.
+     */
+    private int domainId(Account account) {
+        String domainId = AccountManager.get(context).getUserData(account, "domain_id");
+        return domainId == null ? 0 : Integer.parseInt(domainId);
     }
 
 
