@@ -392,11 +392,11 @@ public class InboxAccountAuthenticatorActivity extends AccountAuthenticatorAppCo
                 // First exchanges the code for a token. Then it fetches mailbox info with that
                 // token as a Bearer header. The Tuple carries both results to the subscriber.
                 serviceBuilderFactory
-                        .create(appConf.getLoginEndPoint(), Optional.<String>empty())
+                        .create(appConf.getLoginEndPoint(), Optional.<Account>empty())
                         .build(Oauth2ApiService.class)
                         .requestToken(paramBuilder.accessTokenParamsByCode(code))
                         .flatMap(token -> serviceBuilderFactory
-                                .create(appConf.getMapiEndpoint(), Optional.<String>empty())
+                                .create(appConf.getMapiEndpoint(), Optional.<Account>empty())
                                 .addHeader("Authorization", "Bearer " + token.getAccessToken())
                                 .build(MailApiService.class)
                                 .mailboxInfo("authorizing@mailhost.example")

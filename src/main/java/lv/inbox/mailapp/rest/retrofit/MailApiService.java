@@ -5,6 +5,7 @@ import java.io.File;
 import lv.inbox.mailapp.rest.model.FolderDelta;
 import lv.inbox.mailapp.rest.model.MailboxInfo;
 import lv.inbox.mailapp.rest.model.Message;
+import lv.inbox.mailapp.rest.model.Unsubscribe;
 import lv.inbox.mailapp.rest.model.MessageList;
 import lv.inbox.mailapp.rest.model.MessagesMove;
 import lv.inbox.mailapp.rest.model.MsgUIDSet;
@@ -97,4 +98,16 @@ public interface MailApiService {
 
     @DELETE("/mailbox/{userId}/folders/{folder}/_recent")
     Observable<ResponseBody> clearRecent(@Path("userId") String userId, @Path("folder") String folder);
+
+    @POST("/v2/mailbox/{userId}/folders/{folder}/messages/{msguid}/notSpam")
+    Observable<ResponseBody> notSpam(@Path("userId") String userId, @Path("folder") String folder,
+                                     @Path("msguid") long msguid);
+
+    @POST("/v2/mailbox/{userId}/folders/{folder}/messages/{msguid}/report")
+    Observable<ResponseBody> reportSpam(@Path("userId") String userId, @Path("folder") String folder,
+                                        @Path("msguid") long msguid);
+
+    @POST("/v2/mailbox/{userId}/folders/{folder}/messages/{msguid}/unsubscribe")
+    Observable<Unsubscribe> unsubscribe(@Path("userId") String userId, @Path("folder") String folder,
+                                        @Path("msguid") long msguid);
 }
