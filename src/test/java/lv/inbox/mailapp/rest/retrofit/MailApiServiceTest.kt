@@ -1,9 +1,12 @@
 package lv.inbox.mailapp.rest.retrofit
 
 import androidx.test.core.app.ApplicationProvider
+import com.github.dmstocking.optional.java.util.Optional
 import com.google.gson.JsonParser
 import kotlinx.coroutines.runBlocking
 import lv.inbox.auth.AccessToken
+import lv.inbox.mailapp.MailAppApplication
+import lv.inbox.mailapp.MailAppModule
 import lv.inbox.mailapp.rest.model.Envelope
 import lv.inbox.mailapp.rest.model.MessagesMove
 import lv.inbox.mailapp.rest.model.MultipleMessageUpdate
@@ -21,9 +24,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import retrofit2.HttpException
-import retrofit2.Retrofit
-import retrofit2.adapter.rxjava.RxJavaCallAdapterFactory
-import retrofit2.converter.gson.GsonConverterFactory
 import server.StandInServer
 
 /**
@@ -53,16 +53,12 @@ class MailApiServiceTest {
         server.stop()
     }
 
+    /** The app's own builder, with the bearer header added as the login screen adds it. */
     private fun <T> service(baseUrl: String, service: Class<T>, token: String?): T {
-        val client = OkHttpClient.Builder().addInterceptor { chain ->
-            val request = chain.request().newBuilder()
-            token?.let { request.addHeader("Authorization", "Bearer $it") }
-            chain.proceed(request.build())
-        }.build()
-        return Retrofit.Builder().client(client).baseUrl(baseUrl)
-            .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
-            .addConverterFactory(GsonConverterFactory.create())
-            .build().create(service)
+        val builder = MailAppModule(ApplicationProvider.getApplicationContext<MailAppApplication>())
+            .serviceBuilderFactory().create(baseUrl, Optional.empty())
+        token?.let { builder.addHeader("Authorization", "Bearer $it") }
+        return builder.build(service)
     }
 
     /** Plays the browser on the stand-in's login form, then trades the code for tokens. */
