@@ -51,7 +51,7 @@ import org.robolectric.RobolectricTestRunner;
 import server.StandInServer;
 
 /**
- * The sync jobs, run as MailSyncWorker runs them (a plain MailSyncAdapter, onPerformSync on this
+ * The sync jobs, run as MailSyncWorker runs them (a plain MailSyncAdapter, onPerformSync on a worker
  * thread), against the stand-in server; the test changes the server through the app's own client.
  */
 @RunWith(RobolectricTestRunner.class)
