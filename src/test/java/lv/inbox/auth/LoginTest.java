@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowApplication;
 
 import server.StandInServer;
 
@@ -127,6 +128,8 @@ public class LoginTest {
     public static Account login(Context context, AppConf appConf, String user, String password) throws Exception {
         // Android creates the manifest's providers (androidx.startup: WorkManager) before the app
         // starts; Robolectric only on first use.
+        // Android runs the app in the process its manifest names; WorkManager runs work only there.
+        ShadowApplication.setProcessName(context.getApplicationInfo().processName);
         context.getContentResolver().acquireContentProviderClient(context.getPackageName() + ".androidx-startup").close();
         InboxAccountAuthenticatorActivity activity = Robolectric.buildActivity(InboxAccountAuthenticatorActivity.class).setup().get();
         HttpURLConnection form = postLoginForm(appConf, activity.oauthState, user, password);
