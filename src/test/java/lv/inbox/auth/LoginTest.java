@@ -128,8 +128,10 @@ public class LoginTest {
     public static Account login(Context context, AppConf appConf, String user, String password) throws Exception {
         // Android creates the manifest's providers (androidx.startup: WorkManager) before the app
         // starts; Robolectric only on first use.
-        // Android runs the app in the process its manifest names; WorkManager runs work only there.
-        ShadowApplication.setProcessName(context.getApplicationInfo().processName);
+        // Android runs the app in a process named after its package (the manifest names no other);
+        // WorkManager runs work only there.
+        context.getApplicationInfo().processName = context.getPackageName();
+        ShadowApplication.setProcessName(context.getPackageName());
         context.getContentResolver().acquireContentProviderClient(context.getPackageName() + ".androidx-startup").close();
         InboxAccountAuthenticatorActivity activity = Robolectric.buildActivity(InboxAccountAuthenticatorActivity.class).setup().get();
         HttpURLConnection form = postLoginForm(appConf, activity.oauthState, user, password);
