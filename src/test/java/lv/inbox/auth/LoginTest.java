@@ -21,6 +21,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import lv.inbox.mailapp.MailAppApplication;
@@ -134,8 +135,9 @@ public class LoginTest {
         String redirect = form.getHeaderField("Location");
         shadowOf(activity.webview).getWebViewClient().onPageFinished(activity.webview, redirect);
         AccountManager am = AccountManager.get(context);
-        waitFor(() -> am.getAccountsByType(appConf.getAccountType()).length > 0);
-        return am.getAccountsByType(appConf.getAccountType())[0];
+        Account account = new Account(user, appConf.getAccountType());
+        waitFor(() -> Arrays.asList(am.getAccountsByType(appConf.getAccountType())).contains(account));
+        return account;
     }
 
     private static HttpURLConnection postLoginForm(AppConf appConf, String state, String user, String password) throws IOException {
