@@ -12,11 +12,14 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
+import android.webkit.WebSettings;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
+import androidx.webkit.WebSettingsCompat;
 
 import com.github.dmstocking.optional.java.util.Optional;
 
@@ -51,6 +54,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -61,7 +67,20 @@ import server.StandInServer;
  * through the outbox queue and the flush to the stand-in's Sent and its recipient's INBOX.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ComposeJobsTest.ShadowWebSettingsCompat.class)
 public class ComposeJobsTest {
+    /**
+     * The host has API 35's framework darkening but no WebView APK, which the compat call asks for
+     * although WebViewFeature reports the feature through the framework: the call goes to the framework.
+     */
+    @Implements(WebSettingsCompat.class)
+    public static class ShadowWebSettingsCompat {
+        @Implementation
+        protected static void setAlgorithmicDarkeningAllowed(WebSettings settings, boolean allow) {
+            settings.setAlgorithmicDarkeningAllowed(allow);
+        }
+    }
+
     private static final String ANNA = "anna@mail.example";
     private static final String JANIS = "janis@mail.example";
 
@@ -104,6 +123,7 @@ public class ComposeJobsTest {
         fragment.onActivityResult(2, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         LoginTest.waitFor(() -> ((android.widget.ExpandableListView) activity.findViewById(R.id.compose_attachments_list)).getExpandableListAdapter().getChildrenCount(0) == 1);
 
+        shadowOf(Looper.getMainLooper()).idle();
         activity.findViewById(R.id.sendCompose).performClick();
         LoginTest.waitFor(activity::isFinishing);
         assertEquals(context.getString(R.string.message_has_been_added_to_outbox), ShadowToast.getTextOfLatestToast());
@@ -158,6 +178,7 @@ public class ComposeJobsTest {
         ComposeFragment fragment = fragment(activity);
         ((ContactsCompletionView) activity.findViewById(R.id.compose_input_to)).addObject(new Contact(null, null, JANIS, null));
         ((EditText) activity.findViewById(R.id.compose_input_subject)).setText("Half done");
+        shadowOf(Looper.getMainLooper()).idle();
         activity.onBackPressed();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         LoginTest.waitFor(activity::isFinishing);
@@ -203,7 +224,8 @@ public class ComposeJobsTest {
         list.layout(0, 0, 480, 800);
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.message_list_item).performClick();
         Intent[] edit = new Intent[1];
-        LoginTest.waitFor(() -> (edit[0] = shadowOf(outbox).getNextStartedActivity()) != null);
+        LoginTest.waitFor(() -> (edit[0] = shadowOf(outbox).getNextStartedActivity()) != null
+                && ComposeActivity.class.getName().equals(edit[0].getComponent().getClassName()));
         ComposeActivity compose = open(edit[0]);
         ComposeFragment fragment = fragment(compose);
         int sentBefore = folder(fragment, anna, "INBOX/sent").size();
@@ -251,7 +273,9 @@ public class ComposeJobsTest {
         return ((EditText) activity.findViewById(R.id.compose_input_subject)).getText().toString();
     }
 
+    /** The token view adds its tokens through the main looper. */
     private static List<String> addresses(ComposeActivity activity, int field) {
+        shadowOf(Looper.getMainLooper()).idle();
         List<String> addresses = new LinkedList<>();
         for (Contact contact : ((ContactsCompletionView) activity.findViewById(field)).getObjects()) {
             addresses.add(contact.getEmail());
