@@ -127,12 +127,12 @@ public class LoginTest {
      * Signs in through the login screen as a user would; AppRun uses it too.
      */
     public static Account login(Context context, AppConf appConf, String user, String password) throws Exception {
-        // Android creates the manifest's providers (androidx.startup: WorkManager) before the app
-        // starts; Robolectric only on first use.
         // Android runs the app in a process named after its package (the manifest names no other);
         // WorkManager runs work only there.
         context.getApplicationInfo().processName = context.getPackageName();
         ShadowApplication.setProcessName(context.getPackageName());
+        // Android creates the manifest's providers (androidx.startup: WorkManager) before the app
+        // starts; Robolectric only on first use.
         context.getContentResolver().acquireContentProviderClient(context.getPackageName() + ".androidx-startup").close();
         InboxAccountAuthenticatorActivity activity = Robolectric.buildActivity(InboxAccountAuthenticatorActivity.class).setup().get();
         HttpURLConnection form = postLoginForm(appConf, activity.oauthState, user, password);
