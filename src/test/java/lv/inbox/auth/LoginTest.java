@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import androidx.test.core.app.ApplicationProvider;
+import androidx.work.impl.WorkManagerImpl;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -134,6 +135,11 @@ public class LoginTest {
         // Android creates the manifest's providers (androidx.startup: WorkManager) before the app
         // starts; Robolectric only on first use.
         context.getContentResolver().acquireContentProviderClient(context.getPackageName() + ".androidx-startup").close();
+        // The JVM keeps the first test's WorkManager, bound to that test's app; each start of the app has its own.
+        WorkManagerImpl workManager = WorkManagerImpl.getInstance(context);
+        if (workManager.getApplicationContext() != context.getApplicationContext()) {
+            WorkManagerImpl.setDelegate(new WorkManagerImpl(context, workManager.getConfiguration(), workManager.getWorkTaskExecutor()));
+        }
         InboxAccountAuthenticatorActivity activity = Robolectric.buildActivity(InboxAccountAuthenticatorActivity.class).setup().get();
         HttpURLConnection form = postLoginForm(appConf, activity.oauthState, user, password);
         assertEquals(302, form.getResponseCode());

@@ -22,12 +22,14 @@ import androidx.test.core.app.ApplicationProvider;
 
 import com.github.dmstocking.optional.java.util.Optional;
 
+import java.util.Arrays;
 import java.util.Date;
 
 import javax.mail.inbox.InternetAddress;
 
 import lv.inbox.auth.LoginTest;
 import lv.inbox.mailapp.MailAppApplication;
+import lv.inbox.mailapp.activity.message.ReplyMessageCancelIntent;
 import lv.inbox.mailapp.activity.outbox.service.MessageQueueingTask;
 import lv.inbox.mailapp.dal.envelope.EnvelopeDataSource;
 import lv.inbox.mailapp.dal.oplog.OpLogDataSource;
@@ -63,6 +65,7 @@ public class MailSyncAdapterTest {
     private Account account;
     private EnvelopeDataSource envelopes;
     private MailApiService api;
+    private long fresh;
 
     @Before
     public void setUp() throws Exception {
@@ -177,17 +180,19 @@ public class MailSyncAdapterTest {
                 .toBlocking().first().getSubject());
     }
 
-    @Test
-    public void aPushForAFolderSyncsItAndPostsANotificationWhoseReplyOpensCompose() throws Exception {
+    /** New mail comes to INBOX and a push for INBOX syncs it: the notification that the sync posts. */
+    private Notification pushedNotification() throws InterruptedException {
         sync(130, "INBOX", false);
-        long fresh = newMailInInbox();
-
+        fresh = newMailInInbox();
         sync(0, "INBOX", true);
         shadowOf(Looper.getMainLooper()).idle();
-
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        int row = (int) envelopes.getRowIdByEnvelope(local(fresh));
-        Notification notification = shadowOf(nm).getNotification(row);
+        return shadowOf(nm).getNotification((int) envelopes.getRowIdByEnvelope(local(fresh)));
+    }
+
+    @Test
+    public void aPushForAFolderSyncsItAndPostsANotificationWhoseReplyOpensCompose() throws Exception {
+        Notification notification = pushedNotification();
         assertEquals(fresh, notification.extras.getLong("MESSAGE_UID"));
         assertEquals(2, notification.actions.length);
 
@@ -197,6 +202,13 @@ public class MailSyncAdapterTest {
         assertEquals("lv.inbox.mailapp.activity.compose.ComposeActivity",
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         waitFor(() -> local(fresh).isSeen());
+    }
+
+    @Test
+    public void theNotificationsDeleteActionDeletesTheMailHereAndOnTheServer() throws Exception {
+        Intent delete = shadowOf(pushedNotification().actions[1].actionIntent).getSavedIntent();
+        org.robolectric.Robolectric.buildService(ReplyMessageCancelIntent.class, delete).create().startCommand(0, 1);
+        waitFor(() -> local(fresh) == null && Arrays.stream(serverUids("INBOX")).noneMatch(uid -> uid == fresh));
     }
 
     @Test
