@@ -30,6 +30,7 @@ import lv.inbox.auth.LoginTest
 import lv.inbox.mailapp.MailAppApplication
 import lv.inbox.mailapp.activity.settings.ContactManageService
 import lv.inbox.mailapp.sync.calendar.syncadapter.CalendarSyncAdapter
+import lv.inbox.mailapp.sync.calendar.syncadapter.CalendarSyncService
 import lv.inbox.mailapp.sync.contacts.entity.Contact
 import lv.inbox.mailapp.util.AppConf
 import lv.inbox.v2.rest.ContactApiService
@@ -82,8 +83,9 @@ class ContactSyncJobsTest {
         private fun where(uri: Uri, selection: String?) =
                 if (uri.pathSegments.size < 2) selection else "_id=${uri.lastPathSegment}" + (selection?.let { " AND ($it)" } ?: "")
 
+        /** The phone has no owner profile here. */
         override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?) =
-                db.query(uri.pathSegments[0], projection, where(uri, selection), args, null, null, order)
+                if (uri.pathSegments[0] == "profile") null else db.query(uri.pathSegments[0], projection, where(uri, selection), args, null, null, order)
 
         override fun insert(uri: Uri, values: ContentValues?): Uri {
             values!!
@@ -203,7 +205,7 @@ class ContactSyncJobsTest {
     private fun seqId() = AccountManager.get(context).getUserData(account, "contacts_seqid")
 
     @Test
-    fun firstSyncTakesTheSnapshotAndLaterSyncsExchangeChanges() {
+    fun firstSyncTakesTheSnapshotAndLaterSyncsExchangeAddsAndDeletes() {
         contactSync()
         assertEquals(listOf("Janis Berzins"), book())
         val added = onServer("Server Person")
@@ -215,6 +217,12 @@ class ContactSyncJobsTest {
         assertEquals(0, dirty())
         assertEquals(listOf("Janis Berzins", "Phone Person", "Server Person"), serverNames())
         assertEquals(added.seqId.toString(), seqId())
+
+        context.contentResolver.delete(RawContacts.CONTENT_URI, "display_name=?", arrayOf("Phone Person"))
+        runBlocking { api.delete(added.result.contact.id) }
+        contactSync()
+        assertEquals(listOf("Janis Berzins"), book())
+        assertEquals(listOf("Janis Berzins"), serverNames())
     }
 
     @Test
@@ -250,7 +258,7 @@ class ContactSyncJobsTest {
     }
 
     @Test
-    fun resetLocalRefetchesOnTheNextSyncAndResetRemoteEmptiesTheServer() {
+    fun resetLocalRefetchesOnTheNextSyncAndResetRemoteEmptiesServerAndPhone() {
         contactSync()
         val requests = ShadowContentResolver.getStatus(account, ContactsContract.AUTHORITY, true).syncRequests
         manage(ContactManageService.ACTION_RESET_LOCAL)
@@ -263,11 +271,14 @@ class ContactSyncJobsTest {
         manage(ContactManageService.ACTION_RESET_REMOTE)
         assertTrue(statuses.contains("Remote contacts has been reset"))
         assertEquals(listOf<String>(), serverNames())
+        contactSync()
+        assertEquals(listOf<String>(), book())
     }
 
     @Test
     fun calendarSyncListsTheServersCalendars() {
-        val sync = CalendarSyncAdapter(context, true)
+        Robolectric.buildService(CalendarSyncService::class.java).create()
+        val sync = ReflectionHelpers.getStaticField<CalendarSyncAdapter>(CalendarSyncService::class.java, "syncAdapter")
         val client = context.contentResolver.acquireContentProviderClient(CalendarContract.AUTHORITY)
         repeat(2) { thread { sync.onPerformSync(account, Bundle(), CalendarContract.AUTHORITY, client, SyncResult()) }.join() }
         val names = context.contentResolver.query(CalendarContract.Calendars.CONTENT_URI, arrayOf(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME),
