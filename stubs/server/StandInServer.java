@@ -1070,8 +1070,9 @@ public class StandInServer {
                 return json(404, error("no contact"));
             }
             if (method.equals("DELETE")) {
-                JsonObject c = user.contacts.remove(seg.get(1));
-                return json(200, journal(user, "Remove", c));
+                JsonObject c = user.contacts.remove(seg.get(1)), r = new JsonObject();
+                r.add("seqId", journal(user, "Remove", c).get("seq"));
+                return json(200, r);
             }
             JsonObject line = putContact(user, seg.get(1), in, "Update");
             JsonObject result = new JsonObject(), r = new JsonObject();
