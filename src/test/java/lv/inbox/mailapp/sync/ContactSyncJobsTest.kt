@@ -33,6 +33,8 @@ import lv.inbox.mailapp.sync.calendar.syncadapter.CalendarSyncAdapter
 import lv.inbox.mailapp.sync.calendar.syncadapter.CalendarSyncService
 import lv.inbox.mailapp.sync.contacts.entity.Contact
 import lv.inbox.mailapp.util.AppConf
+import lv.inbox.mailapp.util.Prefs
+import lv.inbox.auth.SyncPermissions
 import lv.inbox.v2.rest.ContactApiService
 import lv.inbox.v2.rest.UserAuthentication
 import org.junit.After
@@ -255,6 +257,23 @@ class ContactSyncJobsTest {
         assertEquals(listOf("Eve Friend"), book(other))
         assertEquals(1, statuses.count { it == "Imported: Eve Friend" })
         assertEquals("Import finished", statuses.last())
+    }
+
+    /**
+     * With contact sync switched on, the first sync marks the other accounts' contacts as seen, each
+     * later one notes them again, and the sync after that copies them once; the next uploads them.
+     */
+    @Test
+    fun laterSyncsCopyOtherAccountsContactsOnce() {
+        SyncPermissions(Prefs(context, appConf)).resolve(1, account, SyncPermissions.permissionsContacts, intArrayOf(0, 0))
+        onPhone("Eve Friend", Account("eve@example.org", "com.example"))
+        contactSync()
+        contactSync()
+        assertEquals(listOf("Janis Berzins"), book())
+        contactSync()
+        contactSync()
+        assertEquals(listOf("Eve Friend", "Janis Berzins"), book())
+        assertEquals(listOf("Eve Friend", "Janis Berzins"), serverNames())
     }
 
     @Test
