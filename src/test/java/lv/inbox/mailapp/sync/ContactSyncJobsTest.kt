@@ -180,7 +180,7 @@ class ContactSyncJobsTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    /** Names in the account's address book, and how many of its rows wait for upload. */
+    /** Names in the account's address book; dirty() counts its rows that wait for upload. */
     private fun book(of: Account = account): List<String> = context.contentResolver.query(RawContacts.CONTENT_URI,
             arrayOf(RawContacts.DISPLAY_NAME_PRIMARY), "account_name=? AND account_type=? AND deleted=0", arrayOf(of.name, of.type), "display_name")!!
             .use { c -> generateSequence { if (c.moveToNext()) c.getString(0) else null }.toList() }
