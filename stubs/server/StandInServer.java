@@ -993,6 +993,24 @@ public class StandInServer {
         return json(404, error("no such call"));
     }
 
+    /** A user's folders as the folder list shows them (unread, total, pushEnabled), by full name. */
+    public synchronized Map<String, JsonObject> folders(String email) {
+        Map<String, JsonObject> out = new LinkedHashMap<>();
+        for (Box b : users.get(email).boxes.values()) {
+            out.put(b.fullname, folderJson(users.get(email), b));
+        }
+        return out;
+    }
+
+    /** The envelopes of a user's folder as the message list returns them. */
+    public synchronized List<JsonObject> mails(String email, String folder) {
+        List<JsonObject> out = new ArrayList<>();
+        for (Mail m : users.get(email).boxes.get(folder).mails.values()) {
+            out.add(envelope(users.get(email), users.get(email).boxes.get(folder), m));
+        }
+        return out;
+    }
+
     /** The registrations the server holds, by device id. */
     public synchronized Map<String, JsonObject> devices() {
         return new LinkedHashMap<>(devices);

@@ -90,9 +90,14 @@ public class MailSyncAdapterTest {
         }
         extras.putString("FOLDER_KEY", folder);
         extras.putBoolean("from_push", fromPush);
+        sync(context, account, extras);
+    }
+
+    /** One sync as MailSyncWorker runs it: a plain MailSyncAdapter on a worker thread. */
+    public static void sync(Context context, Account account, Bundle extras) throws InterruptedException {
         SyncResult result = new SyncResult();
         MailSyncAdapter adapter = new MailSyncAdapter(context, true, false);
-        Thread worker = new Thread(() -> adapter.onPerformSync(account, extras, appConf.getContentAuthority(), null, result));
+        Thread worker = new Thread(() -> adapter.onPerformSync(account, extras, AppConf.get(context).getContentAuthority(), null, result));
         worker.start();
         worker.join();
         assertFalse(result.toDebugString(), result.hasError());
