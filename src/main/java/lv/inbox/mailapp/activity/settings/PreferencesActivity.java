@@ -466,7 +466,7 @@ public class PreferencesActivity extends FragmentActivity {
 
             Preference notificationTone = findPreference(Prefs.KEY_NOTIFICATION_TONE);
             // onResume later runs updateAll, which replaces this with the stored tone's title.
-            notificationTone.setSummary(RingtoneManager.getRingtone(getContext(),RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)).getTitle(getContext()));
+            notificationTone.setSummary(getToneTitle(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION).toString()));
 
             notificationTone.setOnPreferenceClickListener(preference -> {
                 Intent intent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
@@ -684,9 +684,7 @@ public class PreferencesActivity extends FragmentActivity {
 
         private void saveNotificationTone(final Uri uri) {
             prefs.setNotificationTone(uri);
-            findPreference(Prefs.KEY_NOTIFICATION_TONE)
-                    .setSummary(RingtoneManager.getRingtone(getContext(), uri)
-                            .getTitle(getContext()));
+            findPreference(Prefs.KEY_NOTIFICATION_TONE).setSummary(getToneTitle(uri.toString()));
         }
 
         private void setAttachmentSavePath(final String path) {
