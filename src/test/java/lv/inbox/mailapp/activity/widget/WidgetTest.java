@@ -1,0 +1,157 @@
+package lv.inbox.mailapp.activity.widget;
+
+import static lv.inbox.auth.LoginTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.app.Activity;
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.RemoteViews;
+import android.widget.RemoteViewsService;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import lv.inbox.auth.LoginTest;
+import lv.inbox.mailapp.MailAppApplication;
+import lv.inbox.mailapp.R;
+import lv.inbox.mailapp.activity.compose.ComposeActivity;
+import lv.inbox.mailapp.activity.main.EnvelopeListFragment;
+import lv.inbox.mailapp.activity.main.MainActivity;
+import lv.inbox.mailapp.activity.message.MessageActivity;
+import lv.inbox.mailapp.dal.envelope.EnvelopeDataSource;
+import lv.inbox.mailapp.sync.MailSyncAdapterTest;
+import lv.inbox.mailapp.util.AppConf;
+import lv.inbox.mailapp.util.Prefs;
+import lv.inbox.v2.folders.FolderListFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import server.StandInServer;
+
+/**
+ * The home-screen widget configured for an account and folder shows that folder's messages, and its
+ * buttons open compose, the mailbox and a message.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WidgetTest {
+    private static final String ANNA = "anna@mail.example";
+    private static final String PROJECTS = "INBOX/Projects";
+    private StandInServer server;
+    private Application context;
+    private Account account;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StandInServer.start(0);
+        System.setProperty(AppConf.SERVER_PROPERTY, server.url());
+        context = ApplicationProvider.getApplicationContext();
+        account = LoginTest.login(context, MailAppApplication.getComponent(context).appConf(), ANNA, "anna-pass");
+        for (int key : new int[]{8, 130}) {
+            Bundle extras = new Bundle();
+            extras.putInt("SYNC_KEY", key);
+            extras.putString("FOLDER_KEY", PROJECTS);
+            MailSyncAdapterTest.sync(context, account, extras);
+        }
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty(AppConf.SERVER_PROPERTY);
+        server.stop();
+    }
+
+    @Test
+    public void configuredWidgetListsTheFolderAndItsButtonsOpenTheApp() throws Exception {
+        AppWidgetManager widgets = AppWidgetManager.getInstance(context);
+        int id = shadowOf(widgets).createWidget(InboxAppWidgetProvider.class, R.layout.widget_layout);
+        WidgetConfigurationActivity configure = Robolectric.buildActivity(WidgetConfigurationActivity.class,
+                new Intent(context, WidgetConfigurationActivity.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup().get();
+        Spinner folders = configure.findViewById(R.id.spinner_folder);
+        waitFor(() -> folders.getCount() > 0);
+        for (int i = 0; i < folders.getCount(); i++) {
+            if (PROJECTS.equals(folders.getItemAtPosition(i))) {
+                folders.setSelection(i);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        configure.findViewById(R.id.button_ok).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(configure).getResultCode());
+
+        View widget = shadowOf(widgets).getViewFor(id);
+        assertEquals(ANNA, ((TextView) widget.findViewById(R.id.account_name)).getText().toString());
+        assertEquals(PROJECTS, ((TextView) widget.findViewById(R.id.folder_name)).getText().toString());
+
+        // The launcher fills the list from the widget's service.
+        RemoteViewsService.RemoteViewsFactory rows = Robolectric.setupService(InboxAppWidgetService.class)
+                .onGetViewFactory(new Intent(context, InboxAppWidgetService.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
+        rows.onCreate();
+        assertEquals(1, rows.getCount());
+        ListView list = widget.findViewById(R.id.widget_message_list);
+        list.setAdapter(new BaseAdapter() {
+            public int getCount() {
+                return rows.getCount();
+            }
+
+            public Object getItem(int position) {
+                return null;
+            }
+
+            public long getItemId(int position) {
+                return position;
+            }
+
+            public View getView(int position, View convertView, ViewGroup parent) {
+                RemoteViews row = rows.getViewAt(position);
+                try {
+                    // As the launcher's RemoteViewsAdapter marks each row it applies.
+                    RemoteViews.class.getMethod("addFlags", int.class).invoke(row, RemoteViews.class.getField("FLAG_WIDGET_IS_COLLECTION_CHILD").get(null));
+                } catch (ReflectiveOperationException e) {
+                    throw new AssertionError(e);
+                }
+                return row.apply(context, parent);
+            }
+        });
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        View row = list.getChildAt(0);
+        assertEquals("Plan draft", ((TextView) row.findViewById(R.id.textSubject)).getText().toString());
+
+        shadowOf(context).clearNextStartedActivities();
+        widget.findViewById(R.id.compose_btn).performClick();
+        assertEquals(ComposeActivity.class.getName(), started().getComponent().getClassName());
+        widget.findViewById(R.id.logo_btn).performClick();
+        Intent mailbox = started();
+        assertEquals(MainActivity.class.getName(), mailbox.getComponent().getClassName());
+        assertEquals(PROJECTS, mailbox.getStringExtra(FolderListFragment.Companion.getSELECTED_FOLDER_NAME()));
+        list.performItemClick(row, 0, 0);
+        Intent message = started();
+        assertEquals(MessageActivity.class.getName(), message.getComponent().getClassName());
+        assertEquals(ANNA, message.getStringExtra(Prefs.ACTIVE_USER));
+        assertEquals(PROJECTS, message.getStringExtra(FolderListFragment.Companion.getSELECTED_FOLDER_NAME()));
+        assertEquals(new EnvelopeDataSource(context, ANNA).idsForState(PROJECTS, 2)[0], message.getLongExtra(EnvelopeListFragment.ENVELOPE_ROWID, -1));
+    }
+
+    private Intent started() throws InterruptedException {
+        Intent[] next = {null};
+        waitFor(() -> (next[0] = shadowOf(context).getNextStartedActivity()) != null);
+        assertEquals(ANNA, next[0].getStringExtra(Prefs.ACTIVE_USER));
+        return next[0];
+    }
+}
