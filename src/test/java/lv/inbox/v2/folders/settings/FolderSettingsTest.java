@@ -120,7 +120,7 @@ public class FolderSettingsTest {
 
     /** Taps the folder's row in the list and waits for its settings. */
     private SelectedFolderPreferences open(String folder) throws InterruptedException {
-        waitFor(() -> shown() instanceof FolderSettingsListFragment && shown() != null);
+        waitFor(() -> shown() instanceof FolderSettingsListFragment);
         RecyclerView list = activity.findViewById(R.id.folder_list);
         int[] row = {-1};
         waitFor(() -> {
