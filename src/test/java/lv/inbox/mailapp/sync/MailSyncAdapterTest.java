@@ -84,6 +84,11 @@ public class MailSyncAdapterTest {
     }
 
     private void sync(int key, String folder, boolean fromPush) throws InterruptedException {
+        sync(context, account, key, folder, fromPush);
+    }
+
+    /** One sync, run as MailSyncWorker runs it; the viewer's tests use it too. */
+    public static void sync(Context context, Account account, int key, String folder, boolean fromPush) throws InterruptedException {
         Bundle extras = new Bundle();
         if (key != 0) {
             extras.putInt("SYNC_KEY", key);
@@ -92,7 +97,7 @@ public class MailSyncAdapterTest {
         extras.putBoolean("from_push", fromPush);
         SyncResult result = new SyncResult();
         MailSyncAdapter adapter = new MailSyncAdapter(context, true, false);
-        Thread worker = new Thread(() -> adapter.onPerformSync(account, extras, appConf.getContentAuthority(), null, result));
+        Thread worker = new Thread(() -> adapter.onPerformSync(account, extras, MailAppApplication.getComponent(context).appConf().getContentAuthority(), null, result));
         worker.start();
         worker.join();
         assertFalse(result.toDebugString(), result.hasError());
