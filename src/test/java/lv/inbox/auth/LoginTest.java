@@ -14,10 +14,13 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Looper;
 
+import androidx.startup.AppInitializer;
 import androidx.test.core.app.ApplicationProvider;
+import androidx.work.impl.WorkManagerImpl;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -131,6 +134,16 @@ public class LoginTest {
         // WorkManager runs work only there.
         context.getApplicationInfo().processName = context.getPackageName();
         ShadowApplication.setProcessName(context.getPackageName());
+        // Each test is a new process to Android, but Robolectric keeps static fields: WorkManager
+        // and androidx.startup would hand on an earlier test's app, whose account and token are gone.
+        WorkManagerImpl work = WorkManagerImpl.getInstance();
+        if (work != null && work.getApplicationContext() != context.getApplicationContext()) {
+            for (Field f : new Field[]{WorkManagerImpl.class.getDeclaredField("sDefaultInstance"),
+                    WorkManagerImpl.class.getDeclaredField("sDelegatedInstance"), AppInitializer.class.getDeclaredField("sInstance")}) {
+                f.setAccessible(true);
+                f.set(null, null);
+            }
+        }
         // Android creates the manifest's providers (androidx.startup: WorkManager) before the app
         // starts; Robolectric only on first use.
         context.getContentResolver().acquireContentProviderClient(context.getPackageName() + ".androidx-startup").close();
