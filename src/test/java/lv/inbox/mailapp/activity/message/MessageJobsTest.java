@@ -117,9 +117,9 @@ public class MessageJobsTest {
 
         waitFor(() -> envelopes.getEnvelopeByRowId(row).isSeen());
         long uid = envelopes.getEnvelopeByRowId(row).getMsguid();
-        MailSyncAdapterTest.sync(context, anna, 160, "INBOX", false);
-        assertEquals(0, new OpLogDataSource(context, anna, appConf).getActions().length);
-        assertTrue(List.of(api.message(ANNA, "INBOX", uid, "html", true, false, 1000).toBlocking().first().flags).contains("SEEN"));
+        // The viewer fetched the body with peek: only the op-log's replay in the requested sync marks it.
+        waitFor(() -> List.of(api.message(ANNA, "INBOX", uid, "html", true, false, 1000).toBlocking().first().flags).contains("SEEN")
+                && new OpLogDataSource(context, anna, appConf).getActions().length == 0);
     }
 
     @Test
@@ -145,8 +145,7 @@ public class MessageJobsTest {
         moving.onFolderSelected(new Folder("Projects", "INBOX/Projects", 0, 0, 0, 0, false), new long[]{row});
         waitFor(moving::isFinishing);
         assertEquals(0, envelopes.idsForState("INBOX", 2).length);
-        MailSyncAdapterTest.sync(context, anna, 160, "INBOX/Projects", false);
-        assertTrue(subjects("INBOX/Projects").contains(LUNCH));
+        waitFor(() -> subjects("INBOX/Projects").contains(LUNCH));
     }
 
     @Test
