@@ -14,7 +14,9 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Looper;
 
+import androidx.startup.AppInitializer;
 import androidx.test.core.app.ApplicationProvider;
+import androidx.work.impl.WorkManagerImpl;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -28,6 +30,7 @@ import lv.inbox.mailapp.MailAppApplication;
 import lv.inbox.mailapp.util.AppConf;
 import lv.inbox.mailapp.util.Prefs;
 import lv.inbox.mailapp.util.UserPrefs;
+import lv.inbox.v2.MailAppDatabase;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.util.ReflectionHelpers;
 
 import server.StandInServer;
 
@@ -123,10 +127,23 @@ public class LoginTest {
         return login(context, appConf, user, password);
     }
 
+    private static Context lastApp;
+
     /**
      * Signs in through the login screen as a user would; AppRun uses it too.
      */
     public static Account login(Context context, AppConf appConf, String user, String password) throws Exception {
+        // Each test is a new process on Android, but one JVM runs them all here: the singletons
+        // that an earlier test's application built (WorkManager, the startup initializer, Room,
+        // AppConf) go, or the sync would run in that application, with its tokens.
+        if (lastApp != context.getApplicationContext()) {
+            lastApp = context.getApplicationContext();
+            ReflectionHelpers.setStaticField(AppInitializer.class, "sInstance", null);
+            ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDelegatedInstance", null);
+            ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
+            ReflectionHelpers.setStaticField(MailAppDatabase.class, "INSTANCE", null);
+            ReflectionHelpers.setStaticField(AppConf.class, "instance", null);
+        }
         // Android runs the app in a process named after its package (the manifest names no other);
         // WorkManager runs work only there.
         context.getApplicationInfo().processName = context.getPackageName();
