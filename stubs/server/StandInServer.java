@@ -998,6 +998,11 @@ public class StandInServer {
         return new LinkedHashMap<>(devices);
     }
 
+    /** Sets the lowest app version code that the version check accepts (seed: minVersionCode). */
+    public synchronized void setMinVersionCode(int code) {
+        seed.addProperty("minVersionCode", code);
+    }
+
     // ---- contacts ----
 
     private JsonObject putContact(User user, String id, JsonObject c, String op) {
