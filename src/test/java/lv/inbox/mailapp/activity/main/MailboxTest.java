@@ -26,6 +26,7 @@ import androidx.test.core.app.ApplicationProvider;
 import com.github.dmstocking.optional.java.util.Optional;
 
 import com.mikepenz.materialdrawer.model.ProfileDrawerItem;
+import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
 import com.mikepenz.materialdrawer.model.interfaces.IProfile;
 import com.mikepenz.materialdrawer.widget.MaterialDrawerSliderView;
 
@@ -54,6 +55,7 @@ import lv.inbox.mailapp.rest.model.MessagesMove;
 import lv.inbox.mailapp.rest.model.MsgUIDSet;
 import lv.inbox.mailapp.rest.retrofit.MailApiService;
 import lv.inbox.mailapp.util.AppConf;
+import lv.inbox.v2.folders.data.Folder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -101,7 +103,9 @@ public class MailboxTest {
     @Test
     public void choosingAFolderListsThatFolder() throws Exception {
         waitFor(() -> subjects().size() == 2);
-        activity.onFolderSelected("INBOX/Projects", account, false);
+        MaterialDrawerSliderView slider = activity.findViewById(R.id.slider);
+        waitFor(() -> drawerItem(slider, "INBOX/Projects") != null);
+        slider.setSelection(drawerItem(slider, "INBOX/Projects").getIdentifier(), true);
         waitFor(() -> subjects().equals(new TreeSet<>(List.of("Plan draft"))));
     }
 
@@ -291,6 +295,15 @@ public class MailboxTest {
             }
         }
         return mail;
+    }
+
+    private static IDrawerItem<?> drawerItem(MaterialDrawerSliderView slider, String folder) {
+        for (IDrawerItem<?> item : slider.getItemAdapter().getAdapterItems()) {
+            if (item.getTag() instanceof Folder && folder.equals(((Folder) item.getTag()).getFullname())) {
+                return item;
+            }
+        }
+        return null;
     }
 
     private View row(String subject) {
