@@ -20,7 +20,6 @@ import androidx.work.impl.WorkManagerImpl;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -31,6 +30,7 @@ import lv.inbox.mailapp.MailAppApplication;
 import lv.inbox.mailapp.util.AppConf;
 import lv.inbox.mailapp.util.Prefs;
 import lv.inbox.mailapp.util.UserPrefs;
+import lv.inbox.v2.MailAppDatabase;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.util.ReflectionHelpers;
 
 import server.StandInServer;
 
@@ -126,24 +127,27 @@ public class LoginTest {
         return login(context, appConf, user, password);
     }
 
+    private static Context lastApp;
+
     /**
      * Signs in through the login screen as a user would; AppRun uses it too.
      */
     public static Account login(Context context, AppConf appConf, String user, String password) throws Exception {
+        // Each test is a new process on Android, but one JVM runs them all here: the singletons
+        // that an earlier test's application built (WorkManager, the startup initializer, Room,
+        // AppConf) go, or the sync would run in that application, with its tokens.
+        if (lastApp != context.getApplicationContext()) {
+            lastApp = context.getApplicationContext();
+            ReflectionHelpers.setStaticField(AppInitializer.class, "sInstance", null);
+            ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDelegatedInstance", null);
+            ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
+            ReflectionHelpers.setStaticField(MailAppDatabase.class, "INSTANCE", null);
+            ReflectionHelpers.setStaticField(AppConf.class, "instance", null);
+        }
         // Android runs the app in a process named after its package (the manifest names no other);
         // WorkManager runs work only there.
         context.getApplicationInfo().processName = context.getPackageName();
         ShadowApplication.setProcessName(context.getPackageName());
-        // Each test is a new process to Android, but Robolectric keeps static fields: WorkManager
-        // and androidx.startup would hand on an earlier test's app, whose account and token are gone.
-        WorkManagerImpl work = WorkManagerImpl.getInstance();
-        if (work != null && work.getApplicationContext() != context.getApplicationContext()) {
-            for (Field f : new Field[]{WorkManagerImpl.class.getDeclaredField("sDefaultInstance"),
-                    WorkManagerImpl.class.getDeclaredField("sDelegatedInstance"), AppInitializer.class.getDeclaredField("sInstance")}) {
-                f.setAccessible(true);
-                f.set(null, null);
-            }
-        }
         // Android creates the manifest's providers (androidx.startup: WorkManager) before the app
         // starts; Robolectric only on first use.
         context.getContentResolver().acquireContentProviderClient(context.getPackageName() + ".androidx-startup").close();
