@@ -195,7 +195,9 @@ public class MailboxTest {
 
     @Test
     public void swipeActionsDeleteAndToggleRead() throws Exception {
-        waitFor(() -> subjects().size() == 2);
+        // The row's swipe panel offers "mark as read" once the row shows the mail as unread.
+        waitFor(() -> subjects().size() == 2 && activity.getString(R.string.mark_as_read).equals(
+                ((TextView) row("Lunch on Friday?").findViewById(R.id.mark_text)).getText().toString()));
         row("Lunch on Friday?").findViewById(R.id.left_view).performClick();
         waitFor(() -> server("INBOX").get("Lunch on Friday?").isSeen());
         row("Minutes").findViewById(R.id.right_view).performClick();
