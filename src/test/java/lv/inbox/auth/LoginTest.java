@@ -24,6 +24,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Arrays;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import lv.inbox.mailapp.MailAppApplication;
@@ -63,9 +64,8 @@ public class LoginTest {
     }
 
     @After
-    public void tearDown() {
-        System.clearProperty(AppConf.SERVER_PROPERTY);
-        server.stop();
+    public void tearDown() throws Exception {
+        stop(server);
     }
 
     @Test
@@ -172,6 +172,21 @@ public class LoginTest {
             out.write(body.getBytes("UTF-8"));
         }
         return c;
+    }
+
+    /**
+     * Ends a test as Android ends the app's process: the syncs it requested stop before the server
+     * does (a late one would write into the next test's database), then the app no longer points at it.
+     */
+    public static void stop(StandInServer server) throws Exception {
+        WorkManagerImpl work = WorkManagerImpl.getInstance();
+        if (work != null) {
+            work.cancelAllWork().getResult().get();
+            ThreadPoolExecutor runner = (ThreadPoolExecutor) work.getConfiguration().getExecutor();
+            waitFor(() -> runner.getActiveCount() == 0);
+        }
+        System.clearProperty(AppConf.SERVER_PROPERTY);
+        server.stop();
     }
 
     /**

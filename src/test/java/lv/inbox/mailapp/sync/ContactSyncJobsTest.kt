@@ -162,8 +162,7 @@ class ContactSyncJobsTest {
     @After
     fun tearDown() {
         SystemProvider.afterBatch = null
-        System.clearProperty(AppConf.SERVER_PROPERTY)
-        server.stop()
+        LoginTest.stop(server)
     }
 
     private val adapter get() = ReflectionHelpers.getField<ContactsSyncAdapterService.ContactsSyncAdapter>(service, "syncAdapter")

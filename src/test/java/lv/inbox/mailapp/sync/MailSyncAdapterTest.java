@@ -81,9 +81,8 @@ public class MailSyncAdapterTest {
     }
 
     @After
-    public void tearDown() {
-        System.clearProperty(AppConf.SERVER_PROPERTY);
-        server.stop();
+    public void tearDown() throws Exception {
+        LoginTest.stop(server);
     }
 
     private void sync(int key, String folder, boolean fromPush) throws InterruptedException {

@@ -102,9 +102,8 @@ public class ComposeJobsTest {
     }
 
     @After
-    public void tearDown() {
-        System.clearProperty(AppConf.SERVER_PROPERTY);
-        server.stop();
+    public void tearDown() throws Exception {
+        LoginTest.stop(server);
     }
 
     @Test

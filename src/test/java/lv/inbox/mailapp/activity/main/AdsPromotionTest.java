@@ -57,9 +57,8 @@ public class AdsPromotionTest {
     }
 
     @After
-    public void tearDown() {
-        System.clearProperty(AppConf.SERVER_PROPERTY);
-        server.stop();
+    public void tearDown() throws Exception {
+        LoginTest.stop(server);
     }
 
     @Test

@@ -22,9 +22,6 @@ import androidx.appcompat.view.ActionMode;
 import androidx.appcompat.widget.SearchView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.test.core.app.ApplicationProvider;
-import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
-import androidx.work.WorkQuery;
 
 import com.github.dmstocking.optional.java.util.Optional;
 
@@ -41,7 +38,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
-import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import lv.inbox.auth.LoginTest;
@@ -59,7 +55,6 @@ import lv.inbox.mailapp.rest.model.MessagesMove;
 import lv.inbox.mailapp.rest.model.MsgUIDSet;
 import lv.inbox.mailapp.rest.retrofit.MailApiService;
 import lv.inbox.mailapp.util.AppConf;
-import lv.inbox.v2.sync.MailSyncWorker;
 import lv.inbox.v2.folders.data.Folder;
 
 import org.junit.After;
@@ -96,21 +91,7 @@ public class MailboxTest {
 
     @After
     public void tearDown() throws Exception {
-        // The syncs the screen requested (its periodic one aside) end before the server: a later one
-        // would write this test's mail into the next test's database.
-        WorkManager work = WorkManager.getInstance(activity);
-        waitFor(() -> {
-            try {
-                List<UUID> periodic = work.getWorkInfos(WorkQuery.Builder.fromUniqueWorkNames(Arrays.asList(
-                        "mail-sync-" + account.name, "mail-sync-janis@mail.example")).build()).get().stream().map(WorkInfo::getId).toList();
-                return work.getWorkInfosByTag(MailSyncWorker.class.getName()).get().stream().allMatch(w -> w.getState().isFinished()
-                        || w.getState() == WorkInfo.State.ENQUEUED && periodic.contains(w.getId()));
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
-        System.clearProperty(AppConf.SERVER_PROPERTY);
-        server.stop();
+        LoginTest.stop(server);
     }
 
     @Test

@@ -25,7 +25,6 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.test.core.app.ApplicationProvider;
 import androidx.viewpager.widget.ViewPager;
-import androidx.work.WorkManager;
 
 import com.github.dmstocking.optional.java.util.Optional;
 
@@ -55,7 +54,6 @@ import lv.inbox.mailapp.sync.MailSyncAdapterTest;
 import lv.inbox.mailapp.util.AppConf;
 import lv.inbox.mailapp.util.Prefs;
 import lv.inbox.v2.folders.FolderListFragment;
-import lv.inbox.v2.sync.MailSyncWorker;
 
 import org.junit.After;
 import org.junit.Before;
@@ -101,11 +99,7 @@ public class MessageJobsTest {
 
     @After
     public void tearDown() throws Exception {
-        // The syncs the viewer requests run on WorkManager's threads: they end before the server.
-        WorkManager work = WorkManager.getInstance(context);
-        LoginTest.waitFor(() -> finished(work));
-        System.clearProperty(AppConf.SERVER_PROPERTY);
-        server.stop();
+        LoginTest.stop(server);
     }
 
     @Test
@@ -285,14 +279,6 @@ public class MessageJobsTest {
             subjects.add(api.message(ANNA, folder, uid, "html", true, false, 1000).toBlocking().first().getSubject());
         }
         return subjects;
-    }
-
-    private static boolean finished(WorkManager work) {
-        try {
-            return work.getWorkInfosByTag(MailSyncWorker.class.getName()).get().stream().allMatch(w -> w.getState().isFinished());
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 
     private static boolean contains(long[] rows, long row) {

@@ -101,9 +101,8 @@ public class PreferencesTest {
     }
 
     @After
-    public void tearDown() {
-        System.clearProperty(AppConf.SERVER_PROPERTY);
-        server.stop();
+    public void tearDown() throws Exception {
+        LoginTest.stop(server);
     }
 
     @Test

@@ -56,9 +56,8 @@ public class SendFeedbackTest {
     }
 
     @After
-    public void tearDown() {
-        System.clearProperty(AppConf.SERVER_PROPERTY);
-        server.stop();
+    public void tearDown() throws Exception {
+        LoginTest.stop(server);
     }
 
     @Test

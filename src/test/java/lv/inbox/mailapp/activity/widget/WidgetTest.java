@@ -72,9 +72,8 @@ public class WidgetTest {
     }
 
     @After
-    public void tearDown() {
-        System.clearProperty(AppConf.SERVER_PROPERTY);
-        server.stop();
+    public void tearDown() throws Exception {
+        LoginTest.stop(server);
     }
 
     @Test
