@@ -411,6 +411,16 @@ public class StandInServer {
                 + "<input type=\"submit\" value=\"Sign in\"/></form></body></html>");
     }
 
+    /** An added or updated contact's answer: the contact as stored, its journal seq and the request. */
+    private Reply contactReply(JsonObject line, JsonObject in) {
+        JsonObject result = new JsonObject(), r = new JsonObject();
+        result.add("contact", line.get("contact"));
+        r.add("result", result);
+        r.add("seqId", line.get("seq"));
+        r.add("request", in);
+        return json(200, r);
+    }
+
     private Reply ads(Map<String, String> q) {
         if (q.containsKey("id") && seed.getAsJsonObject("ads").has(q.get("id"))) {
             JsonObject o = new JsonObject();
@@ -1077,13 +1087,7 @@ public class StandInServer {
             return text(200, "application/x-ndjson", sb.toString());
         }
         if (is(seg, "contacts") && method.equals("POST")) {
-            JsonObject line = putContact(user, null, in, "Add");
-            JsonObject result = new JsonObject(), r = new JsonObject();
-            result.add("contact", line.get("contact"));
-            r.add("result", result);
-            r.add("seqId", line.get("seq"));
-            r.add("request", in);
-            return json(200, r);
+            return contactReply(putContact(user, null, in, "Add"), in);
         }
         if (is(seg, "contacts", "*", "pic")) {
             return json(404, error("no picture"));
@@ -1097,13 +1101,7 @@ public class StandInServer {
                 r.add("seqId", journal(user, "Remove", c).get("seq"));
                 return json(200, r);
             }
-            JsonObject line = putContact(user, seg.get(1), in, "Update");
-            JsonObject result = new JsonObject(), r = new JsonObject();
-            result.add("contact", line.get("contact"));
-            r.add("result", result);
-            r.add("seqId", line.get("seq"));
-            r.add("request", in);
-            return json(200, r);
+            return contactReply(putContact(user, seg.get(1), in, "Update"), in);
         }
         return json(404, error("no such call"));
     }

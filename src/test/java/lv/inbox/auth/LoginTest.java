@@ -57,8 +57,7 @@ public class LoginTest {
 
     @Before
     public void setUp() throws IOException {
-        server = StandInServer.start(0);
-        System.setProperty(AppConf.SERVER_PROPERTY, server.url());
+        server = start();
         context = ApplicationProvider.getApplicationContext();
         appConf = MailAppApplication.getComponent(context).appConf();
     }
@@ -172,6 +171,13 @@ public class LoginTest {
             out.write(body.getBytes("UTF-8"));
         }
         return c;
+    }
+
+    /** Starts the stand-in server and points the app at it. */
+    public static StandInServer start() throws IOException {
+        StandInServer server = StandInServer.start(0);
+        System.setProperty(AppConf.SERVER_PROPERTY, server.url());
+        return server;
     }
 
     /**

@@ -30,8 +30,7 @@ import server.StandInServer;
 public class AppRun {
     @Test
     public void run() throws Exception {
-        StandInServer server = StandInServer.start(0);
-        System.setProperty(AppConf.SERVER_PROPERTY, server.url());
+        StandInServer server = LoginTest.start();
         try {
             Context context = ApplicationProvider.getApplicationContext();
             AppConf appConf = MailAppApplication.getComponent(context).appConf();

@@ -140,8 +140,7 @@ class ContactSyncJobsTest {
 
     @Before
     fun setUp() {
-        server = StandInServer.start(0)
-        System.setProperty(AppConf.SERVER_PROPERTY, server.url())
+        server = LoginTest.start()
         context = ApplicationProvider.getApplicationContext()
         shadowOf(context as android.app.Application).grantPermissions(Manifest.permission.READ_CONTACTS,
                 Manifest.permission.WRITE_CONTACTS, Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR)

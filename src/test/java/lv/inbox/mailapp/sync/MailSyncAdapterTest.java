@@ -69,8 +69,7 @@ public class MailSyncAdapterTest {
 
     @Before
     public void setUp() throws Exception {
-        server = StandInServer.start(0);
-        System.setProperty(AppConf.SERVER_PROPERTY, server.url());
+        server = LoginTest.start();
         context = ApplicationProvider.getApplicationContext();
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "test-device");
         appConf = MailAppApplication.getComponent(context).appConf();
@@ -89,7 +88,7 @@ public class MailSyncAdapterTest {
         sync(context, account, key, folder, fromPush);
     }
 
-    /** One sync, run as MailSyncWorker runs it; the viewer's tests use it too. */
+    /** One sync as MailSyncWorker runs it: a plain MailSyncAdapter on a worker thread; other job tests use it too. */
     public static void sync(Context context, Account account, int key, String folder, boolean fromPush) throws InterruptedException {
         Bundle extras = new Bundle();
         if (key != 0) {
@@ -97,11 +96,6 @@ public class MailSyncAdapterTest {
         }
         extras.putString("FOLDER_KEY", folder);
         extras.putBoolean("from_push", fromPush);
-        sync(context, account, extras);
-    }
-
-    /** One sync as MailSyncWorker runs it: a plain MailSyncAdapter on a worker thread. */
-    public static void sync(Context context, Account account, Bundle extras) throws InterruptedException {
         SyncResult result = new SyncResult();
         MailSyncAdapter adapter = new MailSyncAdapter(context, true, false);
         Thread worker = new Thread(() -> adapter.onPerformSync(account, extras, MailAppApplication.getComponent(context).appConf().getContentAuthority(), null, result));

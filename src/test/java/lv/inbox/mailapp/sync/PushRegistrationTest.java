@@ -32,8 +32,7 @@ public class PushRegistrationTest {
     private final StandInServer server;
 
     public PushRegistrationTest() throws Exception {
-        server = StandInServer.start(0);
-        System.setProperty(AppConf.SERVER_PROPERTY, server.url());
+        server = LoginTest.start();
     }
 
     @After

@@ -93,8 +93,7 @@ public class ComposeJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        server = StandInServer.start(0);
-        System.setProperty(AppConf.SERVER_PROPERTY, server.url());
+        server = LoginTest.start();
         context = ApplicationProvider.getApplicationContext();
         appConf = MailAppApplication.getComponent(context).appConf();
         janis = LoginTest.login(context, appConf, JANIS, "janis-pass");

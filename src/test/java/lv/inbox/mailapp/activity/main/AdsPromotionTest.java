@@ -8,7 +8,6 @@ import android.accounts.Account;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -22,7 +21,6 @@ import lv.inbox.auth.LoginTest;
 import lv.inbox.mailapp.MailAppApplication;
 import lv.inbox.mailapp.R;
 import lv.inbox.mailapp.sync.MailSyncAdapterTest;
-import lv.inbox.mailapp.util.AppConf;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,16 +42,12 @@ public class AdsPromotionTest {
 
     @Before
     public void setUp() throws Exception {
-        server = StandInServer.start(0);
-        System.setProperty(AppConf.SERVER_PROPERTY, server.url());
+        server = LoginTest.start();
         context = ApplicationProvider.getApplicationContext();
         // Android creates the manifest's providers before the app starts; Robolectric only on first use.
         context.getContentResolver().acquireContentProviderClient(context.getPackageName() + ".com.squareup.picasso").close();
         Account account = LoginTest.login(context, MailAppApplication.getComponent(context).appConf(), "liga@mail.example", "liga-pass");
-        Bundle extras = new Bundle();
-        extras.putInt("SYNC_KEY", 130);
-        extras.putString("FOLDER_KEY", "INBOX");
-        MailSyncAdapterTest.sync(context, account, extras);
+        MailSyncAdapterTest.sync(context, account, 130, "INBOX", false);
     }
 
     @After

@@ -54,7 +54,6 @@ import lv.inbox.mailapp.rest.model.Envelope;
 import lv.inbox.mailapp.rest.model.MessagesMove;
 import lv.inbox.mailapp.rest.model.MsgUIDSet;
 import lv.inbox.mailapp.rest.retrofit.MailApiService;
-import lv.inbox.mailapp.util.AppConf;
 import lv.inbox.v2.folders.data.Folder;
 
 import org.junit.After;
@@ -81,8 +80,7 @@ public class MailboxTest {
 
     @Before
     public void setUp() throws Exception {
-        server = StandInServer.start(0);
-        System.setProperty(AppConf.SERVER_PROPERTY, server.url());
+        server = LoginTest.start();
         Context context = ApplicationProvider.getApplicationContext();
         account = LoginTest.login(context, MailAppApplication.getComponent(context).appConf(), "anna@mail.example", "anna-pass");
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -88,8 +88,7 @@ public class MessageJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        server = StandInServer.start(0);
-        System.setProperty(AppConf.SERVER_PROPERTY, server.url());
+        server = LoginTest.start();
         context = ApplicationProvider.getApplicationContext();
         appConf = MailAppApplication.getComponent(context).appConf();
         anna = LoginTest.login(context, appConf, ANNA, "anna-pass");

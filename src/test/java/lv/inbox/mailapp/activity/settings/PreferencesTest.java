@@ -43,7 +43,6 @@ import lv.inbox.mailapp.MailAppApplication;
 import lv.inbox.mailapp.R;
 import lv.inbox.mailapp.activity.main.LanguageContextWrapper;
 import lv.inbox.mailapp.notification.ChannelManager;
-import lv.inbox.mailapp.util.AppConf;
 import lv.inbox.mailapp.util.Prefs;
 
 import org.junit.After;
@@ -92,8 +91,7 @@ public class PreferencesTest {
 
     @Before
     public void setUp() throws Exception {
-        server = StandInServer.start(0);
-        System.setProperty(AppConf.SERVER_PROPERTY, server.url());
+        server = LoginTest.start();
         context = ApplicationProvider.getApplicationContext();
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "test-device");
         account = LoginTest.login(context, MailAppApplication.getComponent(context).appConf(), ANNA, "anna-pass");

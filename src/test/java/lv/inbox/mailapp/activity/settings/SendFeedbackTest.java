@@ -48,8 +48,7 @@ public class SendFeedbackTest {
 
     @Before
     public void setUp() throws Exception {
-        server = StandInServer.start(0);
-        System.setProperty(AppConf.SERVER_PROPERTY, server.url());
+        server = LoginTest.start();
         context = ApplicationProvider.getApplicationContext();
         appConf = MailAppApplication.getComponent(context).appConf();
         LoginTest.login(context, appConf, ANNA, "anna-pass");

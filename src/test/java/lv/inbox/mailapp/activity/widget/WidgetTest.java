@@ -10,7 +10,6 @@ import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,7 +31,6 @@ import lv.inbox.mailapp.activity.main.MainActivity;
 import lv.inbox.mailapp.activity.message.MessageActivity;
 import lv.inbox.mailapp.dal.envelope.EnvelopeDataSource;
 import lv.inbox.mailapp.sync.MailSyncAdapterTest;
-import lv.inbox.mailapp.util.AppConf;
 import lv.inbox.mailapp.util.Prefs;
 import lv.inbox.v2.folders.FolderListFragment;
 
@@ -59,15 +57,11 @@ public class WidgetTest {
 
     @Before
     public void setUp() throws Exception {
-        server = StandInServer.start(0);
-        System.setProperty(AppConf.SERVER_PROPERTY, server.url());
+        server = LoginTest.start();
         context = ApplicationProvider.getApplicationContext();
         account = LoginTest.login(context, MailAppApplication.getComponent(context).appConf(), ANNA, "anna-pass");
         for (int key : new int[]{8, 130}) {
-            Bundle extras = new Bundle();
-            extras.putInt("SYNC_KEY", key);
-            extras.putString("FOLDER_KEY", PROJECTS);
-            MailSyncAdapterTest.sync(context, account, extras);
+            MailSyncAdapterTest.sync(context, account, key, PROJECTS, false);
         }
     }
 

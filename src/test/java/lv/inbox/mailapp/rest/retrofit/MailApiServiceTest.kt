@@ -5,6 +5,7 @@ import com.github.dmstocking.optional.java.util.Optional
 import com.google.gson.JsonParser
 import kotlinx.coroutines.runBlocking
 import lv.inbox.auth.AccessToken
+import lv.inbox.auth.LoginTest
 import lv.inbox.mailapp.MailAppApplication
 import lv.inbox.mailapp.MailAppModule
 import lv.inbox.mailapp.rest.model.Envelope
@@ -40,8 +41,7 @@ class MailApiServiceTest {
 
     @Before
     fun start() {
-        server = StandInServer.start(0)
-        System.setProperty(AppConf.SERVER_PROPERTY, server.url())
+        server = LoginTest.start()
         appConf = AppConf(ApplicationProvider.getApplicationContext())
         token = login(appConf).accessToken
         mapi = service(appConf.mapiEndpoint, MailApiService::class.java, token)

@@ -6,6 +6,7 @@ import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import javax.mail.inbox.InternetAddress
 import lv.inbox.auth.AuthenticationHelper
+import lv.inbox.auth.LoginTest
 import lv.inbox.mailapp.rest.AuthorizationException
 import lv.inbox.mailapp.util.AppConf
 import lv.inbox.mailapp.util.Prefs
@@ -40,8 +41,7 @@ class OkMailerApiServiceTest {
 
     @Before
     fun start() {
-        server = StandInServer.start(0)
-        System.setProperty(AppConf.SERVER_PROPERTY, server.url())
+        server = LoginTest.start()
         appConf = AppConf(context)
         account = Account("anna@mail.example", appConf.accountType)
         val am = AccountManager.get(context)

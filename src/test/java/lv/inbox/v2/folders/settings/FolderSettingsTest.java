@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.os.Bundle;
 import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -20,7 +19,6 @@ import lv.inbox.auth.LoginTest;
 import lv.inbox.mailapp.MailAppApplication;
 import lv.inbox.mailapp.R;
 import lv.inbox.mailapp.sync.MailSyncAdapterTest;
-import lv.inbox.mailapp.util.AppConf;
 import lv.inbox.v2.folders.FolderRecyclerViewAdapter;
 
 import org.junit.After;
@@ -48,8 +46,7 @@ public class FolderSettingsTest {
 
     @Before
     public void setUp() throws Exception {
-        server = StandInServer.start(0);
-        System.setProperty(AppConf.SERVER_PROPERTY, server.url());
+        server = LoginTest.start();
         context = ApplicationProvider.getApplicationContext();
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "test-device");
         account = LoginTest.login(context, MailAppApplication.getComponent(context).appConf(), ANNA, "anna-pass");
@@ -103,11 +100,8 @@ public class FolderSettingsTest {
     }
 
     private void sync(int key, String folder) {
-        Bundle extras = new Bundle();
-        extras.putInt("SYNC_KEY", key);
-        extras.putString("FOLDER_KEY", folder);
         try {
-            MailSyncAdapterTest.sync(context, account, extras);
+            MailSyncAdapterTest.sync(context, account, key, folder, false);
         } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
