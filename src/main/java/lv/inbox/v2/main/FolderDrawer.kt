@@ -69,7 +69,7 @@ class FolderDrawer(
         ProfileDrawerItem().apply {
             identifier = PROFILE_ID + i
             nameText = acc.name
-            descriptionText = acc.type
+            descriptionText = acc.name
             tag = acc
             iconDrawable = avatar(acc)
         }

@@ -640,7 +640,12 @@ public class ComposeFragment extends InboxFragment implements ComposeActivity.Ba
                     }
                 }, exception -> {
                     Log.e(TAG, "Failure to retrieve data", exception);
+                    // 404: the identity has no signature, as an empty one.
                     if (exception instanceof HttpException && ((HttpException) exception).code() == 404) {
+                        if (alias != null && queueId <= 0) {
+                            signatureTop.setHtml("");
+                            signatureBottom.setHtml("");
+                        }
                         return;
                     }
                     showExceptionToast(exception);

@@ -253,6 +253,11 @@ public class MainActivity extends AppStateFragmentActivity
             .inject(this);
     // Runs before the cached account is read below.
     deleteAllAccountOnFirstRun();
+    // An intent that names an account of this app (the widget's) opens that account.
+    String named = getIntent().getStringExtra(Prefs.ACTIVE_USER);
+    if (named != null && authenticationHelper.isValidAccount(named)) {
+      prefs.setActiveUser(named);
+    }
     Account account = authenticationHelper.getCachedAccount();
     if (account != null) {
       // FolderViewModel needs the application and the account, so it is built by a custom factory.

@@ -16,6 +16,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.webkit.WebSettings;
 import android.widget.EditText;
+import android.widget.Spinner;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -24,6 +25,7 @@ import androidx.webkit.WebSettingsCompat;
 
 import com.github.dmstocking.optional.java.util.Optional;
 
+import java.time.Duration;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -161,6 +163,14 @@ public class ComposeJobsTest {
         to.addObject(new Contact(null, null, "someone@else.example", null));
         ((EditText) activity.findViewById(R.id.compose_input_subject)).setText("Report");
         ((RichEditor) activity.findViewById(R.id.compose_input_message)).setHtml("See the file");
+        // the default identity signs "-- Anna"; the work identity has no signature
+        RichEditor signature = activity.findViewById(R.id.signature_top);
+        LoginTest.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300)); // the identity spinner is set up after 200 ms
+            return signature.getHtml() != null && signature.getHtml().contains("-- Anna");
+        });
+        ((Spinner) activity.findViewById(R.id.alias_selector)).setSelection(1);
+        LoginTest.waitFor(() -> !signature.getHtml().contains("-- Anna"));
         File file = new File(context.getCacheDir(), "report.txt");
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write("figures".getBytes("UTF-8"));
@@ -180,6 +190,7 @@ public class ComposeJobsTest {
         assertEquals("Report", mail.getSubject());
         assertEquals(2, mail.getTo().length);
         assertEquals(1, mail.getAttachments().length);
+        assertTrue(!mail.getMessageText().contains("-- Anna"));
         assertTrue(subjects(folder(fragment, janis, "INBOX")).contains("Report"));
     }
 

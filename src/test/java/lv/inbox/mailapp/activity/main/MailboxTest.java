@@ -95,6 +95,13 @@ public class MailboxTest {
     @Test
     public void opensOnInboxAndListsItsMessages() throws Exception {
         waitFor(() -> subjects().equals(new TreeSet<>(Arrays.asList("Lunch on Friday?", "Minutes"))));
+        // the manifest's version passes the seed's minimum: no upgrade dialog
+        assertTrue(activity.versionService.constraints().toBlocking().first().isValid());
+        shadowOf(Looper.getMainLooper()).idle();
+        for (android.app.Dialog shown : ShadowDialog.getShownDialogs()) {
+            TextView message = shown.findViewById(android.R.id.message);
+            assertTrue(message == null || !activity.getString(R.string.version_outdated).equals(message.getText().toString()));
+        }
     }
 
     @Test
@@ -220,6 +227,16 @@ public class MailboxTest {
         LoginTest.login(activity, activity.appConf, "janis@mail.example", "janis-pass");
         MainActivity janis = Robolectric.buildActivity(MainActivity.class).setup().get();
         MaterialDrawerSliderView slider = janis.findViewById(R.id.slider);
+        // the header's second line and the account rows name the accounts
+        TextView secondLine = janis.findViewById(com.mikepenz.materialdrawer.R.id.material_drawer_account_header_email);
+        assertEquals("janis@mail.example", secondLine.getText().toString());
+        ((View) secondLine.getParent()).performClick(); // opens the account list
+        shadowOf(Looper.getMainLooper()).idle();
+        slider.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        slider.layout(0, 0, 480, 1600);
+        TreeSet<String> rows = new TreeSet<>();
+        collect(slider, com.mikepenz.materialdrawer.R.id.material_drawer_email, rows);
+        assertTrue(rows.toString(), rows.containsAll(List.of("anna@mail.example", "janis@mail.example")));
         for (IProfile profile : slider.getAccountHeader().getProfiles()) {
             if (profile instanceof ProfileDrawerItem && account.equals(((ProfileDrawerItem) profile).getTag())) {
                 slider.getAccountHeader().setActiveProfile(profile, true);
@@ -318,17 +335,17 @@ public class MailboxTest {
 
     private TreeSet<String> subjects() {
         TreeSet<String> subjects = new TreeSet<>();
-        collect(activity.findViewById(R.id.message_list_frame), subjects);
+        collect(activity.findViewById(R.id.message_list_frame), R.id.textSubject, subjects);
         return subjects;
     }
 
-    private static void collect(View view, TreeSet<String> subjects) {
-        if (view.getId() == R.id.textSubject && view.getVisibility() == View.VISIBLE) {
+    private static void collect(View view, int id, TreeSet<String> subjects) {
+        if (view.getId() == id && view.getVisibility() == View.VISIBLE) {
             subjects.add(((TextView) view).getText().toString());
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), subjects);
+                collect(((ViewGroup) view).getChildAt(i), id, subjects);
             }
         }
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
@@ -129,10 +130,16 @@ public class WidgetTest {
         shadowOf(context).clearNextStartedActivities();
         widget.findViewById(R.id.compose_btn).performClick();
         assertEquals(ComposeActivity.class.getName(), started().getComponent().getClassName());
+        // Another account is the active one: the widget's mailbox button still opens the widget's account.
+        shadowOf(AccountManager.get(context)).addAccount(new Account("liga@mail.example", account.type));
+        MailAppApplication.getComponent(context).prefs().setActiveUser("liga@mail.example");
         widget.findViewById(R.id.logo_btn).performClick();
         Intent mailbox = started();
         assertEquals(MainActivity.class.getName(), mailbox.getComponent().getClassName());
         assertEquals(PROJECTS, mailbox.getStringExtra(FolderListFragment.Companion.getSELECTED_FOLDER_NAME()));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, mailbox).setup().get();
+        assertEquals(ANNA, ((TextView) main.findViewById(com.mikepenz.materialdrawer.R.id.material_drawer_account_header_name)).getText().toString());
+        shadowOf(context).clearNextStartedActivities(); // the mailbox's calendar permission request
         list.performItemClick(row, 0, 0);
         Intent message = started();
         assertEquals(MessageActivity.class.getName(), message.getComponent().getClassName());
