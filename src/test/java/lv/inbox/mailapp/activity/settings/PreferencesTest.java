@@ -140,7 +140,9 @@ public class PreferencesTest {
         assertEquals(context.getString(R.string.please_restart),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
         assertEquals("lv", LanguageContextWrapper.getUserPreferLanguage(context));
-        assertEquals("lv", open().getResources().getConfiguration().getLocales().get(0).getLanguage());
+        PreferencesActivity reopened = open();
+        assertEquals("lv", reopened.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        assertEquals("Valoda", settings(reopened).findPreference("language").getTitle().toString());
         choose(settings, "theme", "dark");
         assertEquals(R.style.Theme_Inbox_Dark, prefs.getTheme());
 
