@@ -13,6 +13,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.SyncResult
+import android.database.MatrixCursor
 import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
 import android.os.Bundle
@@ -85,9 +86,12 @@ class ContactSyncJobsTest {
         private fun where(uri: Uri, selection: String?) =
                 if (uri.pathSegments.size < 2) selection else "_id=${uri.lastPathSegment}" + (selection?.let { " AND ($it)" } ?: "")
 
-        /** The phone has no owner profile here. */
-        override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?) =
-                if (uri.pathSegments[0] == "profile") null else db.query(uri.pathSegments[0], projection, where(uri, selection), args, null, null, order)
+        /** The phone has no owner profile here, and no contact photos (an e-mail lookup, as the list's avatars ask). */
+        override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?) = when {
+            uri.pathSegments[0] == "profile" -> null
+            uri.pathSegments.getOrNull(2) == "lookup" -> MatrixCursor(projection)
+            else -> db.query(uri.pathSegments[0], projection, where(uri, selection), args, null, null, order)
+        }
 
         override fun insert(uri: Uri, values: ContentValues?): Uri {
             values!!
