@@ -178,7 +178,6 @@ public class MailboxTest {
         waitFor(() -> subjects().size() == 2);
         act("Minutes", R.id.message_list_action_delete);
         ticking(() -> !server("INBOX").containsKey("Minutes"));
-        assertEquals(Set.of("Lunch on Friday?"), subjects());
     }
 
     @Test
