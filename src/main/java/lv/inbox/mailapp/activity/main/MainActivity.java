@@ -552,6 +552,12 @@ public class MainActivity extends AppStateFragmentActivity
   @Override
   public void onNewIntent(Intent intent) {
     super.onNewIntent(intent);
+    // An intent that names another account of this app opens that account anew, as the drawer's switch does.
+    String named = intent.getStringExtra(Prefs.ACTIVE_USER);
+    if (named != null && authenticationHelper.isValidAccount(named) && !named.equals(prefs.getActiveUser())) {
+      startActivity(new Intent(intent).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+      return;
+    }
     // An intent that names a folder or carries push rows opens a new list for it.
     Account account = authenticationHelper.getCachedAccount();
     if (account != null && (intent.hasExtra(FolderListFragment.Companion.getSELECTED_FOLDER_NAME())

@@ -41,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import server.StandInServer;
 
@@ -137,9 +138,13 @@ public class WidgetTest {
         Intent mailbox = started();
         assertEquals(MainActivity.class.getName(), mailbox.getComponent().getClassName());
         assertEquals(PROJECTS, mailbox.getStringExtra(FolderListFragment.Companion.getSELECTED_FOLDER_NAME()));
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, mailbox).setup().get();
-        assertEquals(ANNA, ((TextView) main.findViewById(com.mikepenz.materialdrawer.R.id.material_drawer_account_header_name)).getText().toString());
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, mailbox).setup();
+        assertEquals(ANNA, ((TextView) main.get().findViewById(com.mikepenz.materialdrawer.R.id.material_drawer_account_header_name)).getText().toString());
         shadowOf(context).clearNextStartedActivities(); // the mailbox's calendar permission request
+        // The same click while the mailbox is open on the other account opens it anew for the widget's.
+        MailAppApplication.getComponent(context).prefs().setActiveUser("liga@mail.example");
+        main.newIntent(mailbox);
+        assertEquals(MainActivity.class.getName(), started().getComponent().getClassName());
         list.performItemClick(row, 0, 0);
         Intent message = started();
         assertEquals(MessageActivity.class.getName(), message.getComponent().getClassName());
