@@ -193,6 +193,8 @@ public class MessageActivity extends AppStateFragmentActivity implements MoveToD
 
     @Override public void onNewIntent(Intent intent)
     {
+        // Kept, since onResume reads the activity's intent again.
+        setIntent(intent);
         handleIntent(intent);
         loaderLoad(EnvelopeListFragment.MESSAGE_LIST_LOADER_ID, cursorFlag, cursorQuery); // loads from DB/cache
     }
@@ -360,9 +362,9 @@ public class MessageActivity extends AppStateFragmentActivity implements MoveToD
     }
 
     /**
-     * Every row reads its envelope's source folder, then writes the move to the op log and deletes
-     * the local copies. Each row uses the msgUids of all rowIds. concat makes the delete wait
-     * until the log write completes. merge runs the rows concurrently.
+     * Every row reads its envelope's source folder, then writes the move of its own message to the
+     * op log and deletes the local copy. concat makes the delete wait until the log write
+     * completes. merge runs the rows concurrently.
      */
     private void moveMessagesTo(final long[] rowIds, final Folder folder)
     {
@@ -383,9 +385,10 @@ public class MessageActivity extends AppStateFragmentActivity implements MoveToD
                 final Observable<Envelope> oenv = reds.getEnvelopeByRowId(rowId);
                 final Observable<Void> currentObs = oenv.flatMap(envelope -> {
                     String srcFolder = envelope.getFolder();
+                    long[] rowMsgUids = new long[] { envelope.getMsguid() };
                     return Observable.concat(
-                        ropls.moveMessage(srcFolder, destFolder, msgUids),
-                        reds.deleteByMsgUids(srcFolder, msgUids));
+                        ropls.moveMessage(srcFolder, destFolder, rowMsgUids),
+                        reds.deleteByMsgUids(srcFolder, rowMsgUids));
                 });
 
                 toBeMerged.add(currentObs);
@@ -398,11 +401,14 @@ public class MessageActivity extends AppStateFragmentActivity implements MoveToD
         .subscribe(
         v -> {
             // Runs once for each item emitted: it requests a sync of the destination folder and
-            // finishes the activity. The loading view hides only on completion.
+            // finishes the activity. The loading view hides on completion or error.
             requestSyncToServer(account, folder.getFullname(), authority, c);
             finish();
         },
-        e -> activity.showExceptionToast(e),
+        e -> {
+            loading.hide();
+            activity.showExceptionToast(e);
+        },
         loading::hide
         ));
     }

@@ -142,6 +142,7 @@ public class MessageFragment extends InboxFragment implements PermissionGranted 
   private boolean imageInMessage;
   @Inject
   public OkHttpClient okHttpClientBuilder;
+  private static OkHttpClient resourceClient;
   @Inject
   public FolderActionDispatch.Factory folderActions;
   @Inject
@@ -285,10 +286,17 @@ public class MessageFragment extends InboxFragment implements PermissionGranted 
                       InputStream data;
                       String encodingValue;
 
-                      OkHttpClient client = new OkHttpClient.Builder()
-                              .cache(new Cache(
-                                      new File(MessageFragment.this.getContext().getCacheDir(),
-                                              "http_cache"), 1000 * 1024 * 1024)).build();
+                      OkHttpClient client;
+                      // One client and one cache for the process: a cache folder takes one Cache.
+                      synchronized (MessageFragment.class) {
+                        if (resourceClient == null) {
+                          resourceClient = new OkHttpClient.Builder()
+                                  .cache(new Cache(
+                                          new File(view.getContext().getApplicationContext().getCacheDir(),
+                                                  "http_cache"), 1000 * 1024 * 1024)).build();
+                        }
+                        client = resourceClient;
+                      }
                       Headers headers = new Headers.Builder()
                               .add("Authorization", "Bearer " + accessToken).build();
                       Response req = client.newCall(
@@ -543,7 +551,8 @@ public class MessageFragment extends InboxFragment implements PermissionGranted 
                 }
                 settings.setUseWideViewPort(true);
 
-                settings.setJavaScriptEnabled(true);
+                // The body is the sender's HTML: its scripts do not run.
+                settings.setJavaScriptEnabled(false);
                 settings.setLoadsImagesAutomatically(showImages);
                 settings.setRenderPriority(WebSettings.RenderPriority.HIGH);
                 settings.setDefaultTextEncodingName("utf-8");

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -61,6 +62,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
@@ -85,6 +87,8 @@ public class MessageJobsTest {
     private EnvelopeDataSource envelopes;
     /** The server's side, through the app's own client. */
     private MailApiService api;
+    /** The last viewer that open started. */
+    private ActivityController<MessageActivity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -107,6 +111,8 @@ public class MessageJobsTest {
         long row = activity.getIntent().getLongExtra(EnvelopeListFragment.ENVELOPE_ROWID, -1);
         assertTrue(text(activity, R.id.message_view_from).contains("janis@mail.example"));
         assertTrue(body(activity).contains("<p>Shall we meet at noon?</p>"));
+        // the sender's scripts do not run
+        assertFalse(((WebView) page(activity).getView().findViewById(R.id.message_content_view)).getSettings().getJavaScriptEnabled());
 
         waitFor(() -> envelopes.getEnvelopeByRowId(row).isSeen());
         long uid = envelopes.getEnvelopeByRowId(row).getMsguid();
@@ -139,6 +145,37 @@ public class MessageJobsTest {
         waitFor(moving::isFinishing);
         assertEquals(0, envelopes.idsForState("INBOX", 2).length);
         waitFor(() -> subjects("INBOX/Projects").contains(LUNCH));
+    }
+
+    @Test
+    public void movingRowsOfTwoFoldersMovesEachRowsOwnMessage() throws Exception {
+        MailSyncAdapterTest.sync(context, anna, 130, "INBOX/Projects", false);
+        MessageActivity moving = open("INBOX", MINUTES);
+        long[] rows = {row("INBOX", MINUTES), row("INBOX/Projects", "Plan draft")};
+        moving.onFolderSelected(new Folder("trash", "INBOX/trash", 0, 0, 0, 0, false), rows);
+        waitFor(() -> row("INBOX", MINUTES) < 0 && row("INBOX/Projects", "Plan draft") < 0);
+        assertTrue(row("INBOX", LUNCH) >= 0);
+    }
+
+    @Test
+    public void aMoveThatFailsTakesTheLoadingOff() throws Exception {
+        MessageActivity moving = open("INBOX", LUNCH);
+        long row = row("INBOX", LUNCH);
+        envelopes.deleteByRowids(new long[]{row}); // a sync took the mail away meanwhile
+        moving.onFolderSelected(new Folder("Projects", "INBOX/Projects", 0, 0, 0, 0, false), new long[]{row});
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+        waitFor(() -> !loading.isShowing());
+    }
+
+    @Test
+    public void aNewIntentKeepsItsMessageThroughTheResume() throws Exception {
+        Intent minutes = open("INBOX", MINUTES).getIntent();
+        MessageActivity activity = open("INBOX", LUNCH);
+        controller.pause();
+        controller.newIntent(minutes);
+        controller.resume();
+        waitFor(() -> MINUTES.equals(text(activity, R.id.message_view_subject)));
     }
 
     @Test
@@ -220,11 +257,24 @@ public class MessageJobsTest {
         }
         intent.putExtra(FolderListFragment.Companion.getSELECTED_FOLDER_NAME(), folder);
         intent.putExtra(EnvelopeListFragment.FILTER_FLAG_KEY, 0);
-        MessageActivity activity = Robolectric.buildActivity(MessageActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(MessageActivity.class, intent).setup();
+        MessageActivity activity = controller.get();
         waitFor(() -> subject.equals(text(activity, R.id.message_view_subject)) && body(activity) != null);
         shadowOf(activity).clearNextStartedActivities();
         api = page(activity).serviceBuilderFactory.create(appConf.getMapiEndpoint(), Optional.of(anna)).build(MailApiService.class);
         return activity;
+    }
+
+    /** The row of the folder's mail with that subject, or -1. */
+    private long row(String folder, String subject) {
+        try (Cursor c = envelopes.getCursorForEnvelopesByFolderFlagAndQuery(folder, 0, null)) {
+            while (c.moveToNext()) {
+                if (subject.equals(EnvelopeHelper.cursorToEnvelope(c, appConf).getSubject())) {
+                    return c.getLong(c.getColumnIndex("_id"));
+                }
+            }
+        }
+        return -1;
     }
 
     /** The pager's page on screen: the only one whose menu shows. */
