@@ -344,6 +344,12 @@ public class EnvelopeListFragment extends InboxFragment implements MoveToDialogF
         super.onDetach();
     }
 
+    @Override
+    public void onDestroy() {
+        ProcessLifecycleOwner.get().getLifecycle().removeObserver(this);
+        super.onDestroy();
+    }
+
 
     /**
      * Leaving the screen finalises pending deletions. Dismissing a live snackbar triggers its
@@ -825,10 +831,12 @@ public class EnvelopeListFragment extends InboxFragment implements MoveToDialogF
             public void onDismissed(Snackbar transientBottomBar, int event) {
                 Timber.tag(TAG).d("showMessagesDeletedSnackbar onDismissed: " + Arrays.toString(ids));
                 doDelete(ids, fragArgs.getAccount());
-                if (snackCallback != null) {
-                    mySnackbar.removeCallback(snackCallback);
+                // This bar may be dismissing after a newer one took the fields: only its own
+                // callback goes.
+                transientBottomBar.removeCallback(this);
+                if (snackCallback == this) {
+                    snackCallback = null;
                 }
-                snackCallback = null;
             }
         };
         mySnackbar.addCallback(snackCallback);

@@ -20,6 +20,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.view.ActionMode;
 import androidx.appcompat.widget.SearchView;
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.test.core.app.ApplicationProvider;
 
@@ -178,6 +180,27 @@ public class MailboxTest {
         waitFor(() -> subjects().size() == 2);
         act("Minutes", R.id.message_list_action_delete);
         ticking(() -> !server("INBOX").containsKey("Minutes"));
+    }
+
+    @Test
+    public void aSecondDeleteWhileTheFirstUndoIsUpDeletesBothOnTheServer() throws Exception {
+        waitFor(() -> subjects().size() == 2);
+        act("Minutes", R.id.message_list_action_delete);
+        ticking(() -> activity.findViewById(com.google.android.material.R.id.snackbar_action) != null);
+        Object list = activity.getSupportFragmentManager().findFragmentById(R.id.message_list_frame);
+        Object first = ReflectionHelpers.getField(list, "mySnackbar");
+        act("Lunch on Friday?", R.id.message_list_action_delete);
+        // the second bar is made while the first is still going out
+        waitFor(() -> ReflectionHelpers.getField(list, "mySnackbar") != first);
+        ticking(() -> server("INBOX").isEmpty());
+    }
+
+    @Test
+    public void aDestroyedMailboxLeavesTheProcessLifecycle() throws Exception {
+        LifecycleRegistry process = (LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle();
+        int observers = process.getObserverCount();
+        Robolectric.buildActivity(MainActivity.class).setup().destroy();
+        assertEquals(observers, process.getObserverCount());
     }
 
     @Test
