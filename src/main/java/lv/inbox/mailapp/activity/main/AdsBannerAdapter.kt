@@ -4,6 +4,7 @@ import android.accounts.Account
 import android.accounts.AccountManager
 import android.annotation.SuppressLint
 import android.annotation.TargetApi
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -139,14 +140,22 @@ class AdsBannerAdapter constructor(val context: Context, val adsBannerEndpoint: 
                             override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
                                 // Links open in an external app. Returning true keeps the banner
                                 // WebView itself from navigating.
-                                context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+                                try {
+                                    context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+                                } catch (e: ActivityNotFoundException) {
+                                    Log.e(TAG, "No app opens banner link $url")
+                                }
                                 return true
                             }
 
                             // API 24+ overload. Older devices call the deprecated one above.
                             @TargetApi(24)
                             override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
-                                context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(request?.url.toString())))
+                                try {
+                                    context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(request?.url.toString())))
+                                } catch (e: ActivityNotFoundException) {
+                                    Log.e(TAG, "No app opens banner link ${request?.url}")
+                                }
                                 return true
                             }
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -132,7 +133,7 @@ public class EnvelopeCursorAdapter extends CursorAdapter {
 
         Drawable attachDrawable = (msg.isHasAttachments())
                 ? context.getResources().getDrawable(iconAttachAttr)
-                : new ColorDrawable(android.R.color.transparent);
+                : new ColorDrawable(Color.TRANSPARENT);
 
         holder.attach.setImageDrawable(attachDrawable);
         if (msg.isImportant()) {

@@ -227,7 +227,7 @@ public class EnvelopeCursorRecyclerViewAdapter extends CursorAdapter<EnvelopeCur
         });
         final EmailAddress fromByEnvelope = getFromByEnvelope(envelope);
 
-        holder.view.setBackgroundColor(android.R.color.transparent); // reset new msg background
+        holder.view.setBackgroundColor(Color.TRANSPARENT); // reset new msg background
         // set message subject and sender
         String no_subject = "(" + context.getString(R.string.no_subject) + ")";
 
@@ -266,7 +266,7 @@ public class EnvelopeCursorRecyclerViewAdapter extends CursorAdapter<EnvelopeCur
         if (envelope.isHasAttachments()) {
             d = context.getDrawable(iconAttachAttr);
         } else {
-            d = new ColorDrawable(android.R.color.transparent);
+            d = new ColorDrawable(Color.TRANSPARENT);
         }
         holder.attach.setImageDrawable(d);
 
@@ -392,7 +392,10 @@ public class EnvelopeCursorRecyclerViewAdapter extends CursorAdapter<EnvelopeCur
                     // regular avatar is loaded.
                     Optional.ofNullable(promoObject.getUnRead().getIcoUnread()).
                             ifPresentOrElse(
-                                                promoUrl -> Picasso.get().load(promoUrl).into(holder.avatar),
+                                                promoUrl -> {
+                                                    Picasso.get().load(promoUrl).into(holder.avatar);
+                                                    holder.avatar.setOnClickListener(view -> itemCheckListener.onItemChecked(id));
+                                                },
                                                 () -> avatarLoad(holder,fromByEnvelope,id)
                                     );
                     Optional.ofNullable(promoObject).flatMap(item -> Optional.ofNullable(item.getUnRead().getBackgroundUnread())).ifPresent(
@@ -410,7 +413,10 @@ public class EnvelopeCursorRecyclerViewAdapter extends CursorAdapter<EnvelopeCur
                     ReadUnreadItemList promoObject = getPromotionObjet(promotionLiveData, envelope);
                     Optional.ofNullable(promoObject.getRead().getIcoRead()).
                             ifPresentOrElse(
-                                    promoUrl -> Picasso.get().load(promoUrl).into(holder.avatar),
+                                    promoUrl -> {
+                                        Picasso.get().load(promoUrl).into(holder.avatar);
+                                        holder.avatar.setOnClickListener(view -> itemCheckListener.onItemChecked(id));
+                                    },
                                     () -> avatarLoad(holder,fromByEnvelope,id)
                             );
                     Optional.ofNullable(promoObject).flatMap(item -> Optional.ofNullable(item.getRead().getBackgroundRead())).ifPresent(

@@ -1,10 +1,12 @@
 package lv.inbox.mailapp.activity.main;
 
 import static lv.inbox.auth.LoginTest.waitFor;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
+import android.app.Application;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -28,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import server.StandInServer;
 
@@ -69,7 +72,20 @@ public class AdsPromotionTest {
             }
         }
         assertTrue(banner.getAsBoolean());
+        // a banner link that no installed app opens is let go
+        shadowOf((Application) context).checkActivities(true);
+        WebView web = activity.findViewById(R.id.ads_content_view);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "nosuchapp://offer"));
         waitFor(() -> promoted(activity.getWindow().getDecorView()));
+
+        // A holder that showed another row gets the promotion's icon, and a tap on it selects the promotion.
+        EnvelopeCursorRecyclerViewAdapter mail = ReflectionHelpers.getField(
+                activity.getSupportFragmentManager().findFragmentById(R.id.message_list_frame), "cursorAdapter");
+        EnvelopeCursorRecyclerViewAdapter.EnvelopeHolder holder = mail.createViewHolder(activity.findViewById(R.id.message_list), mail.getItemViewType(0));
+        holder.itemView.findViewById(R.id.avatar).setOnClickListener(v -> { });
+        mail.bindViewHolder(holder, 0);
+        holder.itemView.findViewById(R.id.avatar).performClick();
+        assertEquals(1, mail.getSelectedCount());
     }
 
     /** Whether the unread promotion's row has the promotion's unread background. */
