@@ -25,6 +25,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.huawei.agconnect.crash.AGConnectCrash;
 import com.huawei.hms.api.HuaweiApiAvailability;
 import com.squareup.leakcanary.LeakCanary;
+import com.squareup.leakcanary.RefWatcher;
 
 import javax.inject.Inject;
 
@@ -96,7 +97,10 @@ public abstract class AppStateFragmentActivity extends AppCompatActivity {
         MailAppApplication.getComponent(this).inject(this);
         setTheme((prefs.getTheme()));
         super.onCreate(savedInstanceState);
-        LeakCanary.install(getApplication());
+        // Installed once for the process; each install adds watchers to the application.
+        if (LeakCanary.installedRefWatcher() == RefWatcher.DISABLED) {
+            LeakCanary.install(getApplication());
+        }
         // Must exist before onResume adds to it. It is released in onDestroy.
         subscriptions = new CompositeSubscription();
         new StringBuilder().append("THEME: ").append(prefs.getTheme());

@@ -506,6 +506,9 @@ public class ComposeFragment extends InboxFragment implements ComposeActivity.Ba
             voiceRecorder.prepare();
         } catch (IOException e) {
             Log.e(TAG, "prepare startRecording failed");
+            voiceRecorder.release();
+            voiceRecorder = null;
+            return;
         }
         voiceRecorder.start();
     }
@@ -520,6 +523,8 @@ public class ComposeFragment extends InboxFragment implements ComposeActivity.Ba
                     if (alias.getIdentities().length > 1) {
                         aliasFromSpinner = composeView.findViewById(R.id.alias_selector);
                         aliasFromSpinner.postDelayed(() -> {
+                            // The retained fragment builds its view again, e.g. on rotation.
+                            identitiesList.clear();
                             for (Identity identity : alias.getIdentities()) {
                                 HashMap<String, String> hashMap = new HashMap<>();
                                 hashMap.put(FULL_NAME, identity.getFullname());
