@@ -52,8 +52,8 @@ open class PushNotificationListAdapter(context: Context, private val resource: I
             )
         }
 
-        // Set the initial checkbox state from the folder's push setting.
-        folderViewHolder.folderChoseCheckBox?.isChecked = folder.pushEnabled
+        // Show the recorded toggle, else the folder's push setting.
+        folderViewHolder.folderChoseCheckBox?.isChecked = selectedFolderMap[folder] ?: folder.pushEnabled
         return convertView
     }
 

@@ -27,7 +27,10 @@ class PushNotificationListAdapterTest {
         assertTrue(rows[0].findViewById<CheckBox>(R.id.folder_chose_checkBox)!!.isChecked)
 
         rows[1].performClick()
+        // The row scrolled away and back is bound again and still shows the toggle.
+        adapter.getView(1, rows[1], parent)
 
+        assertTrue(rows[1].findViewById<CheckBox>(R.id.folder_chose_checkBox)!!.isChecked)
         assertEquals(mapOf(work to true), adapter.getSelectedFolderList())
     }
 }
