@@ -104,6 +104,13 @@ public class ContactListFragment extends ListFragment implements LoaderManager.L
         getListView().setFastScrollEnabled(true);
     }
 
+    @Override
+    public void onDestroyView() {
+        // The observer is subscribed again in onActivityCreated when a view is created anew.
+        sub.unsubscribe();
+        super.onDestroyView();
+    }
+
     private void showContactContextMenu(final long contactId, final int pos) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         CharSequence[] mConfectMenu = {getResources().getString(R.string.edit)};
@@ -183,7 +190,9 @@ public class ContactListFragment extends ListFragment implements LoaderManager.L
 
         MatrixCursor matrixCursor = new MatrixCursor(PROJECTION);
         Set<String> visited = new HashSet<>();
-        // Stops the copy if the source cursor has been closed.
+        // The loader owns the cursor and may deliver it again (after a rotation), so it is read
+        // from the start and not closed here. Stops the copy if the source cursor has been closed.
+        data.moveToPosition(-1);
         while (!data.isClosed() && data.moveToNext()) {
             long _id, photo_id, contact_id;
             String displayName, emailAddress, lookup;
@@ -201,7 +210,6 @@ public class ContactListFragment extends ListFragment implements LoaderManager.L
             }
         }
         // From here on, the adapter only ever sees the copy.
-        data.close();
 
         // "No contacts" shows only when the copy has no rows at all.
         if (matrixCursor.getCount() < 1) {
@@ -226,6 +234,8 @@ public class ContactListFragment extends ListFragment implements LoaderManager.L
         Cursor cursor = mAdapter.getCursor();
         Set<Long> selectedIds = mAdapter.getSelectedIds();
         ArrayList<Bundle> result = new ArrayList<Bundle>();
+        // Nothing can have been picked before the first load has finished.
+        if (cursor == null) return result;
         // Rows are found by their id: positions change when the list reloads.
         cursor.moveToPosition(-1);
         while (cursor.moveToNext()) {

@@ -89,6 +89,8 @@ public class ContactsPickerActivity extends AppStateFragmentActivity {
                 showFrag(account);
             }
         });
+        // Dismissing the dialog with Back or outside it declines, as Cancel does.
+        builder.setOnCancelListener(dialogInterface -> showFrag(account));
         builder.show();
     }
 

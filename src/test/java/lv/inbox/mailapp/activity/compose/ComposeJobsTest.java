@@ -6,16 +6,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.webkit.WebSettings;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
 
 import androidx.appcompat.app.AlertDialog;
@@ -28,7 +30,6 @@ import com.github.dmstocking.optional.java.util.Optional;
 import java.time.Duration;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
@@ -39,6 +40,7 @@ import jp.wasabeef.richeditor.RichEditor;
 import lv.inbox.auth.LoginTest;
 import lv.inbox.mailapp.MailAppApplication;
 import lv.inbox.mailapp.R;
+import lv.inbox.mailapp.activity.contact.ContactsPickerActivity;
 import lv.inbox.mailapp.activity.outbox.MessageQueueFragment;
 import lv.inbox.mailapp.activity.outbox.OutboxActivity;
 import lv.inbox.mailapp.activity.outbox.service.MessageQueueingTask;
@@ -144,12 +146,17 @@ public class ComposeJobsTest {
     @Test
     public void recipientsPickedInThePickerBecomeTokens() throws Exception {
         ComposeActivity activity = open(new Intent());
-        Bundle picked = new Bundle();
-        picked.putString("key_display_name", "Janis Berzins");
-        picked.putString("key_address", JANIS);
-        ArrayList<Bundle> result = new ArrayList<>();
-        result.add(picked);
-        fragment(activity).onActivityResult(11, Activity.RESULT_OK, new Intent().putExtra("key_result", result));
+        // The picker lists the address book once its offer to sync contacts is dismissed with Back.
+        Robolectric.setupContentProvider(ContactAutocompleteTest.AddressBook.class, ContactsContract.AUTHORITY);
+        Dialog before = ShadowDialog.getLatestDialog();
+        ContactsPickerActivity picker = Robolectric.buildActivity(ContactsPickerActivity.class).setup().get();
+        LoginTest.waitFor(() -> ShadowDialog.getLatestDialog() != before);
+        ShadowDialog.getLatestDialog().cancel();
+        LoginTest.waitFor(() -> picker.findViewById(android.R.id.list) != null && ((ListView) picker.findViewById(android.R.id.list)).getCount() == 2);
+        ListView list = picker.findViewById(android.R.id.list);
+        list.getAdapter().getView(0, null, list).performClick();
+        shadowOf(picker).clickMenuItem(R.id.contact_picker_ok);
+        fragment(activity).onActivityResult(11, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
         assertEquals(List.of(JANIS), addresses(activity, R.id.compose_input_cc));
     }
 

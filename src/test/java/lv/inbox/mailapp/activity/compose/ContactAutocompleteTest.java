@@ -1,6 +1,7 @@
 package lv.inbox.mailapp.activity.compose;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
@@ -13,26 +14,39 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
 
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.ListFragment;
+
+import java.util.Arrays;
+import java.util.List;
+
+import lv.inbox.auth.LoginTest;
 import lv.inbox.mailapp.R;
+import lv.inbox.mailapp.activity.contact.ContactListFragment;
 import lv.inbox.mailapp.dal.contact.ContactProviderDataSource;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContactAutocompleteTest {
 
-    /** The phone's address book, with two e-mail rows. */
+    /** The phone's address book, with two e-mail rows; a query without arguments lists both. */
     public static class AddressBook extends ContentProvider {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(projection);
+            List<String> columns = Arrays.asList("_id", "contact_id", "display_name", "starred", "data1", "data_sync1");
             Object[][] rows = {{1L, 11L, "Janis Berzins", 0, "janis@mail.example", 7L}, {2L, 12L, "Anna Ozola", 1, "anna@mail.example", 8L}};
             for (Object[] row : rows) {
-                if (((String) row[2]).toLowerCase().contains(args[0]) || ((String) row[4]).contains(args[0])) {
-                    cursor.addRow(row);
+                if (args == null || ((String) row[2]).toLowerCase().contains(args[0]) || ((String) row[4]).contains(args[0])) {
+                    MatrixCursor.RowBuilder out = cursor.newRow();
+                    for (String column : projection) {
+                        out.add(columns.contains(column) ? row[columns.indexOf(column)] : null);
+                    }
                 }
             }
             return cursor;
@@ -69,5 +83,26 @@ public class ContactAutocompleteTest {
         assertEquals(1, to.getObjects().size());
         assertEquals("janis@mail.example", to.getObjects().get(0).getEmail());
         assertEquals("Janis Berzins", to.getObjects().get(0).getName());
+    }
+
+    /**
+     * The picker's contact list: nothing is picked before it has loaded, and a rotation keeps its
+     * rows (the loader hands its cursor on again) with one observer of the address book.
+     */
+    @Test
+    public void contactListKeepsItsRowsAcrossARotation() throws InterruptedException {
+        Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
+        ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+        ContactListFragment list = ContactListFragment.newInstance(new Account("anna@mail.example", "lv.inbox.mailapp.account"));
+        controller.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, list).commitNow();
+        assertTrue(list.getSelectedItems().isEmpty());
+        LoginTest.waitFor(() -> list.getListAdapter().getCount() == 2);
+
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ListFragment again = (ListFragment) controller.get().getSupportFragmentManager().findFragmentById(android.R.id.content);
+        assertEquals(2, again.getListAdapter().getCount());
+        assertEquals(1, shadowOf(controller.get().getContentResolver()).getContentObservers(ContactsContract.CommonDataKinds.Email.CONTENT_URI).size());
     }
 }
