@@ -80,10 +80,10 @@ public class SendFeedbackActivity extends AppStateFragmentActivity {
         super.onCreate(savedInstanceState);
         // Must run before the account is built below, because appConf is only set by injection.
         MailAppApplication.getComponent(this).inject(this);
-        // If the extra is absent, the name is null, and the feedback body then reports the account
-        // as "N/A".
+        // If the extra is absent, there is no account, and the feedback body then reports the
+        // account as "N/A".
         String accountName = getIntent().getStringExtra(Prefs.ACTIVE_USER);
-        account = new Account(accountName, appConf.getAccountType());
+        account = accountName != null ? new Account(accountName, appConf.getAccountType()) : null;
         setContentView(R.layout.feedback_layout);
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
@@ -145,10 +145,9 @@ public class SendFeedbackActivity extends AppStateFragmentActivity {
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        // Send starts disabled each time the menu is prepared. The text watcher enables it once
-        // the body is non-empty.
+        // Send is enabled while the body is non-empty, here and through the text watcher.
         sendMenuItem = menu.findItem(R.id.feedback_send);
-        sendMenuItem.setEnabled(false);
+        sendMenuItem.setEnabled(feedbackCompose.getText().length() > 0);
         return true;
     }
 
@@ -380,7 +379,7 @@ public class SendFeedbackActivity extends AppStateFragmentActivity {
      */
     private String getFeedbackMessage() {
         String message = feedbackCompose.getText().toString();
-        String accountName = account.name != null ? account.name : "N/A";
+        String accountName = account != null ? account.name : "N/A";
         String androidID = AndroidUtils.getId(getContext());
         // The returned map must be mutable, because two entries are added to it.
         Map<String, String>params = AndroidUtils.getDeviceInfo();

@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
+import android.view.MenuItem;
 import android.widget.EditText;
 
 import androidx.test.core.app.ApplicationProvider;
@@ -32,7 +34,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import server.StandInServer;
 
@@ -80,5 +84,15 @@ public class SendFeedbackTest {
         assertTrue(sent.get(0).get("hasAttachments").getAsBoolean());
         assertTrue(context.getSharedPreferences(TimedFeedbackRequester.PREFS, Context.MODE_PRIVATE)
                 .contains(TimedFeedbackRequester.KEY_FEEDBACK_SENT));
+    }
+
+    /** Opened without an account (the body says N/A), Send is enabled for text kept through a rotation. */
+    @Test
+    public void sendIsEnabledForTextKeptThroughARotation() {
+        ActivityController<SendFeedbackActivity> controller = Robolectric.buildActivity(SendFeedbackActivity.class).setup();
+        ((EditText) controller.get().findViewById(R.id.feedback_compose)).setText("Works well");
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ReflectionHelpers.<MenuItem>getField(controller.get(), "sendMenuItem").isEnabled());
     }
 }
