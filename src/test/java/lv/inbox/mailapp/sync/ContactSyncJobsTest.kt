@@ -24,12 +24,16 @@ import android.provider.ContactsContract.CommonDataKinds.Email
 import android.provider.ContactsContract.CommonDataKinds.StructuredName
 import android.provider.ContactsContract.Data
 import android.provider.ContactsContract.RawContacts
+import android.widget.ToggleButton
+import androidx.appcompat.app.AlertDialog
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import lv.inbox.auth.LoginTest
 import lv.inbox.mailapp.MailAppApplication
+import lv.inbox.mailapp.R
 import lv.inbox.mailapp.activity.settings.ContactManageService
+import lv.inbox.mailapp.activity.settings.SyncManagment
 import lv.inbox.mailapp.sync.calendar.syncadapter.CalendarSyncAdapter
 import lv.inbox.mailapp.sync.calendar.syncadapter.CalendarSyncService
 import lv.inbox.mailapp.sync.contacts.entity.Contact
@@ -50,6 +54,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowContentResolver
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.util.ReflectionHelpers
 import server.StandInServer
 import java.io.File
@@ -305,5 +310,21 @@ class ContactSyncJobsTest {
         val names = context.contentResolver.query(CalendarContract.Calendars.CONTENT_URI, arrayOf(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME),
                 "account_name=?", arrayOf(account.name), "calendar_displayName")!!.use { c -> generateSequence { if (c.moveToNext()) c.getString(0) else null }.toList() }
         assertEquals(listOf("Personal", "Work"), names)
+    }
+
+    /**
+     * The sync screen, recreated while the system asked, gets the answer while its account is still
+     * to be chosen: the answer waits for the account.
+     */
+    @Test
+    fun aPermissionAnswerBeforeTheAccountTurnsContactSyncOnOnceTheAccountIsIn() {
+        shadowOf(AccountManager.get(context)).addAccount(Account("liga@mail.example", account.type))
+        MailAppApplication.getComponent(context).prefs().removeActiveUser()
+        val screen = Robolectric.buildActivity(SyncManagment::class.java).setup().get()
+        screen.onRequestPermissionsResult(1, SyncPermissions.permissionsContacts, IntArray(2))
+        val choice = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().last()
+        choice.listView.performItemClick(null, (0 until choice.listView.count).first { (choice.listView.adapter.getItem(it) as Account) == account }, 0)
+        LoginTest.waitFor { screen.findViewById<ToggleButton>(R.id.contact_sync_toogle)!!.isChecked }
+        assertTrue(SyncManagment.isContactSyncEnabled(account))
     }
 }

@@ -57,6 +57,8 @@ public class SyncManagment extends AppStateFragmentActivity {
 
     private SyncPermissions permissions;
     private Account account;
+    // A permission result that arrived before the account and the views; applied after initUi.
+    private Runnable pendingResult;
 
     @Inject
     public void setPermissions(SyncPermissions permissions) {
@@ -77,6 +79,10 @@ public class SyncManagment extends AppStateFragmentActivity {
                         account -> {
                             this.account = account;
                             initUi();
+                            if (pendingResult != null) {
+                                pendingResult.run();
+                                pendingResult = null;
+                            }
                         },
                         e -> {
                             Log.e(TAG, "Got error while fetching account", e);
@@ -271,6 +277,10 @@ public class SyncManagment extends AppStateFragmentActivity {
         // When the result unchecks a toggle the user had just checked, setChecked(false) fires
         // that toggle's listener, which calls revert. Other request codes leave both toggles as
         // they are.
+        if (account == null) {
+            pendingResult = () -> onRequestPermissionsResult(requestCode, permissions, grantResults);
+            return;
+        }
         boolean userAgreed = this.permissions.resolve(requestCode, account, permissions, grantResults);
         if (requestCode == 1){
             contactSyncToogle.setChecked(userAgreed);
