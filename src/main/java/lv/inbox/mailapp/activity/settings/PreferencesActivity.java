@@ -441,12 +441,11 @@ public class PreferencesActivity extends FragmentActivity {
 
 
             pushPreference = findPreference(Prefs.KEY_PUSH_ENABLED);
-            // Returning true persists the switch at once; setPushState finishes asynchronously and
-            // writes the final push state through prefs.
-            pushPreference.setOnPreferenceChangeListener((preference, newPushState) -> {
-                setPushState((Boolean) newPushState);
-                return true;
-            });
+            // A switch that setPushState refuses (no Play Services) is not persisted; otherwise it
+            // is at once, and setPushState finishes asynchronously and writes the final push state
+            // through prefs.
+            pushPreference.setOnPreferenceChangeListener((preference, newPushState) ->
+                    setPushState((Boolean) newPushState));
             final ListPreference languagePreference
                     = (ListPreference) findPreference("language");
 
@@ -992,7 +991,7 @@ public class PreferencesActivity extends FragmentActivity {
                                 Log.e(TAG, "Could not fetch account", th);
                                 Toast.makeText(getApplicationContext(), th.getMessage(), Toast.LENGTH_SHORT).show();
                             });
-            return state;
+            return true;
         }
     }
 

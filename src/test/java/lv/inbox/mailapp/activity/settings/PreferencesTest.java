@@ -140,7 +140,8 @@ public class PreferencesTest {
         assertEquals(context.getString(R.string.please_restart),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
         assertEquals("lv", LanguageContextWrapper.getUserPreferLanguage(context));
-        PreferencesActivity reopened = open();
+        // Reopened without extras: the stored active user's settings.
+        PreferencesActivity reopened = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
         assertEquals("lv", reopened.getResources().getConfiguration().getLocales().get(0).getLanguage());
         assertEquals("Valoda", settings(reopened).findPreference("language").getTitle().toString());
         choose(settings, "theme", "dark");
