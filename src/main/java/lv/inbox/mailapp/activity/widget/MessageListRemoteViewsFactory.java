@@ -114,7 +114,7 @@ public class MessageListRemoteViewsFactory implements RemoteViewsService.RemoteV
 
     @Override
     public boolean hasStableIds() {
-        return true;
+        return false;
     }
 
     @Override

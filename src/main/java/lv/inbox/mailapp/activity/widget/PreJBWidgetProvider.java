@@ -12,6 +12,7 @@ import android.database.ContentObserver;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Handler;
+import android.util.Log;
 import android.widget.RemoteViews;
 
 import lv.inbox.mailapp.R;
@@ -142,7 +143,9 @@ public class PreJBWidgetProvider extends AppWidgetProvider {
 			        }
 			        cursor.close();
 			        appWidgetManager.updateAppWidget(appWidgetId, rv);
-				} catch (Exception e) {}
+				} catch (Exception e) {
+					Log.e("PreJBWidgetProvider", "Widget update failed", e);
+				}
 				return null;
 			}
 		}.execute();

@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.Spinner;
 import android.widget.Toast;
 
+import androidx.lifecycle.LiveData;
 import androidx.lifecycle.Observer;
 
 import java.util.List;
@@ -43,6 +44,7 @@ public class WidgetConfigurationActivity extends AppStateFragmentActivity {
 	private ArrayAdapter<String> folderArrayAdapter;
 	private Button okBtn;
 	private String selectedAccount;
+	private LiveData<List<String>> folderList;
 	@Inject
 	public FolderRepository folderRepository;
 
@@ -118,17 +120,22 @@ public class WidgetConfigurationActivity extends AppStateFragmentActivity {
 
 	/**
 	 * Observes with this activity as lifecycle owner, so updates stop when the activity is
-	 * destroyed.
+	 * destroyed, and only the selected account's list is observed.
 	 */
 	private void loadFolderListForAccount(String selected) {
 		Bundle b = new Bundle();
 		b.putString(Prefs.ACTIVE_USER, selected);
-		folderRepository.listFor(selected).observe(this, new Observer<List<String>>() {
+		if (folderList != null) folderList.removeObservers(this);
+		folderList = folderRepository.listFor(selected);
+		folderList.observe(this, new Observer<List<String>>() {
 			@Override
 			public void onChanged(List<String> strings) {
 				// Each change replaces the whole list, not appending to it.
 				folderArrayAdapter.clear();
 				folderArrayAdapter.addAll(strings);
+				// The spinner may keep its position and not report a selection, so the folder is
+				// read from the new list.
+				selectedFolder = (String) folderSpinner.getSelectedItem();
 			}
 		});
 	}

@@ -23,6 +23,8 @@ import android.widget.RemoteViewsService;
 
 import androidx.test.core.app.ApplicationProvider;
 
+import java.util.List;
+
 import lv.inbox.auth.LoginTest;
 import lv.inbox.mailapp.MailAppApplication;
 import lv.inbox.mailapp.R;
@@ -33,6 +35,7 @@ import lv.inbox.mailapp.activity.message.MessageActivity;
 import lv.inbox.mailapp.dal.envelope.EnvelopeDataSource;
 import lv.inbox.mailapp.sync.MailSyncAdapterTest;
 import lv.inbox.mailapp.util.Prefs;
+import lv.inbox.v2.folders.data.Folder;
 import lv.inbox.v2.folders.FolderListFragment;
 
 import org.junit.After;
@@ -151,6 +154,34 @@ public class WidgetTest {
         assertEquals(ANNA, message.getStringExtra(Prefs.ACTIVE_USER));
         assertEquals(PROJECTS, message.getStringExtra(FolderListFragment.Companion.getSELECTED_FOLDER_NAME()));
         assertEquals(new EnvelopeDataSource(context, ANNA).idsForState(PROJECTS, 2)[0], message.getLongExtra(EnvelopeListFragment.ENVELOPE_ROWID, -1));
+    }
+
+    /** Another account chosen in the configuration: the widget gets a folder of that account. */
+    @Test
+    public void anotherAccountChosenTakesItsOwnFolder() throws Exception {
+        String janis = "janis@mail.example";
+        shadowOf(AccountManager.get(context)).addAccount(new Account(janis, account.type));
+        int id = shadowOf(AppWidgetManager.getInstance(context)).createWidget(InboxAppWidgetProvider.class, R.layout.widget_layout);
+        WidgetConfigurationActivity configure = Robolectric.buildActivity(WidgetConfigurationActivity.class,
+                new Intent(context, WidgetConfigurationActivity.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup().get();
+        Thread fill = new Thread(() -> configure.folderRepository.replaceAll(janis, List.of(new Folder(null, janis, "Travel", "INBOX/Travel", 0, 0, 0, 0, false))));
+        fill.start();
+        fill.join();
+        Spinner accounts = configure.findViewById(R.id.spinner_account_selector);
+        Spinner folders = configure.findViewById(R.id.spinner_folder);
+        waitFor(() -> ANNA.equals(accounts.getSelectedItem()) && folders.getCount() > 1);
+        accounts.setSelection(1);
+        waitFor(() -> folders.getCount() == 1);
+        configure.findViewById(R.id.button_ok).performClick();
+
+        WidgetConfigurationActivity.WidgetConf conf = new WidgetConfigurationActivity.WidgetConf(id, context);
+        assertEquals(janis, conf.getAccount());
+        assertEquals("INBOX/Travel", conf.getMailbox());
+        // The system's update broadcast builds the widget again from its settings.
+        conf.setMailbox("INBOX");
+        new InboxAppWidgetProvider().onReceive(context, new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{id}));
+        assertEquals("INBOX", ((TextView) shadowOf(AppWidgetManager.getInstance(context)).getViewFor(id).findViewById(R.id.folder_name)).getText().toString());
     }
 
     private Intent started() throws InterruptedException {
