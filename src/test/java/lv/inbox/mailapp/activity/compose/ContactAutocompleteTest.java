@@ -13,11 +13,13 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.widget.ListView;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.ListFragment;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import lv.inbox.auth.LoginTest;
@@ -36,11 +38,14 @@ public class ContactAutocompleteTest {
 
     /** The phone's address book, with two e-mail rows; a query without arguments lists both. */
     public static class AddressBook extends ContentProvider {
+        static boolean reversed;
+
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(projection);
             List<String> columns = Arrays.asList("_id", "contact_id", "display_name", "starred", "data1", "data_sync1");
             Object[][] rows = {{1L, 11L, "Janis Berzins", 0, "janis@mail.example", 7L}, {2L, 12L, "Anna Ozola", 1, "anna@mail.example", 8L}};
+            if (reversed) Collections.reverse(Arrays.asList(rows));
             for (Object[] row : rows) {
                 if (args == null || ((String) row[2]).toLowerCase().contains(args[0]) || ((String) row[4]).contains(args[0])) {
                     MatrixCursor.RowBuilder out = cursor.newRow();
@@ -86,11 +91,12 @@ public class ContactAutocompleteTest {
     }
 
     /**
-     * The picker's contact list: nothing is picked before it has loaded, and a rotation keeps its
-     * rows (the loader hands its cursor on again) with one observer of the address book.
+     * The picker's contact list: nothing is picked before it has loaded, a rotation keeps its rows
+     * (the loader hands its cursor on again) with one observer of the address book, and a pick
+     * stays with its contact when a change to the address book moves the rows.
      */
     @Test
-    public void contactListKeepsItsRowsAcrossARotation() throws InterruptedException {
+    public void contactListKeepsItsRowsAndPicksAcrossARotationAndAReload() throws InterruptedException {
         Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
         ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup();
         ContactListFragment list = ContactListFragment.newInstance(new Account("anna@mail.example", "lv.inbox.mailapp.account"));
@@ -104,5 +110,16 @@ public class ContactAutocompleteTest {
         ListFragment again = (ListFragment) controller.get().getSupportFragmentManager().findFragmentById(android.R.id.content);
         assertEquals(2, again.getListAdapter().getCount());
         assertEquals(1, shadowOf(controller.get().getContentResolver()).getContentObservers(ContactsContract.CommonDataKinds.Email.CONTENT_URI).size());
+
+        ListView rows = again.getListView();
+        rows.getAdapter().getView(0, null, rows).performClick();
+        AddressBook.reversed = true;
+        try {
+            controller.get().getContentResolver().notifyChange(ContactsContract.CommonDataKinds.Email.CONTENT_URI, null);
+            LoginTest.waitFor(() -> "Anna Ozola".equals(((Cursor) rows.getAdapter().getItem(0)).getString(1)));
+            assertEquals("janis@mail.example", ((ContactListFragment) again).getSelectedItems().get(0).getString(ContactListFragment.KEY_ADDRESS));
+        } finally {
+            AddressBook.reversed = false;
+        }
     }
 }
