@@ -990,6 +990,8 @@ public class PreferencesActivity extends FragmentActivity {
 
                                 Log.e(TAG, "Could not fetch account", th);
                                 Toast.makeText(getApplicationContext(), th.getMessage(), Toast.LENGTH_SHORT).show();
+                                // As a failed registration does, push is stored as off.
+                                prefs.setPushState(false);
                             });
             return true;
         }
