@@ -204,25 +204,29 @@ public class InboxContentProvider extends ContentProvider {
         new StringBuilder().append("Trying to add values: ").append(values.length);
         SQLiteStatement statement = db.compileStatement("INSERT INTO envelope(account, folder, msguid, state) VALUES (?, ?, ?, ?)");
         db.beginTransaction();
-        for (ContentValues value : values) {
-            long uid = value.getAsLong(KEY_MSGUID_SET);
-            final String authAccount = value.getAsString("authAccount");
-            final String folder = value.getAsString(KEY_FOLDER);
-            new StringBuilder().append("uid: ").append(uid);
+        try {
+            for (ContentValues value : values) {
+                long uid = value.getAsLong(KEY_MSGUID_SET);
+                final String authAccount = value.getAsString("authAccount");
+                final String folder = value.getAsString(KEY_FOLDER);
+                new StringBuilder().append("uid: ").append(uid);
 
-            // bindString rejects null, so each row needs a non-null account and folder.
-            statement.bindString(1, authAccount);
-            statement.bindString(2, folder);
-            statement.bindLong(3, uid);
-            statement.bindLong(4, 0L);
+                // bindString rejects null, so each row needs a non-null account and folder.
+                statement.bindString(1, authAccount);
+                statement.bindString(2, folder);
+                statement.bindLong(3, uid);
+                statement.bindLong(4, 0L);
 
-            long inserted = statement.executeInsert();
-            count += inserted;
+                statement.executeInsert();
+                count++;
 
-            statement.clearBindings();
+                statement.clearBindings();
+            }
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+            statement.close();
         }
-        db.setTransactionSuccessful();
-        db.endTransaction();
         return count;
     }
 
@@ -237,60 +241,63 @@ public class InboxContentProvider extends ContentProvider {
                 + " SET state = 2, efrom = ?, eto = ?, ereplyTo = ?, ecc = ?, ebcc = ?, esubject = ?, date = ?, datetime = ?,"
                 + " recievedDate = ?, recievedDateTime = ?, recievedUnixTime = ?, size = ?, flags = ?, hasAttachments = ?, promo_id = ?, promo_config = ?"
                 + " WHERE account = ? AND folder = ? AND msguid = ?");
-        for (ContentValues value : values) {
-            Envelope envelope = Envelope.unserialize(value.getAsByteArray(KEY_ENVELOPE));
-            String authAccount = value.getAsString("authAccount");
+        try {
+            for (ContentValues value : values) {
+                Envelope envelope = Envelope.unserialize(value.getAsByteArray(KEY_ENVELOPE));
+                String authAccount = value.getAsString("authAccount");
 
-            // Bind indexes follow the placeholder order in the SQL: 1 to 16 are the SET columns
-            // and 17 to 19 the WHERE key. Adding a column means renumbering everything after it.
-            statement.bindString(1, EnvelopeHelper.addressesToString(envelope.getFroms()));
-            statement.bindString(2, EnvelopeHelper.addressesToString(envelope.getTo()));
-            statement.bindString(3, EnvelopeHelper.addressesToString(envelope.getReplyTo()));
-            statement.bindString(4, EnvelopeHelper.addressesToString(envelope.getCCs()));
-            statement.bindString(5, EnvelopeHelper.addressesToString(envelope.getBCCs()));
+                // Bind indexes follow the placeholder order in the SQL: 1 to 16 are the SET columns
+                // and 17 to 19 the WHERE key. Adding a column means renumbering everything after it.
+                statement.bindString(1, EnvelopeHelper.addressesToString(envelope.getFroms()));
+                statement.bindString(2, EnvelopeHelper.addressesToString(envelope.getTo()));
+                statement.bindString(3, EnvelopeHelper.addressesToString(envelope.getReplyTo()));
+                statement.bindString(4, EnvelopeHelper.addressesToString(envelope.getCCs()));
+                statement.bindString(5, EnvelopeHelper.addressesToString(envelope.getBCCs()));
 
-            statement.bindString(6, envelope.getSubject());
-            statement.bindString(7, envelope.getDateAsIs());
-            statement.bindString(8, envelope.getDateTimeAsIs());
-            statement.bindString(9, envelope.getRecievedDateAsIs());
-            statement.bindString(10, envelope.getRecievedDateTimeAsIs());
-            // recievedUnixTime gets the msguid on pre-JB devices, and the getTime() value of the
-            // received date-time otherwise.
-            if (AndroidUtils.isPreJB()) {
-                statement.bindLong(11, envelope.getMsguid());
-            } else {
-                statement.bindLong(11, envelope.getRecievedDateTime().getTime());
-            }
-            statement.bindLong(12, envelope.getSize());
-            statement.bindLong(13, envelope.getFlags());
-            statement.bindLong(14, (envelope.isHasAttachments() ? 1 : 0));
-            // If the promotion's id or config cannot be bound, both columns fall back to "0", the
-            // same as when there is no promotion.
-            if (envelope.getPromotion() != null) {
-                try {
-                    statement.bindString(15, envelope.getPromotion().getId());
-                    statement.bindString(16, envelope.getPromotion().getConfig());
-                } catch (Exception e) {
+                statement.bindString(6, envelope.getSubject());
+                statement.bindString(7, envelope.getDateAsIs());
+                statement.bindString(8, envelope.getDateTimeAsIs());
+                statement.bindString(9, envelope.getRecievedDateAsIs());
+                statement.bindString(10, envelope.getRecievedDateTimeAsIs());
+                // recievedUnixTime gets the msguid on pre-JB devices, and the getTime() value of the
+                // received date-time otherwise.
+                if (AndroidUtils.isPreJB()) {
+                    statement.bindLong(11, envelope.getMsguid());
+                } else {
+                    statement.bindLong(11, envelope.getRecievedDateTime().getTime());
+                }
+                statement.bindLong(12, envelope.getSize());
+                statement.bindLong(13, envelope.getFlags());
+                statement.bindLong(14, (envelope.isHasAttachments() ? 1 : 0));
+                // If the promotion's id or config cannot be bound, both columns fall back to "0", the
+                // same as when there is no promotion.
+                if (envelope.getPromotion() != null) {
+                    try {
+                        statement.bindString(15, envelope.getPromotion().getId());
+                        statement.bindString(16, envelope.getPromotion().getConfig());
+                    } catch (Exception e) {
+                        statement.bindString(15, "0");
+                        statement.bindString(16, "0");
+                    }
+                } else {
                     statement.bindString(15, "0");
                     statement.bindString(16, "0");
                 }
-            } else {
-                statement.bindString(15, "0");
-                statement.bindString(16, "0");
+
+                statement.bindString(17, authAccount);
+                // The folder for the match comes from the envelope itself, while the account comes
+                // from the ContentValues.
+                statement.bindString(18, envelope.getFolder());
+                statement.bindLong(19, envelope.getMsguid());
+
+                count += statement.executeUpdateDelete();
+                statement.clearBindings();
             }
-
-            statement.bindString(17, authAccount);
-            // The folder for the match comes from the envelope itself, while the account comes
-            // from the ContentValues.
-            statement.bindString(18, envelope.getFolder());
-            statement.bindLong(19, envelope.getMsguid());
-
-            long inserted = statement.executeInsert();
-            count += inserted;
-            statement.clearBindings();
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+            statement.close();
         }
-        db.setTransactionSuccessful();
-        db.endTransaction();
         return count;
     }
 }

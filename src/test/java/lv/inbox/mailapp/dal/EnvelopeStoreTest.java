@@ -3,6 +3,7 @@ package lv.inbox.mailapp.dal;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.accounts.Account;
@@ -83,6 +84,20 @@ public class EnvelopeStoreTest {
             assertEquals(1, search.getCount());
         }
         assertEquals(2, ds.getAllUnreadEnvelopeKeysKeysInFolder("INBOX").length);
+    }
+
+    /** A bulk write that fails on a row ends its transaction, so other threads can still write. */
+    @Test
+    public void aFailedBulkWriteLeavesTheStoreOpen() throws InterruptedException {
+        syncInbox();
+        assertThrows(IllegalArgumentException.class, () -> ds.saveEnvelopes(new Envelope[]{envelope(1, null)}));
+        assertThrows(IllegalArgumentException.class, () -> ds.saveMsgUIDSet(null, new MsgUIDSet(new long[]{4}, null)));
+        Thread other = new Thread(() -> ds.saveMsgUIDSet("INBOX", new MsgUIDSet(new long[]{5}, null)));
+        other.setDaemon(true);
+        other.start();
+        other.join(5000);
+        assertFalse(other.isAlive());
+        assertEquals(1, ds.getEmptyMsgUids("INBOX", 10).length);
     }
 
     @Test
