@@ -55,7 +55,7 @@ public class ContactProviderDataSource implements ContactDataSource {
     public Cursor findByNameOrEmail(String text) {
         // The search text is bound twice, once for each LIKE, and the account type and name are
         // bound after it.
-        return context.getContentResolver().query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, PROJECTION, "display_name LIKE '%' || ? || '%' OR data1 LIKE '%' || ? || '%' AND account_type=? AND account_name=?", new String[]{text, text, account.type, account.name}, null);
+        return context.getContentResolver().query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, PROJECTION, "(display_name LIKE '%' || ? || '%' OR data1 LIKE '%' || ? || '%') AND account_type=? AND account_name=?", new String[]{text, text, account.type, account.name}, null);
     }
 
     @Override

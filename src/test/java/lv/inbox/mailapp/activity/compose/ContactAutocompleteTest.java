@@ -9,6 +9,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
@@ -43,6 +44,27 @@ public class ContactAutocompleteTest {
         public Uri insert(Uri uri, ContentValues values) { return null; }
         public int delete(Uri uri, String selection, String[] args) { return 0; }
         public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    /** The address book as SQL, with a contact of another account of the app; the selection runs as given. */
+    public static class SqlAddressBook extends AddressBook {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            SQLiteDatabase db = SQLiteDatabase.create(null);
+            db.execSQL("CREATE TABLE t(_id, contact_id, display_name, starred, data1, data_sync1, account_type, account_name)");
+            db.execSQL("INSERT INTO t VALUES (1, 11, 'Janis Berzins', 0, 'janis@mail.example', 7, 'lv.inbox.mailapp.account', 'anna@mail.example'),"
+                    + " (2, 12, 'Janis Ozols', 0, 'ozols@mail.example', 8, 'lv.inbox.mailapp.account', 'liga@mail.example')");
+            return db.query("t", projection, selection, args, null, null, order);
+        }
+    }
+
+    @Test
+    public void searchKeepsToTheAccountsOwnContacts() {
+        Robolectric.setupContentProvider(SqlAddressBook.class, ContactsContract.AUTHORITY);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        try (Cursor found = new ContactProviderDataSource(activity, new Account("anna@mail.example", "lv.inbox.mailapp.account")).findByNameOrEmail("Janis")) {
+            assertEquals(1, found.getCount());
+        }
     }
 
     /** Typing part of a name and completing turns the suggested contact into a token. */
