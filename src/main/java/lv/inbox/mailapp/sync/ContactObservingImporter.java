@@ -36,7 +36,7 @@ public class ContactObservingImporter {
                     new String[]{ContactsContract.RawContacts._ID,
                             ContactsContract.RawContacts.ACCOUNT_NAME,
                             ContactsContract.RawContacts.ACCOUNT_TYPE},
-                    ContactsContract.RawContacts.ACCOUNT_TYPE + " != ? AND " + ContactsContract.RawContacts.DELETED + " != 1",
+                    "(" + ContactsContract.RawContacts.ACCOUNT_TYPE + " IS NULL OR " + ContactsContract.RawContacts.ACCOUNT_TYPE + " != ?) AND " + ContactsContract.RawContacts.DELETED + " != 1",
                     new String[]{APP.getAccountType()},
                     null);
             if (cursor == null) return;

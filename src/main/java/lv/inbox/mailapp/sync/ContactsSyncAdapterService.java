@@ -117,6 +117,7 @@ public class ContactsSyncAdapterService extends Service {
 
             } catch (Exception e) {
                 String tag = TAG;
+                syncResult.stats.numIoExceptions++;
             }
 
             String tag = TAG;
@@ -194,11 +195,12 @@ public class ContactsSyncAdapterService extends Service {
                     new String[]{Long.toString(contactId)},
                     null
             );
-            // Returns null when the provider gives no cursor.
+            // Returns null when the provider gives no cursor, and for a local contact, which has
+            // no account.
             if (cursor == null) return null;
             cursor.moveToFirst();
             try {
-                return new Account(cursor.getString(0), cursor.getString(1));
+                return cursor.getString(1) == null ? null : new Account(cursor.getString(0), cursor.getString(1));
             } finally {
                 cursor.close();
             }
@@ -211,7 +213,7 @@ public class ContactsSyncAdapterService extends Service {
             String tag = TAG;
             new StringBuilder().append("Owner: ").append(owner).append(", me: ").append(acc);
             // A contact whose owner has the same account type as acc is not copied.
-            if (owner.type.equals(acc.type)) // local for source
+            if (owner != null && owner.type.equals(acc.type)) // local for source
             {
                 String tag1 = TAG;
                 return;

@@ -230,6 +230,14 @@ class ContactSyncJobsTest {
     }
 
     @Test
+    fun aSyncThatCannotReachTheServerReportsAnError() {
+        server.stop()
+        val result = SyncResult()
+        thread { adapter.onPerformSync(account, Bundle(), ContactsContract.AUTHORITY, null, result) }.join()
+        assertTrue(result.hasError())
+    }
+
+    @Test
     fun anInterruptedSnapshotResumesFromItsSavedOffset() {
         onServer("Second")
         onServer("Third")
@@ -269,13 +277,14 @@ class ContactSyncJobsTest {
     fun laterSyncsCopyOtherAccountsContactsOnce() {
         SyncPermissions(Prefs(context, appConf)).resolve(1, account, SyncPermissions.permissionsContacts, intArrayOf(0, 0))
         onPhone("Eve Friend", Account("eve@example.org", "com.example"))
+        onPhone("On The Phone", null)
         contactSync()
         contactSync()
         assertEquals(listOf("Janis Berzins"), book())
         contactSync()
         contactSync()
-        assertEquals(listOf("Eve Friend", "Janis Berzins"), book())
-        assertEquals(listOf("Eve Friend", "Janis Berzins"), serverNames())
+        assertEquals(listOf("Eve Friend", "Janis Berzins", "On The Phone"), book())
+        assertEquals(listOf("Eve Friend", "Janis Berzins", "On The Phone"), serverNames())
     }
 
     @Test
