@@ -274,9 +274,11 @@ public class InboxAccountAuthenticatorActivity extends AccountAuthenticatorAppCo
             @Override
             public boolean onCreateWindow(WebView view, boolean dialog, boolean userGesture, Message resultMsg) {
                 // A new window is not created. The link under the touch point is handed to an
-                // external viewer, and returning false signals that no window was opened.
+                // external viewer, and returning false signals that no window was opened. A window
+                // opened by script has no link under the touch point, and nothing opens.
                 WebView.HitTestResult result = view.getHitTestResult();
                 String data = result.getExtra();
+                if (data == null) return false;
                 Context context = view.getContext();
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(data));
                 context.startActivity(browserIntent);

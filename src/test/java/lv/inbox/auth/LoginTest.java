@@ -1,6 +1,7 @@
 package lv.inbox.auth;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -92,6 +93,12 @@ public class LoginTest {
         assertNotNull(token);
         assertNotEquals(firstToken, token);
         assertNotEquals(firstRefresh, am.getPassword(account));
+    }
+
+    @Test
+    public void aWindowOpenedByScriptOpensNothing() {
+        InboxAccountAuthenticatorActivity activity = Robolectric.buildActivity(InboxAccountAuthenticatorActivity.class).setup().get();
+        assertFalse(shadowOf(activity.webview).getWebChromeClient().onCreateWindow(activity.webview, false, false, null));
     }
 
     @Test
