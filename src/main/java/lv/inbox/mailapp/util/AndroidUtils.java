@@ -42,12 +42,14 @@ public class AndroidUtils {
 	public static boolean isMobileData(Context context) {
 		ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		// Returns true whenever Wi-Fi is not connected, including when there is no network at all.
-		return !connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected();
+		NetworkInfo wifi = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		return wifi == null || !wifi.isConnected();
 	}
 
 	public static boolean isDataRoaming(Context context) {
 		ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		return connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isRoaming();
+		NetworkInfo mobile = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		return mobile != null && mobile.isRoaming();
 	}
 
 	public static boolean isXiaomi(){

@@ -2,6 +2,7 @@ package lv.inbox.mailapp.util;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
 import android.util.Log;
 
 import com.github.dmstocking.optional.java.util.Optional;
@@ -205,7 +206,7 @@ public class AppConf {
 		conf = new HashMap<String, String>();
 		String nodeName = null;
 		String val = null;
-		XmlPullParser xpp = null;
+		XmlResourceParser xpp = null;
 		Resources res = context.getResources();
 		xpp = res.getXml(R.xml.appconf);
 		try {
@@ -235,6 +236,8 @@ public class AppConf {
 			Log.e(TAG, e.getMessage(), e);
 			conf = null;
 			return new HashMap<String, String>();
+		} finally {
+			xpp.close();
 		}
 		new StringBuilder().append("CONF: ").append(conf);
 		return conf;

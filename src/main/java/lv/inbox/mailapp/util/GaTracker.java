@@ -44,8 +44,8 @@ public class GaTracker {
    */
   private Tracker getTracker() {
     if (tracker == null) {
-      initializeTracker();
       tracker = GoogleAnalytics.getInstance(activity).newTracker(gaAccountId);
+      initializeTracker();
     }
     return tracker;
   }
@@ -88,12 +88,16 @@ public class GaTracker {
 
   public void trackActivityStop() {
 	  // activitiesActive is only counted here. The stop flag is set from the queue, so tasks
-	  // queued before this one still run first.
+	  // queued before this one still run first; a task queued after it keeps the thread running,
+	  // and one queued once the thread has stopped starts a new one.
 	  activitiesActive-=1;
 	  queueToTrackerThreadIfEnabled(new Runnable() {
 	      @Override
 	      public void run() {
-	    	isStopped = true;
+	    	synchronized(lock){
+	    		isStopped = trackerQueue.isEmpty();
+	    		if (isStopped) trackerThread = null;
+	    	}
 	      }
 	    });
   }
@@ -112,6 +116,11 @@ public class GaTracker {
     if (gaEnabled) {
     	synchronized(lock){
     		trackerQueue.add(task);
+    		if (trackerThread == null) {
+    			isStopped = false;
+    			trackerThread = new TrackerThread();
+    			trackerThread.start();
+    		}
     	}
     }
   }
@@ -125,7 +134,7 @@ public class GaTracker {
     public void run() {
       // take() blocks until a task arrives, and isStopped is checked only between tasks. An
       // interrupt is logged and the loop keeps waiting.
-      while (!isStopped) {
+      while (!isStopped && trackerThread == this) {
         try {
           Runnable r = trackerQueue.take();
           r.run();

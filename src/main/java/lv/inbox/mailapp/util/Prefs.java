@@ -327,9 +327,9 @@ public class Prefs {
             @Override
             public void call(final Subscriber<? super Account> sub) {
                 if (Prefs.this.getActiveUser() != null) {
-                    sub.onNext(new Account(Prefs.this.getActiveUser(), appConf.getContentAuthority()));
+                    sub.onNext(new Account(Prefs.this.getActiveUser(), appConf.getAccountType()));
                 } else {
-                    Account[] accounts = AccountManager.get(context).getAccountsByType(appConf.getContentAuthority());
+                    Account[] accounts = AccountManager.get(context).getAccountsByType(appConf.getAccountType());
                     Prefs.this.getSelectedAccount(accounts, new SelectedAccountListener() {
                         @Override
                         public void onAccountRecieved(Account account) {

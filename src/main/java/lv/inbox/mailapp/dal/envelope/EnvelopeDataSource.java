@@ -662,6 +662,7 @@ public class EnvelopeDataSource {
                 c.close();
             }
         } else {
+            if (c != null) c.close();
             return null;
         }
     }

@@ -83,12 +83,13 @@ public class EnvelopeTable {
 
             + "UNIQUE (" + COLUMN_MSGUID + ", " + COLUMN_ACCOUNT +
             ", " + COLUMN_FOLDER +  ") ON CONFLICT REPLACE "
-            + ");"
-            + "CREATE INDEX i8 ON " + TABLE_NAME + "(" + COLUMN_UNIXTIME_RECIEVED
+            + ");";
+    private static final String INDEX_CREATE = "CREATE INDEX i8 ON " + TABLE_NAME + "(" + COLUMN_UNIXTIME_RECIEVED
             + ", " + COLUMN_MSGUID + ", " + COLUMN_ACCOUNT + ", " + COLUMN_FOLDER + ", " + COLUMN_FLAGS +  ");";
 
     public static void onCreate(SQLiteDatabase database) {
         database.execSQL(DATABASE_CREATE);
+        database.execSQL(INDEX_CREATE);
     }
 
     /**

@@ -4,7 +4,6 @@ import android.accounts.Account;
 import android.util.Log;
 
 import java.io.Serializable;
-import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -106,6 +105,7 @@ public class Envelope implements Serializable {
         this.recievedDate = recievedDate;
         this.recievedDateTime = recievedDateTime;
         this.size = size;
+        this.flags = flags;
         this.bitflag = stringFlagToBitFlag(flags);
         this.folder = folder;
         this.hasAttachments = hasAttachments;
@@ -191,14 +191,14 @@ public class Envelope implements Serializable {
     }
 
     /**
-     * Only ParseException is caught here; a malformed value gives the current time.
+     * A malformed or missing value gives the current time.
      */
     public Date getDateTime() {
         SimpleDateFormat df = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss Z", Locale.ENGLISH);
         try {
             df.parse(datetime.trim());
             return df.getCalendar().getTime();
-        } catch (ParseException e) {
+        } catch (Exception e) {
             Log.e(TAG, e.getMessage(), e);
             return new Date();
         }

@@ -136,8 +136,9 @@ public class IsFileComposeAttachmentAdapter implements ComposeAttachment, Serial
             }
             Timber.tag(TAG).d("Attachment update successfull: " + in);
         } catch (Exception ex) {
-            // Failures are only logged; callers get whatever stream in held before.
+            // A file that cannot be reopened fails the caller, so the mail is not sent without it.
             Timber.tag(TAG).e(ex, ex.getMessage());
+            throw new IllegalStateException(ex);
         }
     }
 

@@ -15,7 +15,7 @@ public class Message extends Envelope {
     private Boolean readReceipt;
 
     /**
-     * Empty placeholder. texttype is null here, so isHtml() must not be called on this instance.
+     * Empty placeholder. texttype is null here, so isHtml() is false.
      */
     public Message() {
         this(0, 0, new EmailAddress[0], new EmailAddress[0], new EmailAddress[0], new EmailAddress[0], new EmailAddress[0],
@@ -88,7 +88,7 @@ public class Message extends Envelope {
     /**
      * Exact, case-sensitive match; "html" or a null texttype does not count as HTML.
      */
-    public boolean isHtml() { return texttype.equals("HTML");
+    public boolean isHtml() { return "HTML".equals(texttype);
     }
 
     @Override

@@ -68,7 +68,8 @@ public class TimeRange implements Serializable  {
     }
 
     /**
-     * Only hour and minute are set; the date, seconds and milliseconds come from the current time.
+     * Only hour and minute are set; the date comes from the current time, and seconds and
+     * milliseconds are 0, as in the start bound.
      */
     private Calendar getCalendarFromTime(int h, int m) {
         Date date = new Date();
@@ -76,6 +77,8 @@ public class TimeRange implements Serializable  {
         c.setTime(date);
         c.set(Calendar.HOUR_OF_DAY, h);
         c.set(Calendar.MINUTE, m);
+        c.set(Calendar.SECOND, 0);
+        c.set(Calendar.MILLISECOND, 0);
         return c;
     }
 
@@ -85,6 +88,8 @@ public class TimeRange implements Serializable  {
         c.setTime(date);
         c.set(Calendar.HOUR_OF_DAY, fromHour);
         c.set(Calendar.MINUTE, fromMin);
+        c.set(Calendar.SECOND, 0);
+        c.set(Calendar.MILLISECOND, 0);
         if( fromHour > toHour) {
             if( h < fromHour) {
                 c.add(Calendar.DAY_OF_MONTH, -1);
