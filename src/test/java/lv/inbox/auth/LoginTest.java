@@ -25,7 +25,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Arrays;
+import java.util.Queue;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import lv.inbox.mailapp.MailAppApplication;
@@ -40,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -99,6 +102,26 @@ public class LoginTest {
     public void aWindowOpenedByScriptOpensNothing() {
         InboxAccountAuthenticatorActivity activity = Robolectric.buildActivity(InboxAccountAuthenticatorActivity.class).setup().get();
         assertFalse(shadowOf(activity.webview).getWebChromeClient().onCreateWindow(activity.webview, false, false, null));
+    }
+
+    @Test
+    public void theCurrentAccountIsTheStoredUsersOrTheOnlyOne() throws Exception {
+        Account account = login("anna@mail.example", "anna-pass");
+        Prefs prefs = new Prefs(context, appConf);
+        assertEquals(account, prefs.currentAccount().toBlocking().first());
+        prefs.setActiveUser(null);
+        assertEquals(account, prefs.currentAccount().timeout(5, TimeUnit.SECONDS).toBlocking().first());
+    }
+
+    @Test
+    public void theLoginScreenIsTrackedAgainAfterAStop() throws Exception {
+        ActivityController<InboxAccountAuthenticatorActivity> screen = Robolectric.buildActivity(InboxAccountAuthenticatorActivity.class).setup();
+        Queue<?> queue = ReflectionHelpers.getField(screen.get().tracker, "trackerQueue");
+        Thread dispatch = ReflectionHelpers.getField(screen.get().tracker, "trackerThread");
+        screen.pause().stop();
+        dispatch.join(5000);
+        screen.start();
+        waitFor(queue::isEmpty);
     }
 
     @Test
