@@ -64,7 +64,9 @@ public class EnvelopeStoreTest {
 
     @Test
     public void syncedEnvelopesAreListedForTheirAccountAndFolder() {
-        new EnvelopeDataSource(ctx, "other@mail.example").saveMsgUIDSet("INBOX", new MsgUIDSet(new long[]{1}, null));
+        EnvelopeDataSource other = new EnvelopeDataSource(ctx, "other@mail.example");
+        other.saveMsgUIDSet("INBOX", new MsgUIDSet(new long[]{1}, null));
+        other.saveEnvelopes(new Envelope[]{envelope(1, "Other's unread")});
         syncInbox();
 
         assertEquals(0, ds.getEmptyMsgUids("INBOX", 10).length);
