@@ -220,19 +220,23 @@ class FolderViewModel(application: Application, val account:Account) : AndroidVi
         // setValue on LiveData must run on the main thread, so every caller has to reach this on
         // Dispatchers.Main.
         isLoading.value = true
-        // With no token this is null: the service is still built, but the function never runs and
-        // the call returns null.
-        val authentication = authenticate(activity)
-        var result:A? = null
-        val service = serviceBuilderFactory.create(baseUrl, authentication).build(serviceClass)
-        if (authentication != null) {
-            result = function(service, authentication)
+        try {
+            // With no token this is null: the service is still built, but the function never runs
+            // and the call returns null.
+            val authentication = authenticate(activity)
+            var result:A? = null
+            val service = serviceBuilderFactory.create(baseUrl, authentication).build(serviceClass)
+            if (authentication != null) {
+                result = function(service, authentication)
+            }
+            // A forced folder-list sync follows only a non-null result, so a failed or skipped call
+            // leaves the list as it is.
+            if (result != null) syncRequester.requestFolderListSync(account, "pk.inbox.provider", true, context)
+            return result
+        } finally {
+            // Also after a failed token lookup or call, so the spinner does not stay on.
+            isLoading.value = false
         }
-        // A forced folder-list sync follows only a non-null result, so a failed or skipped call
-        // leaves the list as it is.
-        if (result != null) syncRequester.requestFolderListSync(account, "pk.inbox.provider", true, context)
-        isLoading.value = false
-        return result
     }
 
     suspend fun <A> mapiCall (activity:Activity,

@@ -10,7 +10,12 @@ import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import androidx.appcompat.app.AlertDialog;
+import androidx.lifecycle.ViewModelProviders;
 import androidx.preference.SwitchPreferenceCompat;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
@@ -20,6 +25,7 @@ import lv.inbox.mailapp.MailAppApplication;
 import lv.inbox.mailapp.R;
 import lv.inbox.mailapp.sync.MailSyncAdapterTest;
 import lv.inbox.v2.folders.FolderRecyclerViewAdapter;
+import lv.inbox.v2.folders.FolderViewModel;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,7 +40,7 @@ import server.StandInServer;
 /**
  * Folder settings against the stand-in server: a folder created from the menu (a taken name is
  * refused), then the settings of one folder switch its push off and delete it, purge and rename
- * another, and mark INBOX read and resync it.
+ * another, and mark INBOX read and resync it; a call the server does not answer ends the loading.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FolderSettingsTest {
@@ -97,6 +103,17 @@ public class FolderSettingsTest {
         });
         inbox.findPreference("folder_resync").performClick();
         waitFor(() -> context.getString(R.string.resync_might_take_some_time).equals(message()));
+    }
+
+    @Test
+    public void aFolderCallThatFailsEndsTheLoading() throws Exception {
+        List<Boolean> loading = new ArrayList<>();
+        ViewModelProviders.of(activity, new FolderViewModel.Factory(activity.getApplication(), account))
+                .get(FolderViewModel.class).isLoading().observeForever(loading::add);
+        server.stop();
+        shadowOf(activity).clickMenuItem(R.id.menu_create_folder);
+        answer("Trips");
+        waitFor(() -> loading.equals(Arrays.asList(false, true, false)));
     }
 
     private void sync(int key, String folder) {
