@@ -1,5 +1,7 @@
 package lv.inbox.mailapp.sync
 
+import alravik.Record
+import alravik.writer.FileWriter
 import android.Manifest
 import android.accounts.Account
 import android.accounts.AccountManager
@@ -244,6 +246,17 @@ class ContactSyncJobsTest {
         assertEquals(listOf("Janis Berzins", "Second", "Third"), book())
         assertNotNull(seqId())
         assertTrue(context.cacheDir.list()!!.none { it.startsWith("contact_snapshot") })
+    }
+
+    @Test
+    fun aSnapshotWithoutASeqRecordIsAppliedAndStartsTheSeqAtZero() {
+        val writer = FileWriter(File(context.cacheDir, "contact_snapshot_" + account.name))
+        runBlocking { api.snapshotStream(true) }.string().lines().filter { it.startsWith("{\"contact\"") }
+                .forEach { writer.write(Record.toByteBuffer(Record.wrap(it.toByteArray()))) }
+        writer.close()
+        contactSync()
+        assertEquals(listOf("Janis Berzins"), book())
+        assertEquals("0", seqId())
     }
 
     @Test

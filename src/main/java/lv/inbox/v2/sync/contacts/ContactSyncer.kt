@@ -174,8 +174,7 @@ class ContactSyncer(
             }
             return@let size
         }
-        // Copies the staged seq to the live key. This relies on the loop having stored a seq
-        // record under the staging key.
+        // Copies the staged seq to the live key; a snapshot without a seq record stores 0.
         updateSeqIdComplete()
         // The snapshot and offset files are removed only after the seq is promoted. A crash before
         // this point leaves them in place, so the next run resumes from the saved offset instead
@@ -718,7 +717,7 @@ class ContactSyncer(
 
     fun updateSeqIdComplete() {
         val seq = am.getUserData(account, "contacts_seqid_")
-        updateSeqId(seq.toLong())
+        updateSeqId(seq?.toLong() ?: 0)
     }
 
     fun updateSeqId(seq: Long) {
