@@ -45,7 +45,8 @@ abstract class MailAppDatabase : RoomDatabase() {
         fun getDatabase(context: Context): MailAppDatabase {
             return INSTANCE ?: synchronized(this) {
                 // The application context keeps the singleton from holding an Activity.
-                val instance = Room.databaseBuilder(
+                // A thread that waited on the lock takes the instance built meanwhile.
+                val instance = INSTANCE ?: Room.databaseBuilder(
                     context.applicationContext,
                     MailAppDatabase::class.java,
                     "mailapp_v2",

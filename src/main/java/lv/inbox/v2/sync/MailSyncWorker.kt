@@ -85,6 +85,8 @@ class MailSyncWorker(appContext: Context, workerParams: WorkerParameters): Worke
             // recorded only in SyncResult still end in success.
             log.e("Failed to sync $e")
             return Result.failure()
+        } finally {
+            contentProviderClient?.release()
         }
 
         return Result.success()
