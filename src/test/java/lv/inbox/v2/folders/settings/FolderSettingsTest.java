@@ -15,6 +15,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.lifecycle.LiveData;
 import androidx.lifecycle.ViewModelProviders;
 import androidx.preference.SwitchPreferenceCompat;
 import androidx.recyclerview.widget.RecyclerView;
@@ -40,7 +41,8 @@ import server.StandInServer;
 /**
  * Folder settings against the stand-in server: a folder created from the menu (a taken name is
  * refused), then the settings of one folder switch its push off and delete it, purge and rename
- * another, and mark INBOX read and resync it; a call the server does not answer ends the loading.
+ * another, and mark INBOX read and resync it; a call the server does not answer ends the loading,
+ * and INBOX's unseen mail marks the account as having recent mail.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FolderSettingsTest {
@@ -108,12 +110,22 @@ public class FolderSettingsTest {
     @Test
     public void aFolderCallThatFailsEndsTheLoading() throws Exception {
         List<Boolean> loading = new ArrayList<>();
-        ViewModelProviders.of(activity, new FolderViewModel.Factory(activity.getApplication(), account))
-                .get(FolderViewModel.class).isLoading().observeForever(loading::add);
+        model().isLoading().observeForever(loading::add);
         server.stop();
         shadowOf(activity).clickMenuItem(R.id.menu_create_folder);
         answer("Trips");
         waitFor(() -> loading.equals(Arrays.asList(false, true, false)));
+    }
+
+    @Test
+    public void unseenMailInAFolderMarksTheAccountAsHavingRecentMail() throws Exception {
+        LiveData<Boolean> recent = model().getHasRecent();
+        recent.observeForever(r -> { });
+        waitFor(() -> Boolean.TRUE.equals(recent.getValue()));
+    }
+
+    private FolderViewModel model() {
+        return ViewModelProviders.of(activity, new FolderViewModel.Factory(activity.getApplication(), account)).get(FolderViewModel.class);
     }
 
     private void sync(int key, String folder) {
