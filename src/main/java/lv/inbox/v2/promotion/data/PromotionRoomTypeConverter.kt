@@ -2,6 +2,7 @@ package lv.inbox.v2.promotion.data
 
 import androidx.room.TypeConverter
 import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
 
 class PromotionRoomTypeConverter {
 
@@ -18,6 +19,6 @@ class PromotionRoomTypeConverter {
      */
     @TypeConverter
     fun convertFromJSONStringToMap(jsonString: String?): Map<String, ReadUnreadItemList> {
-        return Gson().fromJson(jsonString, MutableMap::class.java) as Map<String, ReadUnreadItemList>
+        return Gson().fromJson(jsonString, object : TypeToken<Map<String, ReadUnreadItemList>>() {}.type)
     }
 }
