@@ -53,18 +53,9 @@ public class GaTracker {
   private void initializeTracker() {
     if (gaAccountId != null) {
         gaEnabled = true;
-        
-        if (trackerThread == null){
-        	
-        	isStopped = false;
-        	trackerThread = new TrackerThread();
-        	
-        	trackerThread.start();
-        }
-        
       }
     // Sample rate and IP anonymization are applied on the dispatch thread, after any tasks already
-    // queued.
+    // queued; queueing starts that thread.
     queueToTrackerThreadIfEnabled(new Runnable() {
       @Override
       public void run() {
