@@ -103,7 +103,6 @@ public abstract class AppStateFragmentActivity extends AppCompatActivity {
         }
         // Must exist before onResume adds to it. It is released in onDestroy.
         subscriptions = new CompositeSubscription();
-        new StringBuilder().append("THEME: ").append(prefs.getTheme());
         // Read after setTheme so the colours come from the chosen theme.
         setStatusBarColor(getThemedPrimaryDark());
         getWindow().getDecorView().setBackgroundColor(getThemedBackground());
@@ -136,7 +135,6 @@ public abstract class AppStateFragmentActivity extends AppCompatActivity {
     public void onStart() {
         super.onStart();
         restNotifications();
-        final Bundle params = new Bundle();
     }
 
     @Override

@@ -349,7 +349,6 @@ public class ComposeFragment extends InboxFragment implements ComposeActivity.Ba
         messageEditText.setHtml(Optional.ofNullable(messageEditText.getHtml()).orElse(PRE_BREAK));
         messageEditText.getSettings().setLoadsImagesAutomatically(prefs.haveToShowImages());
         action = intent.getIntExtra(COMPOSE_ACTION, ACTION_NEW_MESSAGE);
-        new StringBuilder().append("ACTION: ").append(action).append(", ").append(intent.getExtras());
         switch (action) {
             default:
                 addSignature();
@@ -669,7 +668,6 @@ public class ComposeFragment extends InboxFragment implements ComposeActivity.Ba
             if (recipient.startsWith("+")) {
                 continue;
             }
-            new StringBuilder().append("address from field: ").append(recipient);
             addresses.add(new InternetAddress(recipient));
         }
 
@@ -700,14 +698,12 @@ public class ComposeFragment extends InboxFragment implements ComposeActivity.Ba
         subscriptions.add(authenticationHelper.getAccessTokenSync(account)
                 .flatMap((accessToken) -> {
                     MailApiService mailApiService = serviceBuilderFactory.create(appConf.getMapiEndpoint(), Optional.of(account)).build(MailApiService.class);
-                    new StringBuilder().append("ACTION_CONTINUE_FROM_DRAFT Gettting message ").append(account.name).append(", folder=").append(env.getFolder()).append(", ").append(env.getMsguid());
                     return mailApiService.message(account.name, env.getFolder(), env.getMsguid(), "html", true, false, 128000L);
                 })
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe((newMsg) -> {
                     messageRef = newMsg;
-                    new StringBuilder().append("ACTION_CONTINUE_FROM_DRAFT Message has been loaded, body=").append(newMsg.getMessageText());
                     doAfterMessageSet.run();
                 }, (throwable) -> {
                     Toast.makeText(getActivity().getApplicationContext(), throwable.getMessage(), Toast.LENGTH_SHORT).show();
@@ -731,11 +727,9 @@ public class ComposeFragment extends InboxFragment implements ComposeActivity.Ba
     private void onActionSendTo(Intent intent) {
 
         Uri uri = intent.getData();
-        new StringBuilder().append("Got mailto string: ").append(uri);
 
         if (MailTo.isMailTo(uri)) {
             MailTo mailTo = MailTo.parse(uri);
-            new StringBuilder().append("Got mailto body: ").append(mailTo.toString()).append(", body: ").append(mailTo.getBody()).append(", to: ").append(Arrays.toString(mailTo.getTo())).append(", subject: ").append(mailTo.getSubject());
             setBody(mailTo.getBody());
 
             for (Address cc : mailTo.getCc()) {
@@ -777,8 +771,6 @@ public class ComposeFragment extends InboxFragment implements ComposeActivity.Ba
         if (body != null) {
             setHtmlBody(body);
         }
-        ArrayList<Uri> list = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
-        new StringBuilder().append("ATTACHMENTS: ").append(list);
 
         onActionSendMultiple(intent);
     }
@@ -796,7 +788,6 @@ public class ComposeFragment extends InboxFragment implements ComposeActivity.Ba
     }
 
     private void onActionView(final Intent intent) {
-        new StringBuilder().append("Handling onActionView Recieved onActionView: ").append(intent.getDataString());
         onActionSendTo(intent);
     }
 
@@ -816,7 +807,6 @@ public class ComposeFragment extends InboxFragment implements ComposeActivity.Ba
     private void onActionSendMultiple(final Intent intent) {
         composeView.post(() -> {
             ArrayList<Uri> list = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
-            new StringBuilder().append("ON ACTION SEND onActionSendMultiple: ").append(intent).append(", items ").append(list);
             if (list == null) {
                 return;
             }
@@ -835,16 +825,12 @@ public class ComposeFragment extends InboxFragment implements ComposeActivity.Ba
 
     private void onActionSend(Intent intent) {
         Uri streamUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
-        new StringBuilder().append("ON ACTION SEND onActionSend: ").append(intent);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             ClipData clip = intent.getClipData();
-            new StringBuilder().append("ON ACTION SEND onActionSend clip=").append(clip);
             if (clip != null) {
                 ClipData.Item clipItem = clip.getItemAt(0);
-                new StringBuilder().append("ON ACTION SEND onActionSend clipItem=").append(clipItem);
                 if (clipItem != null) {
                     CharSequence body = clipItem.getText();
-                    new StringBuilder().append("ON ACTION SEND onActionSend text=").append(body);
                     if (body != null) {
                         setHtmlBody(body.toString());
                     }
@@ -852,7 +838,6 @@ public class ComposeFragment extends InboxFragment implements ComposeActivity.Ba
             }
         }
 
-        new StringBuilder().append("ON ACTION SEND onActionSend item=").append(intent);
         if (streamUri == null) {
             return;
         }
@@ -943,12 +928,10 @@ public class ComposeFragment extends InboxFragment implements ComposeActivity.Ba
         ((EditText) composeView.findViewById(R.id.compose_input_subject)).setText("RE: " + messageRef.getSubject());
         if (messageRef.getTo() != null) {
             for (EmailAddress to : messageRef.getTo()) {
-                new StringBuilder().append("Found to address: ").append(to.getAddress()).append(", my address: ").append(fragArgs.getAccount());
                 // We don't want ourself in the To recipients
                 if (!to.getAddress().equals(fragArgs.getAccountName()) && !toEdit.getText().toString().contains(to.getAddress())) {
                     toEdit.addObject(emailAddressToContact(to));
                 } else {
-                    new StringBuilder().append("Found my address in to, skipping: ").append(to.getAddress());
                 }
             }
         }
@@ -1097,7 +1080,6 @@ public class ComposeFragment extends InboxFragment implements ComposeActivity.Ba
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        new StringBuilder().append("onOptionsItemSelected: ").append(item.getItemId());
 
         switch (item.getItemId()) {
             case android.R.id.home:
@@ -1144,23 +1126,19 @@ public class ComposeFragment extends InboxFragment implements ComposeActivity.Ba
 
         switch (requestCode) {
             case REQUEST_CODE_PICK_FILE:
-                new StringBuilder().append("Activity result: ").append(data.getExtras());
                 addAttachmentsFromResultIntent(data);
                 break;
             case REQUEST_CONTACT_PICK_TO:
-                new StringBuilder().append("Activity result TO: ").append(Arrays.toString(intentToContact(data)));
                 for (Contact contact : intentToContact(data)) {
                     addRcipient(toEdit, contact);
                 }
                 break;
             case REQUEST_CONTACT_PICK_CC:
-                new StringBuilder().append("Activity result CC: ").append(Arrays.toString(intentToContact(data)));
                 for (Contact contact : intentToContact(data)) {
                     addRcipient(ccEdit, contact);
                 }
                 break;
             case REQUEST_CONTACT_PICK_BCC:
-                new StringBuilder().append("Activity result BCC: ").append(Arrays.toString(intentToContact(data)));
                 for (Contact contact : intentToContact(data)) {
                     addRcipient(bccEdit, contact);
                 }
@@ -1291,7 +1269,6 @@ public class ComposeFragment extends InboxFragment implements ComposeActivity.Ba
             Log.e(TAG, "View is not ready");
             return;
         }
-        new StringBuilder().append("Selected: ").append(uri);
         loadAttachmentView(IsFileComposeAttachmentAdapter.uriToAttachment(getContext(), uri));
     }
 
@@ -1326,13 +1303,11 @@ public class ComposeFragment extends InboxFragment implements ComposeActivity.Ba
                 Toast.makeText(getContext(), R.string.address_is_invalid, Toast.LENGTH_SHORT).show();
             }
         }
-        new StringBuilder().append("Sanitized address list: ").append(stringList).append(", ").append(addrStringsFromEdit);
         return stringList.toArray(new InternetAddress[0]);
     }
 
     private ComposeAttachment[] getAttachments() {
         int totalAttachmentCount = fileListAdapter.getCount();
-        new StringBuilder().append("Preparing attachments: ").append(totalAttachmentCount);
         ComposeAttachment[] attachments = new ComposeAttachment[totalAttachmentCount];
         long size = 0;
         for (int i = 0; i < totalAttachmentCount; i++) {
@@ -1372,7 +1347,6 @@ public class ComposeFragment extends InboxFragment implements ComposeActivity.Ba
             Log.e(TAG, "View is not ready");
             return;
         }
-        new StringBuilder().append("SEND ACTION: ").append(action);
         InternetAddress[] toAddress;
         try {
             toAddress = listOfContactsToInternetAddressArray(toEdit.getObjects(), getAddressFromEditField(toEdit));
@@ -1413,7 +1387,6 @@ public class ComposeFragment extends InboxFragment implements ComposeActivity.Ba
         } else
             body = ofNullable(messageEditText.getHtml()).orElse("") + "<br><br>" + ofNullable(replyMessageView.getHtml()).orElse("");
 
-        new StringBuilder().append("Sending message: ").append(body);
 
         ComposeAttachment[] attachments;
 
@@ -1534,7 +1507,6 @@ public class ComposeFragment extends InboxFragment implements ComposeActivity.Ba
         Contact[] addresses = new Contact[size];
 
         for (int i = 0; i < size; i++) {
-            new Contact();
             Bundle bundle = (Bundle) arrayList.get(i);
             addresses[i] = new Contact(null, bundle.getString("key_display_name"), bundle.getString("key_address"), "0");
         }
@@ -1554,7 +1526,6 @@ public class ComposeFragment extends InboxFragment implements ComposeActivity.Ba
 
     @Override
     public void onSuccess(Date delay) {
-        new StringBuilder().append("Senging with date: ").append(delay.toString());
         send(action, delay);
     }
 

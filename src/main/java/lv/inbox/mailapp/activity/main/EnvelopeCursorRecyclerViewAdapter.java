@@ -491,7 +491,6 @@ public class EnvelopeCursorRecyclerViewAdapter extends CursorAdapter<EnvelopeCur
         if (EnvelopeListFragment.isShowingRecentFromPush(fragArgs.getNewIdsFromPush())) {
             fragArgs.deleteShowingIdFromPush(id);
         }
-        fragArgs.getNewIdsFromPush();
         ds.setEnvelopeState(id, 4).subscribeOn(Schedulers.io()).
                 observeOn(AndroidSchedulers.mainThread()).forEach(
                         e -> Timber.tag(TAG).d("Hidden: " + id)

@@ -705,7 +705,6 @@ public class EnvelopeListFragment extends InboxFragment implements MoveToDialogF
                 fragArgs
         );
 
-        final Handler mHandler = new Handler();
         cursorAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
             public void onChanged() {

@@ -564,8 +564,6 @@ public class MessageFragment extends InboxFragment implements PermissionGranted 
 
                 imageInMessage = IMAGE_IN_MESSAGE.matcher(message.getMessageText()).find();
 
-                message.getMessageText();
-
                 String htmlForWebView = getHtmlForWebView(message.getMessageText());
                 String content = printHeader(message) + htmlForWebView +
                         "<link rel=\"stylesheet\" type=\"text/css\" href=\"style.css\" />";
@@ -684,7 +682,6 @@ public class MessageFragment extends InboxFragment implements PermissionGranted 
   private DownloadManager.Request makeRequest(Uri uri, String accessToken, String saveAttachmentPath, String attachmentName, String mime) {
     attachmentName = sanitizeFileName(attachmentName);
 
-    new StringBuilder().append("Downloading ").append(uri).append(", to folder: ").append(saveAttachmentPath);
 
     Uri destinationUri = Uri.parse("file:" + new File(saveAttachmentPath, attachmentName));
     String subscribingFileMime = MessageFragment.getMimeType(destinationUri.toString().toLowerCase());
@@ -842,8 +839,6 @@ public class MessageFragment extends InboxFragment implements PermissionGranted 
   @Override
   public boolean onOptionsItemSelected(MenuItem item) {
     boolean result = true;
-    StringBuilder b = new StringBuilder();
-    b.append("onOptionsItemSelected: ").append(item.getItemId());
 
     switch (item.getItemId()) {
       case android.R.id.home:
