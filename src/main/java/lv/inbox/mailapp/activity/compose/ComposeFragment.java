@@ -784,7 +784,7 @@ public class ComposeFragment extends InboxFragment implements ComposeActivity.Ba
     }
 
     private void setQueue(Intent intent) {
-        this.queueId = intent.getLongExtra("QUEUE_ID", -1);
+        this.queueId = intent.getLongExtra(MessageQueueFragment.QUEUE_ID, -1);
     }
 
     private void onActionView(final Intent intent) {
@@ -1406,7 +1406,7 @@ public class ComposeFragment extends InboxFragment implements ComposeActivity.Ba
         InternetAddress[] from = (alias != null && alias.getIdentities() != null && alias.getIdentities().length > 1) ? new InternetAddress[]{aliasToAddress()} : null;
         MessageQueueingTask.MessageData messageData = new MessageQueueingTask.MessageData(personalFrom, toAddress, ccAddress, bccAddress, subject, body, attachments, messageToAppend, uid, attachemntNetwork, from);
         Intent intent = new Intent(getContext(), MessageQueueingTask.class);
-        intent.putExtra("send_on", sendOn.getTime());
+        intent.putExtra(MessageQueueingTask.KEY_SEND_ON, sendOn.getTime());
         intent.putExtra(MessageQueueFragment.QUEUE_ID, queueId);
         MessageQueueingTask.fillIntent(intent, messageData, fragArgs.getAccount(), action);
         closeKeyboard();

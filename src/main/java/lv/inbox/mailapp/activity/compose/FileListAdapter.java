@@ -58,7 +58,7 @@ public class FileListAdapter extends ArrayAdapter<ComposeAttachment> {
         convertView.findViewById(R.id.play_record).setVisibility(View.GONE);
 
         // Only display names starting with "voice_message_" get a play button and click listener.
-        if (holder.name.getText().toString().startsWith("voice_message_")) {
+        if (holder.name.getText().toString().startsWith(ComposeFragment.VOICE_MESSAGE_NAME)) {
             convertView.findViewById(R.id.play_record).setVisibility(View.VISIBLE);
             holder.play.setOnClickListener((v) -> playRecord(attachment));
         }

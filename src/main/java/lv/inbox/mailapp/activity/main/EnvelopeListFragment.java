@@ -75,6 +75,7 @@ import lv.inbox.mailapp.dal.envelope.RXEnvelopeDataSource;
 import lv.inbox.mailapp.dal.oplog.RXOpLogDataSource;
 import lv.inbox.mailapp.dal.outbox.RXOutboxDataSource;
 import lv.inbox.mailapp.databinding.FragmentMessageListBinding;
+import lv.inbox.mailapp.notification.NotificationBroadcastReceiver;
 import lv.inbox.mailapp.notification.NotificationCounter;
 import lv.inbox.mailapp.rest.model.Envelope;
 import lv.inbox.mailapp.rest.model.Folder;
@@ -294,7 +295,7 @@ public class EnvelopeListFragment extends InboxFragment implements MoveToDialogF
                             Intent data = result.getData();
                             if (data != null) {
                                 // Only a result flagged "message_send" leads to the review prompt.
-                                boolean mailSendStatus = data.getBooleanExtra("message_send", false);
+                                boolean mailSendStatus = data.getBooleanExtra(ComposeFragment.MESSAGE_SEND, false);
                                 if (mailSendStatus) {
                                     fetchRemoteShowFeedbackDialogStatus();
                                 }
@@ -1016,7 +1017,7 @@ public class EnvelopeListFragment extends InboxFragment implements MoveToDialogF
 
         intent.putExtra(FILTER_FLAG_KEY, fragArgs.getFilterFlag());
         intent.putExtra(FILTER_QUERY, fragArgs.getFilterQuery());
-        intent.putExtra("NEW_ROW_IDS", fragArgs.getNewIdsFromPush());
+        intent.putExtra(NotificationBroadcastReceiver.NEW_ROW_IDS, fragArgs.getNewIdsFromPush());
 
         startActivity(intent);
     }

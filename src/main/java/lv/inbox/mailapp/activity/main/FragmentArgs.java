@@ -7,6 +7,7 @@ import androidx.fragment.app.Fragment;
 
 import java.util.Arrays;
 
+import lv.inbox.mailapp.notification.NotificationBroadcastReceiver;
 import lv.inbox.mailapp.sync.MailSyncAdapter;
 import lv.inbox.v2.folders.FolderListFragment;
 
@@ -71,11 +72,11 @@ class FragmentArgs {
 	}
 
 	public long[] getNewIdsFromPush() {
-		return args().getLongArray("NEW_ROW_IDS");
+		return args().getLongArray(NotificationBroadcastReceiver.NEW_ROW_IDS);
 	}
 
 	public void unsetNewMsgUids() {
-		args().remove("NEW_ROW_IDS");
+		args().remove(NotificationBroadcastReceiver.NEW_ROW_IDS);
 	}
 
 	/**
@@ -88,7 +89,7 @@ class FragmentArgs {
 		}
 		long[] all = Arrays.copyOf(old, old.length + ids.length);
 		System.arraycopy(ids, 0, all, old.length, ids.length);
-		args().putLongArray("NEW_ROW_IDS", all);
+		args().putLongArray(NotificationBroadcastReceiver.NEW_ROW_IDS, all);
 	}
 
 	/**
@@ -106,7 +107,7 @@ class FragmentArgs {
 				left[n++] = l;
 			}
 		}
-		args().putLongArray("NEW_ROW_IDS", Arrays.copyOf(left, n));
+		args().putLongArray(NotificationBroadcastReceiver.NEW_ROW_IDS, Arrays.copyOf(left, n));
 	}
 
 	/**
@@ -139,7 +140,7 @@ class FragmentArgs {
 		}
 
 		public ArgBuilder setNewIdsFromPush(long[] ids) {
-			bundle.putLongArray("NEW_ROW_IDS", ids);
+			bundle.putLongArray(NotificationBroadcastReceiver.NEW_ROW_IDS, ids);
 			return this;
 		}
 

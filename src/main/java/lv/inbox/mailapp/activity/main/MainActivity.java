@@ -74,6 +74,7 @@ import lv.inbox.mailapp.activity.AppStateFragmentActivity;
 import lv.inbox.mailapp.activity.outbox.OutboxActivity;
 import lv.inbox.mailapp.activity.settings.PreferencesActivity;
 import lv.inbox.mailapp.activity.settings.SendFeedbackActivity;
+import lv.inbox.mailapp.notification.NotificationBroadcastReceiver;
 import lv.inbox.mailapp.notification.NotificationCounter;
 import lv.inbox.mailapp.notification.NotificationRegistrant;
 import lv.inbox.mailapp.rest.model.Folder;
@@ -181,7 +182,7 @@ public class MainActivity extends AppStateFragmentActivity
   private void initListFragment(Account account) {
     try {
       long[] pengingRowIds = null;
-      if (getIntent().getLongArrayExtra("NEW_ROW_IDS") != null) {
+      if (getIntent().getLongArrayExtra(NotificationBroadcastReceiver.NEW_ROW_IDS) != null) {
         pengingRowIds = MailAppApplication.getComponent(getContext()).prefs().getPengingRowIds();
       }
       FragmentArgs.ArgBuilder fragArgs = FragmentArgs.ArgBuilder.newInstance()
@@ -561,7 +562,7 @@ public class MainActivity extends AppStateFragmentActivity
     // An intent that names a folder or carries push rows opens a new list for it.
     Account account = authenticationHelper.getCachedAccount();
     if (account != null && (intent.hasExtra(FolderListFragment.Companion.getSELECTED_FOLDER_NAME())
-            || intent.hasExtra("NEW_ROW_IDS"))) {
+            || intent.hasExtra(NotificationBroadcastReceiver.NEW_ROW_IDS))) {
       setIntent(intent);
       initListFragment(account);
       return;

@@ -30,6 +30,7 @@ import lv.inbox.mailapp.dal.envelope.EnvelopeDataSource;
 import lv.inbox.mailapp.dal.envelope.RXEnvelopeDataSource;
 import lv.inbox.mailapp.dal.oplog.OpLogDataSource;
 import lv.inbox.mailapp.dal.oplog.RXOpLogDataSource;
+import lv.inbox.mailapp.notification.NotificationBroadcastReceiver;
 import lv.inbox.mailapp.notification.NotificationCounter;
 import lv.inbox.mailapp.rest.model.Envelope;
 import lv.inbox.mailapp.rest.model.EnvelopeKey;
@@ -205,15 +206,15 @@ public class MessageActivity extends AppStateFragmentActivity implements MoveToD
         cursorPosition = intent.getIntExtra(EnvelopeListFragment.ENVELOPE_POSITION, -1);
         cursorEnvelopeRowId = intent.getLongExtra(EnvelopeListFragment.ENVELOPE_ROWID, -1L);
         cursorFolderName = intent.getStringExtra(FolderListFragment.Companion.getSELECTED_FOLDER_NAME());
-        cursorFlag = intent.getIntExtra("FILTER_KEY", 0);
-        cursorQuery = intent.getStringExtra("FILTER_QUERY");
+        cursorFlag = intent.getIntExtra(EnvelopeListFragment.FILTER_FLAG_KEY, 0);
+        cursorQuery = intent.getStringExtra(EnvelopeListFragment.FILTER_QUERY);
         account = new Account(intent.getStringExtra(Prefs.ACTIVE_USER), appConf.getAccountType());
 
         // When NEW_ROW_IDS is present, its ids replace showRowIds. Otherwise the previous ids are
         // kept, which are empty on first use.
-        if (intent.getLongArrayExtra("NEW_ROW_IDS")!=null)
+        if (intent.getLongArrayExtra(NotificationBroadcastReceiver.NEW_ROW_IDS)!=null)
         {
-            showRowIds = intent.getLongArrayExtra("NEW_ROW_IDS");
+            showRowIds = intent.getLongArrayExtra(NotificationBroadcastReceiver.NEW_ROW_IDS);
         }
         else {
             reloadMainWhenUserChanges(account);
@@ -236,10 +237,10 @@ public class MessageActivity extends AppStateFragmentActivity implements MoveToD
         final Bundle b = new Bundle();
         b.putLong(EnvelopeListFragment.ENVELOPE_ROWID, cursorEnvelopeRowId);
         b.putString(FolderListFragment.Companion.getSELECTED_FOLDER_NAME(), cursorFolderName);
-        b.putInt("FILTER_KEY", flag);
-        b.putString("FILTER_QUERY", query);
+        b.putInt(EnvelopeListFragment.FILTER_FLAG_KEY, flag);
+        b.putString(EnvelopeListFragment.FILTER_QUERY, query);
         b.putString(Prefs.ACTIVE_USER, account.name);
-        b.putLongArray("NEW_ROW_IDS", showRowIds);
+        b.putLongArray(NotificationBroadcastReceiver.NEW_ROW_IDS, showRowIds);
 
         final RXEnvelopeDataSource source = rxenvelopeDatasource.create(account.name);
         Func0<Observable<Cursor>> cursorProvider = () -> {

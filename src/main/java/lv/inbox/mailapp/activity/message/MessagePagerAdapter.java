@@ -139,7 +139,7 @@ public class MessagePagerAdapter
         long rowid =
                 cursor.getLong(cursor.getColumnIndex("_id"));
 
-        boolean bln = activity.getIntent().getBooleanExtra("FROM_MAIN_ACTIVITY", false);
+        boolean bln = activity.getIntent().getBooleanExtra(EnvelopeListFragment.FROM_MAIN_ACTIVITY, false);
 
         FragmentArgs.ArgBuilder argBuilder = FragmentArgs.ArgBuilder.newInstance();
         argBuilder

@@ -23,6 +23,7 @@ import lv.inbox.mailapp.dal.envelope.EnvelopeDataSource;
 import lv.inbox.mailapp.dal.envelope.RXEnvelopeDataSource;
 import lv.inbox.mailapp.dal.oplog.OpLogDataSource;
 import lv.inbox.mailapp.dal.oplog.RXOpLogDataSource;
+import lv.inbox.mailapp.notification.NotificationBroadcastReceiver;
 import lv.inbox.mailapp.notification.NotificationCounter;
 import lv.inbox.mailapp.rest.model.EnvelopeKey;
 import lv.inbox.mailapp.rest.model.FolderDelta;
@@ -176,7 +177,7 @@ public class MessageUtils {
     public static void clearSeenPush(FolderDelta folderDelta, NotificationManager notificationManager, Context context){
         StatusBarNotification[] activeNotifications = notificationManager.getActiveNotifications();
         // Notifications without a MESSAGE_UID extra read as 0, the getLong default.
-        Arrays.stream(activeNotifications).filter(x -> messageIsSeen(folderDelta, x.getNotification().extras.getLong("MESSAGE_UID"))).forEach(
+        Arrays.stream(activeNotifications).filter(x -> messageIsSeen(folderDelta, x.getNotification().extras.getLong(NotificationBroadcastReceiver.MESSAGE_UID))).forEach(
                 y -> cancelNotificationOnStatusBar(notificationManager, y.getId(), context)
         );
     }
@@ -240,13 +241,13 @@ public class MessageUtils {
     public static void clearSeenPush(Context context, Account account, ServiceBuilder.Factory svcBuilderFactory, AppConf appConf, NotificationManager notificationManager) {
         if (AndroidUtils.isPostNougat()) {
 
-            // Notification id 100 is skipped. Each remaining notification triggers its own qsync.
-            List<StatusBarNotification> statusBarNotifications = Arrays.stream(notificationManager.getActiveNotifications()).filter(l -> l.getId()!= 100).collect(Collectors.toList());
+            // The bundle notification (bundleNotificationId) is skipped. Each remaining notification triggers its own qsync.
+            List<StatusBarNotification> statusBarNotifications = Arrays.stream(notificationManager.getActiveNotifications()).filter(l -> l.getId()!= NotificationBroadcastReceiver.bundleNotificationId).collect(Collectors.toList());
             for (StatusBarNotification statusBarNotification : statusBarNotifications) {
 
                 Observable<FolderDelta> folderDeltaObservable =
                         getDeltaFolder(context, account,
-                                Optional.ofNullable(statusBarNotification.getNotification().extras.getString("PUSH_MAILBOX")).orElse("INBOX"),
+                                Optional.ofNullable(statusBarNotification.getNotification().extras.getString(NotificationBroadcastReceiver.PUSH_MAILBOX)).orElse("INBOX"),
                                 svcBuilderFactory, appConf);
 
                 // The subscription is not kept, so it runs until qsync completes or fails.

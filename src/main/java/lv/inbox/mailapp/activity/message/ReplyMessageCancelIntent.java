@@ -11,6 +11,8 @@ import javax.inject.Inject;
 
 import lv.inbox.mailapp.MailAppApplication;
 import lv.inbox.mailapp.dal.envelope.RXEnvelopeDataSource;
+import lv.inbox.mailapp.notification.NotificationBroadcastReceiver;
+import lv.inbox.mailapp.notification.PushNotificationReplyActivity;
 import lv.inbox.mailapp.util.AndroidUtils;
 import lv.inbox.mailapp.util.AppConf;
 
@@ -65,7 +67,7 @@ public class ReplyMessageCancelIntent extends IntentService {
             serviceIsActive = true;
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-            int notifyId = intent.getIntExtra("key_notify_id", -1);
+            int notifyId = intent.getIntExtra(PushNotificationReplyActivity.KEY_NOTIFY_ID, -1);
 
             if (AndroidUtils.isPostNougat()) {
                 // From N on, stops here when no active notification has this id.
@@ -75,7 +77,7 @@ public class ReplyMessageCancelIntent extends IntentService {
 
             notificationManager.cancel(notifyId);
 
-            Account account = intent.getParcelableExtra("ACCOUNT");
+            Account account = intent.getParcelableExtra(NotificationBroadcastReceiver.ACCOUNT);
             moveToTrash(notifyId, account);
             MessageUtils.deleteSummeryNotification(notificationManager);
             MessageUtils.deleteNewRowId(getApplicationContext(), notifyId);

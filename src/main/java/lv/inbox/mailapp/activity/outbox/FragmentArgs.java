@@ -5,6 +5,8 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 
+import lv.inbox.mailapp.activity.main.EnvelopeListFragment;
+import lv.inbox.mailapp.notification.NotificationBroadcastReceiver;
 import lv.inbox.mailapp.sync.MailSyncAdapter;
 
 /**
@@ -17,31 +19,31 @@ class FragmentArgs {
 
 	public int getFilterFlag() {
 		// Returns 0 when no filter flag is stored.
-		return fragment.getArguments().getInt("FILTER_KEY",
+		return fragment.getArguments().getInt(EnvelopeListFragment.FILTER_FLAG_KEY,
 			0);
 	}
 
 	public String getFilterQuery() {
 		return fragment.getArguments()
-			.getString("FILTER_QUERY");
+			.getString(EnvelopeListFragment.FILTER_QUERY);
 	}
 
 	public void unsetFilterQuery() {
-		fragment.getArguments().remove("FILTER_QUERY");
+		fragment.getArguments().remove(EnvelopeListFragment.FILTER_QUERY);
 	}
 
 	public void setFilterQuery(String query) {
-		fragment.getArguments().putString("FILTER_QUERY",
+		fragment.getArguments().putString(EnvelopeListFragment.FILTER_QUERY,
 			query);
 	}
 
 	public void unsetNewMsgUids() {
-		fragment.getArguments().remove("NEW_ROW_IDS");
+		fragment.getArguments().remove(NotificationBroadcastReceiver.NEW_ROW_IDS);
 	}
 
 	public long[] getNewIdsFromPush() {
 		return fragment.getArguments()
-			.getLongArray("NEW_ROW_IDS");
+			.getLongArray(NotificationBroadcastReceiver.NEW_ROW_IDS);
 	}
 
 	public static FragmentArgs newInstance(Fragment fragment) {
