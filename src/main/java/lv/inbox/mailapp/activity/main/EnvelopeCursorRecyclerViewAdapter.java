@@ -33,6 +33,7 @@ import java.util.Set;
 import lv.inbox.android.avatar.AvatarProvider;
 import lv.inbox.mailapp.R;
 import lv.inbox.mailapp.dal.envelope.EnvelopeHelper;
+import lv.inbox.mailapp.dal.envelope.EnvelopeTable;
 import lv.inbox.mailapp.dal.envelope.RXEnvelopeDataSource;
 import lv.inbox.mailapp.rest.model.EmailAddress;
 import lv.inbox.mailapp.rest.model.Envelope;
@@ -491,7 +492,7 @@ public class EnvelopeCursorRecyclerViewAdapter extends CursorAdapter<EnvelopeCur
         if (EnvelopeListFragment.isShowingRecentFromPush(fragArgs.getNewIdsFromPush())) {
             fragArgs.deleteShowingIdFromPush(id);
         }
-        ds.setEnvelopeState(id, 4).subscribeOn(Schedulers.io()).
+        ds.setEnvelopeState(id, EnvelopeTable.STATE_HIDDEN).subscribeOn(Schedulers.io()).
                 observeOn(AndroidSchedulers.mainThread()).forEach(
                         e -> Timber.tag(TAG).d("Hidden: " + id)
                 );

@@ -71,6 +71,7 @@ import lv.inbox.mailapp.activity.message.action.FolderActionDispatch;
 import lv.inbox.mailapp.activity.outbox.OutboxActivity;
 import lv.inbox.mailapp.dal.InboxContentUriResolver;
 import lv.inbox.mailapp.dal.envelope.EnvelopeDataSource;
+import lv.inbox.mailapp.dal.envelope.EnvelopeTable;
 import lv.inbox.mailapp.dal.envelope.RXEnvelopeDataSource;
 import lv.inbox.mailapp.dal.oplog.RXOpLogDataSource;
 import lv.inbox.mailapp.dal.outbox.RXOutboxDataSource;
@@ -770,8 +771,7 @@ public class EnvelopeListFragment extends InboxFragment implements MoveToDialogF
      * emission per second limits repeated deletes while the query keeps re-emitting.
      */
     public void removeHidden() {
-        // state 4 marks envelopes hidden as deleted
-        rxenvelopeFactory.create(fragArgs.getAccountName()).idsForState(fragArgs.getFolder(), 4)
+        rxenvelopeFactory.create(fragArgs.getAccountName()).idsForState(fragArgs.getFolder(), EnvelopeTable.STATE_HIDDEN)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .onBackpressureDrop()
@@ -789,7 +789,7 @@ public class EnvelopeListFragment extends InboxFragment implements MoveToDialogF
      * offers them again through the undo snackbar instead of deleting them silently.
      */
     private void pollHidden() {
-        rxenvelopeFactory.create(fragArgs.getAccountName()).idsForState(fragArgs.getFolder(), 4)
+        rxenvelopeFactory.create(fragArgs.getAccountName()).idsForState(fragArgs.getFolder(), EnvelopeTable.STATE_HIDDEN)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .onBackpressureDrop()
@@ -807,7 +807,7 @@ public class EnvelopeListFragment extends InboxFragment implements MoveToDialogF
      * without undo.
      */
     private void markAsDeleted(final long[] ids) {
-        rxenvelopeFactory.create(fragArgs.getAccountName()).setEnvelopeState(ids, 4)
+        rxenvelopeFactory.create(fragArgs.getAccountName()).setEnvelopeState(ids, EnvelopeTable.STATE_HIDDEN)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(integer -> {
@@ -852,21 +852,20 @@ public class EnvelopeListFragment extends InboxFragment implements MoveToDialogF
             if (mySnackbar != null) {
                 mySnackbar.dismiss();
             }
-            // state 2 shows the envelopes again
-            rxenvelopeFactory.create(fragArgs.getAccountName()).setEnvelopeState(ids, 2)
+            rxenvelopeFactory.create(fragArgs.getAccountName()).setEnvelopeState(ids, EnvelopeTable.STATE_FILLED)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .forEach(integer -> Timber.tag(TAG).d("Shown: " + ids));
         });
 
         // Tapping the snackbar body behaves like Undo: it detaches the delete callback, restores
-        // state 2 and dismisses.
+        // STATE_FILLED and dismisses.
         mySnackbar.getView().setOnClickListener(view -> {
             if (mySnackbar != null && snackCallback != null) {
                 mySnackbar.removeCallback(snackCallback);
             }
             responseFromRevertingEnvelopeState(ids);
-            rxenvelopeFactory.create(fragArgs.getAccountName()).setEnvelopeState(ids, 2)
+            rxenvelopeFactory.create(fragArgs.getAccountName()).setEnvelopeState(ids, EnvelopeTable.STATE_FILLED)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .forEach(integer -> Timber.tag(TAG).d("Shown: " + ids));
@@ -1143,15 +1142,13 @@ public class EnvelopeListFragment extends InboxFragment implements MoveToDialogF
     }
 
     private void filterUnread() {
-        // flag 1: unread
-        fragArgs.setFilterFlag(1);
+        fragArgs.setFilterFlag(Envelope.BIT_FLAG_UNSEEN);
         fragArgs.unsetNewMsgUids();
         loadData();
     }
 
     private void filterImportant() {
-        // flag 4: important
-        fragArgs.setFilterFlag(4);
+        fragArgs.setFilterFlag(Envelope.BIT_FLAG_FLAGGED);
         loadData();
     }
 
@@ -1330,16 +1327,15 @@ public class EnvelopeListFragment extends InboxFragment implements MoveToDialogF
         onAction();
         RXEnvelopeDataSource dataSource = rxenvelopeFactory.create(acc.name);
         RXOpLogDataSource oplog = oplogFactory.create(acc);
-        // flag 1: unread, flag 2: read
         subscriptions.add(
                 dataSource
                         .getEnvelopeKeysByRowIds(rowIds)
                         .flatMap(eKeys -> {
                             Timber.tag(TAG).d("FOUND ENVELOPES FOR MARKING: " + eKeys.length);
                             return Observable.concat(
-                                    dataSource.removeFlag(rowIds, 1),
-                                    dataSource.addFlag(rowIds, 2),
-                                    oplog.flagMessage(eKeys, 2, true)
+                                    dataSource.removeFlag(rowIds, Envelope.BIT_FLAG_UNSEEN),
+                                    dataSource.addFlag(rowIds, Envelope.BIT_FLAG_SEEN),
+                                    oplog.flagMessage(eKeys, Envelope.BIT_FLAG_SEEN, true)
                             );
                         })
                         .subscribeOn(Schedulers.io())
@@ -1359,9 +1355,9 @@ public class EnvelopeListFragment extends InboxFragment implements MoveToDialogF
                         .getEnvelopeKeysByRowIds(rowIds)
                         .flatMap(ls -> {
                             return Observable.concat(
-                                    dataSource.removeFlag(rowIds, 2),
-                                    dataSource.addFlag(rowIds, 1),
-                                    oplog.flagMessage(ls, 2, false)
+                                    dataSource.removeFlag(rowIds, Envelope.BIT_FLAG_SEEN),
+                                    dataSource.addFlag(rowIds, Envelope.BIT_FLAG_UNSEEN),
+                                    oplog.flagMessage(ls, Envelope.BIT_FLAG_SEEN, false)
                             );
                         })
                         .subscribeOn(Schedulers.io())
@@ -1376,14 +1372,13 @@ public class EnvelopeListFragment extends InboxFragment implements MoveToDialogF
     private void markImportant(final long[] rowIds, final Account account) {
         RXEnvelopeDataSource dataSource = rxenvelopeFactory.create(account.name);
         RXOpLogDataSource oplog = oplogFactory.create(account);
-        // flag 4: important
         subscriptions.add(
                 dataSource
                         .getEnvelopeKeysByRowIds(rowIds)
                         .flatMap(ls -> {
                             return Observable.concat(
-                                    dataSource.addFlag(rowIds, 4),
-                                    oplog.flagMessage(ls, 4, true)
+                                    dataSource.addFlag(rowIds, Envelope.BIT_FLAG_FLAGGED),
+                                    oplog.flagMessage(ls, Envelope.BIT_FLAG_FLAGGED, true)
                             );
                         })
                         .subscribeOn(Schedulers.io())
@@ -1402,8 +1397,8 @@ public class EnvelopeListFragment extends InboxFragment implements MoveToDialogF
                 .getEnvelopeKeysByRowIds(rowIds)
                 .flatMap(ls -> {
                     return Observable.concat(
-                            dataSource.removeFlag(rowIds, 4),
-                            oplog.flagMessage(ls, 4, false)
+                            dataSource.removeFlag(rowIds, Envelope.BIT_FLAG_FLAGGED),
+                            oplog.flagMessage(ls, Envelope.BIT_FLAG_FLAGGED, false)
                     );
                 })
                 .subscribeOn(Schedulers.io())

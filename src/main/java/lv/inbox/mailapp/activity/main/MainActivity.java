@@ -77,6 +77,7 @@ import lv.inbox.mailapp.activity.settings.SendFeedbackActivity;
 import lv.inbox.mailapp.notification.NotificationBroadcastReceiver;
 import lv.inbox.mailapp.notification.NotificationCounter;
 import lv.inbox.mailapp.notification.NotificationRegistrant;
+import lv.inbox.mailapp.rest.model.Envelope;
 import lv.inbox.mailapp.rest.model.Folder;
 import lv.inbox.mailapp.rest.retrofit.Oauth2ApiService;
 import lv.inbox.mailapp.rest.retrofit.ServiceBuilder;
@@ -202,7 +203,7 @@ public class MainActivity extends AppStateFragmentActivity
 
   /**
    * onAction runs on the current list before it is replaced. Only the unread-filter path sets
-   * filter flag 1 and closes the drawer.
+   * the unread filter flag and closes the drawer.
    */
   @Override
   public void onFolderSelected(String folder, Account account, boolean showUnread) {
@@ -211,7 +212,7 @@ public class MainActivity extends AppStateFragmentActivity
             .setAccount(account);
 
     if (showUnread) {
-      argBuilder.setFilterFlag(1);
+      argBuilder.setFilterFlag(Envelope.BIT_FLAG_UNSEEN);
       drawerLayout.closeDrawer(GravityCompat.START, true);
     }
     envelopeListFrag = EnvelopeListFragment.newInstance(argBuilder);

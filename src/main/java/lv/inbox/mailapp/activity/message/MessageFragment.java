@@ -78,6 +78,7 @@ import lv.inbox.mailapp.activity.main.LanguageContextWrapper;
 import lv.inbox.mailapp.activity.main.MainActivity;
 import lv.inbox.mailapp.activity.message.action.FolderActionDispatch;
 import lv.inbox.mailapp.activity.message.attachment.AttachmentListDialogFragment;
+import lv.inbox.mailapp.dal.envelope.EnvelopeTable;
 import lv.inbox.mailapp.dal.envelope.RXEnvelopeDataSource;
 import lv.inbox.mailapp.rest.model.Attachment;
 import lv.inbox.mailapp.rest.model.EmailAddress;
@@ -1157,7 +1158,7 @@ public class MessageFragment extends InboxFragment implements PermissionGranted 
 
     rxenvelopeDatasource
             .create(fragArgs.getAccountName())
-            .setEnvelopeState(rowid, 4)
+            .setEnvelopeState(rowid, EnvelopeTable.STATE_HIDDEN)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .forEach(integer -> {

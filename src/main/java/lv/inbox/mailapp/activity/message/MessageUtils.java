@@ -25,6 +25,7 @@ import lv.inbox.mailapp.dal.oplog.OpLogDataSource;
 import lv.inbox.mailapp.dal.oplog.RXOpLogDataSource;
 import lv.inbox.mailapp.notification.NotificationBroadcastReceiver;
 import lv.inbox.mailapp.notification.NotificationCounter;
+import lv.inbox.mailapp.rest.model.Envelope;
 import lv.inbox.mailapp.rest.model.EnvelopeKey;
 import lv.inbox.mailapp.rest.model.FolderDelta;
 import lv.inbox.mailapp.rest.model.FolderState;
@@ -92,7 +93,7 @@ public class MessageUtils {
     }
 
     /**
-     * concat keeps this order: flag 1 is removed locally, flag 2 is added locally, then flag 2 is
+     * concat keeps this order: UNSEEN is removed locally, SEEN is added locally, then SEEN is
      * queued for the server. map turns every inner emission into the key list, so the subscriber
      * can run, and request syncs, more than once.
      */
@@ -108,9 +109,9 @@ public class MessageUtils {
         subscriptions.add(
                 edsDataSource.getEnvelopeKeysByRowIds(rowIds)
                         .flatMap(envelopeKeys -> Observable.concat(
-                                edsDataSource.removeFlag(rowIds, 1),
-                                edsDataSource.addFlag(rowIds, 2),
-                                opLogDataSource.flagMessage(envelopeKeys, 2, true)
+                                edsDataSource.removeFlag(rowIds, Envelope.BIT_FLAG_UNSEEN),
+                                edsDataSource.addFlag(rowIds, Envelope.BIT_FLAG_SEEN),
+                                opLogDataSource.flagMessage(envelopeKeys, Envelope.BIT_FLAG_SEEN, true)
                         )
                                 .map(o -> envelopeKeys))
                         .subscribeOn(Schedulers.io())
