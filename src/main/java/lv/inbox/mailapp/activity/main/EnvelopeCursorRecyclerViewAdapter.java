@@ -93,7 +93,7 @@ public class EnvelopeCursorRecyclerViewAdapter extends CursorAdapter<EnvelopeCur
                                              RXEnvelopeDataSource ds, FragmentArgs fragArgs) {
         // The listeners and ds are not null-checked. Row clicks and swipe actions call them
         // directly.
-        super(context, c, 2);
+        super(context, c, FLAG_REGISTER_CONTENT_OBSERVER);
 
         this.layoutResourceId = textViewResourceId;
         this.context = context;
@@ -355,7 +355,7 @@ public class EnvelopeCursorRecyclerViewAdapter extends CursorAdapter<EnvelopeCur
 
             @Override
             public void onLeftStickyEdge(SwipeLayout swipeLayout, boolean moveToRight) {
-                Timber.tag("EnvelopeCursorRecyclerViewAdapter").d("onLeftStickyEdge, moveToRight: " + moveToRight);
+                Timber.tag(TAG).d("onLeftStickyEdge, moveToRight: " + moveToRight);
                 if (!moveToRight) {
                     return;
                 }
@@ -365,7 +365,7 @@ public class EnvelopeCursorRecyclerViewAdapter extends CursorAdapter<EnvelopeCur
 
             @Override
             public void onRightStickyEdge(SwipeLayout swipeLayout, boolean moveToRight) {
-                Timber.tag("EnvelopeCursorRecyclerViewAdapter").d("onRightStickyEdge, moveToRight: " + moveToRight);
+                Timber.tag(TAG).d("onRightStickyEdge, moveToRight: " + moveToRight);
 
             }
 

@@ -987,7 +987,7 @@ public class EnvelopeListFragment extends InboxFragment implements MoveToDialogF
         Intent intent = new Intent();
         intent.setClass(getContext(), ComposeActivity.class);
         intent.putExtra(Prefs.ACTIVE_USER, envelope.getAccount().name);
-        intent.putExtra(ComposeFragment.COMPOSE_ACTION, 4);
+        intent.putExtra(ComposeFragment.COMPOSE_ACTION, ComposeFragment.ACTION_CONTINUE_FROM_DRAFT);
         intent.putExtra(ComposeFragment.ENVELOPE, envelope);
         startUpstreamActivity(pos, rowid, intent, envelope.getAccount());
     }

@@ -852,7 +852,7 @@ public class MainActivity extends AppStateFragmentActivity
   private void checkIsCalendarPermissionAsked(Account account) {
     if (!userPrefsFactory.create(account).isCalendarPermissionAsked()) {
       currentAccount = account;
-      permissions.ask(2, this);
+      permissions.ask(permissions.SYNC_ID_CALENDAR, this);
     }
   }
 

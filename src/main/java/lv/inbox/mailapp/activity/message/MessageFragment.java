@@ -1098,8 +1098,7 @@ public class MessageFragment extends InboxFragment implements PermissionGranted 
     Intent mail = new Intent();
     mail.setClass(getActivity(), ComposeActivity.class);
     mail.putExtra(ComposeFragment.MESSAGE, message);
-    // compose action: reply
-    mail.putExtra(ComposeFragment.COMPOSE_ACTION, 1);
+    mail.putExtra(ComposeFragment.COMPOSE_ACTION, ComposeFragment.ACTION_REPLY);
     mail.putExtra(Prefs.ACTIVE_USER, fragArgs.getAccountName());
     startActivity(mail);
   }
@@ -1109,8 +1108,7 @@ public class MessageFragment extends InboxFragment implements PermissionGranted 
     Intent mail = new Intent();
     mail.setClass(getActivity(), ComposeActivity.class);
     mail.putExtra(ComposeFragment.MESSAGE, message);
-    // compose action: forward
-    mail.putExtra(ComposeFragment.COMPOSE_ACTION, 3);
+    mail.putExtra(ComposeFragment.COMPOSE_ACTION, ComposeFragment.ACTION_FORWARD);
     mail.putExtra(Prefs.ACTIVE_USER, fragArgs.getAccountName());
     startActivity(mail);
   }
@@ -1120,8 +1118,7 @@ public class MessageFragment extends InboxFragment implements PermissionGranted 
     Intent mail = new Intent();
     mail.setClass(getActivity(), ComposeActivity.class);
     mail.putExtra(ComposeFragment.MESSAGE, message);
-    // compose action: reply all
-    mail.putExtra(ComposeFragment.COMPOSE_ACTION, 2);
+    mail.putExtra(ComposeFragment.COMPOSE_ACTION, ComposeFragment.ACTION_REPLY_ALL);
     mail.putExtra(Prefs.ACTIVE_USER, fragArgs.getAccountName());
     startActivity(mail);
   }

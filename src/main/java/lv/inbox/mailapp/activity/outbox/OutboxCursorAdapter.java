@@ -116,7 +116,7 @@ public class OutboxCursorAdapter extends CursorAdapter<OutboxCursorAdapter.Outbo
                                OnItemClickListener listener,
                                ItemCheckListener itemCheckListener, OnItemLongClickListener longClickListener,
                                RXOutboxDataSource ds) {
-        super(context, c, 2);
+        super(context, c, FLAG_REGISTER_CONTENT_OBSERVER);
         layoutResourceId = textViewResourceId;
         this.context = context;
         this.fullFolderName = fullFolderName;
@@ -199,12 +199,12 @@ public class OutboxCursorAdapter extends CursorAdapter<OutboxCursorAdapter.Outbo
         view.date.setText(DateUtil.dateToString(item.getLastTry(), context));
         view.view.setTag(id);
         view.lastError.setImageResource(R.drawable.warning_icon);
-        // The click listener is attached on every bind but enabled only for status 3 below, so
+        // The click listener is attached on every bind but enabled only for failed items below, so
         // other rows ignore taps.
         view.clickableZone.setOnClickListener(v -> showLastError(lastError));
 
-        // the warning icon is only shown for items whose status is 3
-        if (item.getStatus() != 3) {
+        // the warning icon is only shown for failed items
+        if (item.getStatus() != OutboxItem.STATUS_FAILED) {
 
             view.lastError.setVisibility(View.GONE);
             view.lastError.setEnabled(false);

@@ -152,7 +152,7 @@ public class MessageQueueingTask extends AsyncTask<Intent, Void, Boolean> {
      */
     private void enqueueMessage(int action, Account account, MessageData messageData, Date sendOn, long queueId) {
         OutboxDataSource outboxDao = new OutboxDataSource(getApplicationContext());
-        outboxDao.add(new OutboxItem(-1, action, account.name, messageData, messageData.subject, messageData.toInetAddress, new Date(System.currentTimeMillis()), 0, 1, null, sendOn, messageData.getFolder(), messageData.getMsguid(), messageData.attachemntNetwork, messageData.getAttachments().length != 0, messageData.emailFrom));
+        outboxDao.add(new OutboxItem(-1, action, account.name, messageData, messageData.subject, messageData.toInetAddress, new Date(System.currentTimeMillis()), 0, OutboxItem.STATUS_QUEUED, null, sendOn, messageData.getFolder(), messageData.getMsguid(), messageData.attachemntNetwork, messageData.getAttachments().length != 0, messageData.emailFrom));
         if (queueId > 0) {
             outboxDao.delete(new long[]{queueId});
         }
