@@ -256,7 +256,7 @@ public class ComposeFragment extends InboxFragment implements ComposeActivity.Ba
         setHasOptionsMenu(false);
         ((AppCompatActivity) getActivity()).getSupportActionBar().hide();
         AudioRecordView audioRecordView = new AudioRecordView();
-        audioRecordView.initView((ViewGroup) composeView.findViewById(R.id.layoutMain));
+        audioRecordView.initView(composeView.findViewById(R.id.layoutMain));
         audioRecordView.setContainerView(R.layout.compose_layout);
         audioRecordView.setRecordingListener(this);
     }

@@ -81,7 +81,7 @@ class ExpandableListAdapter extends BaseExpandableListAdapter {
                     .inflate(R.layout.attachment_collapsed, null);
         }
 
-        TextView lblListHeader = (TextView) convertView
+        TextView lblListHeader = convertView
                 .findViewById(R.id.attachment_list_collapsed);
         lblListHeader.setTypeface(null, Typeface.BOLD);
         lblListHeader.setText(caption);

@@ -73,15 +73,15 @@ public class EnvelopeCursorAdapter extends CursorAdapter {
         View row = inflater.inflate(layoutResourceId, parent, false);
 
         EnvelopeHolder holder = new EnvelopeHolder();
-        holder.subject = (TextView) row.findViewById(R.id.textSubject);
-        holder.from = (TextView) row.findViewById(R.id.textFrom);
-        holder.date = (TextView) row.findViewById(R.id.testDate);
-        holder.attach = (ImageView) row.findViewById(R.id.message_list_item_attachemt);
-        holder.checkbox = (CheckBox) row.findViewById(R.id.message_selected_checkbox);
-        holder.isImportant = (ImageView) row.findViewById(R.id.flag_important);
-        holder.flag = (ImageView) row.findViewById(R.id.message_flag);
+        holder.subject = row.findViewById(R.id.textSubject);
+        holder.from = row.findViewById(R.id.textFrom);
+        holder.date = row.findViewById(R.id.testDate);
+        holder.attach = row.findViewById(R.id.message_list_item_attachemt);
+        holder.checkbox = row.findViewById(R.id.message_selected_checkbox);
+        holder.isImportant = row.findViewById(R.id.flag_important);
+        holder.flag = row.findViewById(R.id.message_flag);
         try {
-            holder.avatar = (ImageView) row.findViewById(R.id.avatar);
+            holder.avatar = row.findViewById(R.id.avatar);
         } catch (Throwable ignore) {
             // the avatar is optional; without it the holder keeps no avatar view
         }

@@ -585,19 +585,19 @@ public class EnvelopeCursorRecyclerViewAdapter extends CursorAdapter<EnvelopeCur
             super(row);
 
             this.view = row;
-            this.subject = (TextView) row.findViewById(R.id.textSubject);
-            this.from = (TextView) row.findViewById(R.id.textFrom);
-            this.date = (TextView) row.findViewById(R.id.testDate);
-            this.attach = (ImageView) row.findViewById(R.id.message_list_item_attachemt);
-            this.checkbox = (CheckBox) row.findViewById(R.id.message_selected_checkbox);
-            this.isImportant = (ImageView) row.findViewById(R.id.flag_important);
-            this.flag = (ImageView) row.findViewById(R.id.message_flag);
-            this.swipeLayout = (SwipeLayout) itemView.findViewById(R.id.swipe_layout);
+            this.subject = row.findViewById(R.id.textSubject);
+            this.from = row.findViewById(R.id.textFrom);
+            this.date = row.findViewById(R.id.testDate);
+            this.attach = row.findViewById(R.id.message_list_item_attachemt);
+            this.checkbox = row.findViewById(R.id.message_selected_checkbox);
+            this.isImportant = row.findViewById(R.id.flag_important);
+            this.flag = row.findViewById(R.id.message_flag);
+            this.swipeLayout = itemView.findViewById(R.id.swipe_layout);
             this.deleteView = itemView.findViewById(R.id.right_view);
-            this.deleteButton = (ImageView) itemView.findViewById(R.id.delete_button);
-            this.markView = (ImageView) itemView.findViewById(R.id.mark_button);
-            this.unMarkView = (ImageView) itemView.findViewById(R.id.unmark_button);
-            this.markText = (TextView) itemView.findViewById(R.id.mark_text);
+            this.deleteButton = itemView.findViewById(R.id.delete_button);
+            this.markView = itemView.findViewById(R.id.mark_button);
+            this.unMarkView = itemView.findViewById(R.id.unmark_button);
+            this.markText = itemView.findViewById(R.id.mark_text);
             this.toggleView = itemView.findViewById(R.id.left_view);
             this.item = itemView.findViewById(R.id.message_list_item);
 

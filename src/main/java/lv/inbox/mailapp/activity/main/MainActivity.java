@@ -347,15 +347,15 @@ public class MainActivity extends AppStateFragmentActivity
       systemLanguage = changedLanguageValueToWeb.get(systemLanguage);
     }
     if (!systemLanguage.equals(webAppLanguage) || !LanguageContextWrapper.getUserPreferLanguage(getContext()).isEmpty()) {
-      Map lanMap = getLanguageValue(webAppLanguage);
+      Map<String, String> lanMap = getLanguageValue(webAppLanguage);
       // setDuration overrides LENGTH_INDEFINITE, so the bar stays for 7000 ms. envelopeListFrag
       // must already have a view.
-      Snackbar.make(envelopeListFrag.getView(), getResources().getString(R.string.change_language_to) + " " + ((Map.Entry)lanMap.entrySet().iterator().next()).getValue(), Snackbar.LENGTH_INDEFINITE)
+      Snackbar.make(envelopeListFrag.getView(), getResources().getString(R.string.change_language_to) + " " + lanMap.entrySet().iterator().next().getValue(), Snackbar.LENGTH_INDEFINITE)
               .setDuration(7000)
               .setAction(R.string.ok, view -> {
                 // Stores the chosen language, then restarts the activity so resources load in that
                 // language.
-                LanguageContextWrapper.create(getBaseContext(), (String)((Map.Entry)lanMap.entrySet().iterator().next()).getKey());
+                LanguageContextWrapper.create(getBaseContext(), lanMap.entrySet().iterator().next().getKey());
                 finish();
                 startActivity(new Intent(MainActivity.this, MainActivity.class));
               })

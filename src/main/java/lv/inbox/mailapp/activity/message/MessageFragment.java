@@ -243,8 +243,8 @@ public class MessageFragment extends InboxFragment implements PermissionGranted 
     this.view = inflater.inflate(R.layout.message_view_layout, container, false);
 
     attachmentCount = view.findViewById(R.id.attachments_label);
-    ImageView flagView = (ImageView) view.findViewById(R.id.message_view_flag);
-    ImageView importantView = (ImageView) view.findViewById(R.id.message_view_important);
+    ImageView flagView = view.findViewById(R.id.message_view_flag);
+    ImageView importantView = view.findViewById(R.id.message_view_important);
 
     if (envelope.isImportant()) {
       importantView.setVisibility(View.VISIBLE);
@@ -266,8 +266,8 @@ public class MessageFragment extends InboxFragment implements PermissionGranted 
     fromLabelView = view.findViewById(R.id.from_label_textview);
     subjectView = view.findViewById(R.id.message_view_subject);
 
-    toView = (TextView) view.findViewById(R.id.message_view_to);
-    ccView = (TextView) view.findViewById(R.id.message_view_cc);
+    toView = view.findViewById(R.id.message_view_to);
+    ccView = view.findViewById(R.id.message_view_cc);
     dateView = view.findViewById(R.id.message_view_date_recieved);
     webView = view.findViewById(R.id.message_content_view);
 
