@@ -95,7 +95,7 @@ public abstract class AppStateFragmentActivity extends AppCompatActivity {
         // Injection has to come first because prefs is used on the next line. The theme is set
         // before super.onCreate so it applies before any views are inflated.
         MailAppApplication.getComponent(this).inject(this);
-        setTheme((prefs.getTheme()));
+        setTheme(prefs.getTheme());
         super.onCreate(savedInstanceState);
         // Installed once for the process; each install adds watchers to the application.
         if (LeakCanary.installedRefWatcher() == RefWatcher.DISABLED) {
@@ -120,7 +120,7 @@ public abstract class AppStateFragmentActivity extends AppCompatActivity {
     private void setUserIdForCrashlytics() {
         try {
             String userId = accountManager.getUserData(new Account(prefs.getActiveUser(), appConf.getAccountType()), "id");
-            if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable((this.getContext())) == ConnectionResult.SUCCESS) {
+            if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this.getContext()) == ConnectionResult.SUCCESS) {
                 FirebaseCrashlytics.getInstance().setUserId(userId);
             } else if (HuaweiApiAvailability.getInstance().isHuaweiMobileServicesAvailable(this.getContext()) == com.huawei.hms.api.ConnectionResult.SUCCESS) {
                 AGConnectCrash.getInstance().enableCrashCollection(true);
@@ -178,10 +178,10 @@ public abstract class AppStateFragmentActivity extends AppCompatActivity {
      * Returns to MainActivity if the helper reports a different account from the one given, or if
      * the lookup fails.
      */
-    public void reloadMainWhenUserChanges(android.accounts.Account recievedAccount) {
+    public void reloadMainWhenUserChanges(android.accounts.Account receivedAccount) {
         subscriptions.add(authenticationHelper.getAccount(this).subscribe(
                 account -> {
-                    if (!account.equals(recievedAccount)) {
+                    if (!account.equals(receivedAccount)) {
                         reloadToMain();
                     }
                 },

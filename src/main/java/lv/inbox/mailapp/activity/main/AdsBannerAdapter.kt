@@ -52,7 +52,7 @@ class AdsBannerAdapter constructor(val context: Context, val adsBannerEndpoint: 
         }
     }
 
-    override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): BannerViewHolder {
+    override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): BannerViewHolder {
         // Injection happens here, not in the constructor, so the injected fields are ready only
         // once a holder has been created. Binding and impression calls depend on it.
         MailAppApplication.getComponent(context).inject(this)
@@ -62,7 +62,7 @@ class AdsBannerAdapter constructor(val context: Context, val adsBannerEndpoint: 
     }
 
     @SuppressLint("SetJavaScriptEnabled")
-    override fun onBindViewHolder(bannerViewHolder: BannerViewHolder, i: Int) {
+    override fun onBindViewHolder(bannerViewHolder: BannerViewHolder, position: Int) {
         if (!needToShowAds)
             return
         // Missing user data parses as false, so age and gender are then sent as the literal string
@@ -185,11 +185,11 @@ class AdsBannerAdapter constructor(val context: Context, val adsBannerEndpoint: 
         sharedPreferences.edit().putLong("ADS_TIME_PREF", System.currentTimeMillis()).apply()
     }
 
-    private fun getScale(previousWidth: Long): Int {
+    private fun getScale(bannerWidth: Long): Int {
         val screenWidth = context.resources.displayMetrics.widthPixels.toDouble()
         // Percent for setInitialScale. A 1080 px screen and a 320 px banner give 1080 / 320 * 100
         // = 337. A width of 0 yields Infinity, which toInt turns into Int.MAX_VALUE.
-        return (screenWidth / previousWidth * 100).toInt()
+        return (screenWidth / bannerWidth * 100).toInt()
     }
 
     private fun getBannerWebviewHeight(call: AdsBanner): Int {

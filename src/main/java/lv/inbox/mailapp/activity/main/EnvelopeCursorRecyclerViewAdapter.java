@@ -329,7 +329,7 @@ public class EnvelopeCursorRecyclerViewAdapter extends CursorAdapter<EnvelopeCur
 
 
             @Override
-            public void onBeginSwipe(SwipeLayout swipeLayout, boolean b) {
+            public void onBeginSwipe(SwipeLayout swipeLayout, boolean moveToRight) {
                 // A disabled swipe is reset, but the layout is still recorded as the last one
                 // swiped.
                 if (!swipeEnable) {

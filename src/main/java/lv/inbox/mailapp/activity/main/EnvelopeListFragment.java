@@ -191,14 +191,14 @@ public class EnvelopeListFragment extends InboxFragment implements MoveToDialogF
      * The empty text becomes visible only through the adapter observer. This changes only its
      * wording, so an empty list reads "loading" until loading ends.
      */
-    private void setLoading(boolean b) {
-        Timber.tag(TAG).d("Set LOADING to " + b);
+    private void setLoading(boolean loading) {
+        Timber.tag(TAG).d("Set LOADING to " + loading);
         SwipeRefreshLayout refreshView = messageListBinding.swipeToRefresh;
         if (refreshView != null) {
-            refreshView.setRefreshing(b);
+            refreshView.setRefreshing(loading);
         }
-        isLoading = b;
-        if (b) {
+        isLoading = loading;
+        if (loading) {
             messageListBinding.emptyText.setText(R.string.loading);
         } else {
             messageListBinding.emptyText.setText(R.string.no_messages_found);
@@ -392,10 +392,10 @@ public class EnvelopeListFragment extends InboxFragment implements MoveToDialogF
     @OnLifecycleEvent(Lifecycle.Event.ON_START)
     public void appInForeground() {
         if (messageListBinding != null) {
-            WebView getWebView = messageListBinding.messageList.findViewById(R.id.ads_content_view);
-            if (getWebView != null) {
+            WebView bannerView = messageListBinding.messageList.findViewById(R.id.ads_content_view);
+            if (bannerView != null) {
                 try {
-                    if (!getWebView.getUrl().isEmpty() && BACKGROUND_TIMES == 0) {
+                    if (!bannerView.getUrl().isEmpty() && BACKGROUND_TIMES == 0) {
                         BANNER_ON_VIEW = true;
                         BACKGROUND_TIMES = 1;
                     }

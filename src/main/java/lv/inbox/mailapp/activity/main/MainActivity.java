@@ -182,14 +182,14 @@ public class MainActivity extends AppStateFragmentActivity
    */
   private void initListFragment(Account account) {
     try {
-      long[] pengingRowIds = null;
+      long[] pendingRowIds = null;
       if (getIntent().getLongArrayExtra(NotificationBroadcastReceiver.NEW_ROW_IDS) != null) {
-        pengingRowIds = MailAppApplication.getComponent(getContext()).prefs().getPengingRowIds();
+        pendingRowIds = MailAppApplication.getComponent(getContext()).prefs().getPengingRowIds();
       }
       FragmentArgs.ArgBuilder fragArgs = FragmentArgs.ArgBuilder.newInstance()
               .setAccount(account)
               .setFolder(getIntent().getStringExtra(FolderListFragment.Companion.getSELECTED_FOLDER_NAME()))
-              .setNewIdsFromPush(pengingRowIds);
+              .setNewIdsFromPush(pendingRowIds);
       envelopeListFrag = EnvelopeListFragment.newInstance(fragArgs);
       FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
       ft.replace(R.id.message_list_frame, envelopeListFrag);
@@ -800,7 +800,7 @@ public class MainActivity extends AppStateFragmentActivity
         () -> {
           Timber.tag(TAG).d("ON ADD ACCOUNT");
           AccountManager.get(getContext()).addAccount(appConf.getAccountType(), null, null, null, MainActivity.this,
-                  future1 -> onAfterAddAccount(), new Handler());
+                  future -> onAfterAddAccount(), new Handler());
           return true;
         },
         selectedAccount -> {
@@ -839,9 +839,9 @@ public class MainActivity extends AppStateFragmentActivity
         });
 
     folderViewModel.getAllRecents().observe(this, allRecents -> folderDrawer.onRecents(allRecents));
-    folderViewModel.getFolders().observe(this, tFolders -> {
-      Timber.tag(TAG).d("Loaded folders: " + tFolders.toString());
-      folderDrawer.onFolderList(tFolders);
+    folderViewModel.getFolders().observe(this, folders -> {
+      Timber.tag(TAG).d("Loaded folders: " + folders.toString());
+      folderDrawer.onFolderList(folders);
       swipeRefreshLayout.setRefreshing(false);
     });
   }
