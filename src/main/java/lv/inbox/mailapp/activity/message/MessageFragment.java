@@ -300,7 +300,7 @@ public class MessageFragment extends InboxFragment implements PermissionGranted 
                       }
                       Headers headers = new Headers.Builder()
                               .add("Authorization", "Bearer " + accessToken).build();
-                      Response req = client.newCall(
+                      Response response = client.newCall(
                               new Request.Builder()
                                       .url(realUrl)
                                       .get().headers(headers)
@@ -310,9 +310,9 @@ public class MessageFragment extends InboxFragment implements PermissionGranted 
                                       .build()).execute();
 
 
-                      log.d("Loaded, response code: " + req.code());
+                      log.d("Loaded, response code: " + response.code());
 
-                      ResponseBody responseBody = req.body();
+                      ResponseBody responseBody = response.body();
                       if (responseBody != null) {
                         MediaType contentType = responseBody.contentType();
                         if (contentType != null) {
@@ -813,10 +813,10 @@ public class MessageFragment extends InboxFragment implements PermissionGranted 
       return;
     }
 
-    FolderActionDispatch fltd = folderActions
+    FolderActionDispatch folderActionDispatch = folderActions
             .create(getActivity(), fragArgs.getAccount(), fragArgs.getFolder(), rowid);
 
-    fltd.onPrepareOptionsMenu(menu);
+    folderActionDispatch.onPrepareOptionsMenu(menu);
 
     menuPrepared = true;
   }

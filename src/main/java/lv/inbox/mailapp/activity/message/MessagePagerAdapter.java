@@ -139,7 +139,7 @@ public class MessagePagerAdapter
         long rowid =
                 cursor.getLong(cursor.getColumnIndex("_id"));
 
-        boolean bln = activity.getIntent().getBooleanExtra(EnvelopeListFragment.FROM_MAIN_ACTIVITY, false);
+        boolean fromMainActivity = activity.getIntent().getBooleanExtra(EnvelopeListFragment.FROM_MAIN_ACTIVITY, false);
 
         FragmentArgs.ArgBuilder argBuilder = FragmentArgs.ArgBuilder.newInstance();
         argBuilder
@@ -148,7 +148,7 @@ public class MessagePagerAdapter
                 .setEnvelopeRowId(rowid)
                 .setFolder(envelope.getFolder())
                 .setMsgUID(envelope.getMsguid())
-                .setIsFromMainActivity(bln);
+                .setIsFromMainActivity(fromMainActivity);
 
         return MessageFragment.newInstance(argBuilder, originalContext);
     }

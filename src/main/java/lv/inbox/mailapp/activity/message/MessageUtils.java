@@ -135,7 +135,7 @@ public class MessageUtils {
         boolean status;
         if (AndroidUtils.isPostM() && notificationManager.getActiveNotifications().length > 0) {
             StatusBarNotification[] activeNotifications = notificationManager.getActiveNotifications();
-            status = Arrays.stream(activeNotifications).noneMatch(x -> x.getId() == notifyId);
+            status = Arrays.stream(activeNotifications).noneMatch(notification -> notification.getId() == notifyId);
         } else {
             status = true;
         }
@@ -171,15 +171,15 @@ public class MessageUtils {
     @RequiresApi(api = Build.VERSION_CODES.N)
     public static boolean messageIsSeen(FolderDelta folderDelta, long messageUid) {
         // True when any flag change for messageUid includes the SEEN flag.
-        return Arrays.stream(folderDelta.getFlagChanges()).anyMatch(l -> Arrays.asList(l.flags).contains(SEEN_MESSAGE) && l.msguid == messageUid);
+        return Arrays.stream(folderDelta.getFlagChanges()).anyMatch(change -> Arrays.asList(change.flags).contains(SEEN_MESSAGE) && change.msguid == messageUid);
     }
 
     @RequiresApi(api = Build.VERSION_CODES.N)
     public static void clearSeenPush(FolderDelta folderDelta, NotificationManager notificationManager, Context context){
         StatusBarNotification[] activeNotifications = notificationManager.getActiveNotifications();
         // Notifications without a MESSAGE_UID extra read as 0, the getLong default.
-        Arrays.stream(activeNotifications).filter(x -> messageIsSeen(folderDelta, x.getNotification().extras.getLong(NotificationBroadcastReceiver.MESSAGE_UID))).forEach(
-                y -> cancelNotificationOnStatusBar(notificationManager, y.getId(), context)
+        Arrays.stream(activeNotifications).filter(notification -> messageIsSeen(folderDelta, notification.getNotification().extras.getLong(NotificationBroadcastReceiver.MESSAGE_UID))).forEach(
+                notification -> cancelNotificationOnStatusBar(notificationManager, notification.getId(), context)
         );
     }
 
@@ -243,7 +243,7 @@ public class MessageUtils {
         if (AndroidUtils.isPostNougat()) {
 
             // The bundle notification (bundleNotificationId) is skipped. Each remaining notification triggers its own qsync.
-            List<StatusBarNotification> statusBarNotifications = Arrays.stream(notificationManager.getActiveNotifications()).filter(l -> l.getId()!= NotificationBroadcastReceiver.bundleNotificationId).collect(Collectors.toList());
+            List<StatusBarNotification> statusBarNotifications = Arrays.stream(notificationManager.getActiveNotifications()).filter(notification -> notification.getId()!= NotificationBroadcastReceiver.bundleNotificationId).collect(Collectors.toList());
             for (StatusBarNotification statusBarNotification : statusBarNotifications) {
 
                 Observable<FolderDelta> folderDeltaObservable =

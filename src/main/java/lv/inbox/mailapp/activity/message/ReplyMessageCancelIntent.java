@@ -24,7 +24,7 @@ public class ReplyMessageCancelIntent extends IntentService {
     /**
      * Static, so it is shared by all instances. It holds the most recent startId.
      */
-    private static int threadId;
+    private static int lastStartId;
 
     private static final String TAG = ReplyMessageCancelIntent.class.getName();
 
@@ -47,7 +47,7 @@ public class ReplyMessageCancelIntent extends IntentService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         try {
-            threadId = startId;
+            lastStartId = startId;
             // Only the first start waits 400 ms before its intent is queued for the worker thread.
             if(startId == 1){
                 Thread.sleep(400);
@@ -62,7 +62,7 @@ public class ReplyMessageCancelIntent extends IntentService {
     public void onHandleIntent(Intent intent) {
         // Work happens only if the latest start id is still 1 and this instance has not handled an
         // intent yet. If another start arrives before handling, nothing is done.
-        if(threadId == 1 && !serviceIsActive) {
+        if(lastStartId == 1 && !serviceIsActive) {
 
             serviceIsActive = true;
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
