@@ -273,8 +273,8 @@ public class ComposeFragment extends InboxFragment implements ComposeActivity.Ba
         int[] autocompleteViewIds = new int[]{R.id.contact_name, R.id.contact_email};
         SimpleCursorAdapter contactAdapter = new AutoCompleteCursorAdapter(contactDataSource, getContext(), R.layout.contact_item, null, bindingsFrom, autocompleteViewIds, 0);
         contactAdapter.setFilterQueryProvider(constraint -> {
-            CharSequence constraint1 = constraint == null ? "" : constraint;
-            return contactDataSource.findByNameOrEmail(constraint1.toString());
+            CharSequence query = constraint == null ? "" : constraint;
+            return contactDataSource.findByNameOrEmail(query.toString());
         });
 
         toEdit = composeView.findViewById(R.id.compose_input_to);
@@ -325,7 +325,7 @@ public class ComposeFragment extends InboxFragment implements ComposeActivity.Ba
         ExpandableListView attachmentsListView = composeView.findViewById(R.id.compose_attachments_list);
         ExpandableListAdapter listAdapter = new ExpandableListAdapter(fileListAdapter, getContext());
         attachmentsListView.setAdapter(listAdapter);
-        attachmentsListView.setOnChildClickListener((parent, v1, groupPosition, childPosition, id) -> {
+        attachmentsListView.setOnChildClickListener((parent, v, groupPosition, childPosition, id) -> {
             chooseActionForSelectedFile((ComposeAttachment) listAdapter.getChild(groupPosition, childPosition));
             return true;
         });
@@ -1130,17 +1130,17 @@ public class ComposeFragment extends InboxFragment implements ComposeActivity.Ba
                 break;
             case REQUEST_CONTACT_PICK_TO:
                 for (Contact contact : intentToContact(data)) {
-                    addRcipient(toEdit, contact);
+                    addRecipient(toEdit, contact);
                 }
                 break;
             case REQUEST_CONTACT_PICK_CC:
                 for (Contact contact : intentToContact(data)) {
-                    addRcipient(ccEdit, contact);
+                    addRecipient(ccEdit, contact);
                 }
                 break;
             case REQUEST_CONTACT_PICK_BCC:
                 for (Contact contact : intentToContact(data)) {
-                    addRcipient(bccEdit, contact);
+                    addRecipient(bccEdit, contact);
                 }
                 break;
         }
@@ -1168,13 +1168,13 @@ public class ComposeFragment extends InboxFragment implements ComposeActivity.Ba
         addSelectedFileToView(uri);
     }
 
-    private void addRcipient(ContactsCompletionView ccEdit, Contact contact) {
+    private void addRecipient(ContactsCompletionView addressEdit, Contact contact) {
         if (contact == null) {
             Toast.makeText(getContext(), R.string.contact_has_no_email, Toast.LENGTH_SHORT).show();
             return;
         }
-        ccEdit.addObject(contact);
-        ccEdit.requestFocus();
+        addressEdit.addObject(contact);
+        addressEdit.requestFocus();
     }
 
     @Override
@@ -1342,7 +1342,7 @@ public class ComposeFragment extends InboxFragment implements ComposeActivity.Ba
         }
     }
 
-    public void actualSend(final int action, final Date sendOn, int attachemntNetwork) {
+    public void actualSend(final int action, final Date sendOn, int attachmentNetwork) {
         if (!isReady()) {
             Log.e(TAG, "View is not ready");
             return;
@@ -1399,22 +1399,22 @@ public class ComposeFragment extends InboxFragment implements ComposeActivity.Ba
         }
 
         loader.show();
-        String messageToAppend = messageRef == null ? null : messageRef.getFolder();
+        String refFolder = messageRef == null ? null : messageRef.getFolder();
         long uid = messageRef == null ? 0 : messageRef.getMsguid();
 
 
         InternetAddress[] from = (alias != null && alias.getIdentities() != null && alias.getIdentities().length > 1) ? new InternetAddress[]{aliasToAddress()} : null;
-        MessageQueueingTask.MessageData messageData = new MessageQueueingTask.MessageData(personalFrom, toAddress, ccAddress, bccAddress, subject, body, attachments, messageToAppend, uid, attachemntNetwork, from);
+        MessageQueueingTask.MessageData messageData = new MessageQueueingTask.MessageData(personalFrom, toAddress, ccAddress, bccAddress, subject, body, attachments, refFolder, uid, attachmentNetwork, from);
         Intent intent = new Intent(getContext(), MessageQueueingTask.class);
         intent.putExtra(MessageQueueingTask.KEY_SEND_ON, sendOn.getTime());
         intent.putExtra(MessageQueueFragment.QUEUE_ID, queueId);
         MessageQueueingTask.fillIntent(intent, messageData, fragArgs.getAccount(), action);
         closeKeyboard();
 
-        new MessageQueueingTask(folderSync, getContext(), (b) -> {
+        new MessageQueueingTask(folderSync, getContext(), (queued) -> {
             if (isAdded()) {
                 loader.hide();
-                if (!b) {
+                if (!queued) {
                     Toast.makeText(getContext(), R.string.error, Toast.LENGTH_LONG).show();
                     setMenuItemState(true);
                     return;

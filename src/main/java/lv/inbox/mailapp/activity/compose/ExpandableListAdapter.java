@@ -24,8 +24,8 @@ class ExpandableListAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public Object getChild(int groupPosition, int childPosititon) {
-        return this.adp.getItem(childPosititon);
+    public Object getChild(int groupPosition, int childPosition) {
+        return this.adp.getItem(childPosition);
     }
 
     @Override

@@ -28,16 +28,16 @@ class MultiAutoCompleteTextViewOnItemClickListener implements AdapterView.OnItem
         // turns each trimmed piece into a bubble span followed by a comma. For example, "a, ,b"
         // yields two bubbles and two commas.
         BubbleSpan bs = new BubbleSpan(context);
-        Editable oldContext = tw.getEditableText();
-        String texti = tw.getText().toString();
-        String[] arr = texti.split(",");
+        Editable editable = tw.getEditableText();
+        String text = tw.getText().toString();
+        String[] arr = text.split(",");
         // The text was copied to a String above, so clearing the Editable does not lose the pieces
         // being re-added.
-        oldContext.clear();
+        editable.clear();
         for (String s : arr) {
             if (!s.trim().equals("")) {
-                oldContext.append(bs.spanBuilderFromString(s.trim(), getSpanTextFromAddress(s.trim())));
-                oldContext.append(",");
+                editable.append(bs.spanBuilderFromString(s.trim(), getSpanTextFromAddress(s.trim())));
+                editable.append(",");
             }
         }
     }
