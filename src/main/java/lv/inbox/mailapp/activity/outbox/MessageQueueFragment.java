@@ -131,11 +131,7 @@ public class MessageQueueFragment extends InboxFragment{
         subscriptions.add(loadingObservable.subscribe(
             val -> {
                 Log.i(TAG, "Loading state change recieved: " +val);
-                  if(val) {
-                      setLoading(val);
-                  } else {
-                      setLoading(val);
-                  }
+                setLoading(val);
             },
             throwable -> Log.e(TAG,"Error Loading state", throwable))
         );
@@ -201,21 +197,16 @@ public class MessageQueueFragment extends InboxFragment{
     private final Action1<Intent> onSyncAction = intent -> {
        // Broadcasts are subscribed in onResume, after onCreateView, so messageListBinding exists
        // here.
-       String sync_account = intent.getStringExtra(MailSyncAdapter.SYNC_ACCOUNT);
+       String syncAccount = intent.getStringExtra(MailSyncAdapter.SYNC_ACCOUNT);
        String msg = intent.getStringExtra(MailSyncAdapter.SYNC_MESSAGE);
        // A broadcast without the syncing extra counts as not syncing and ends the loading
        // indicator.
        boolean isSyncing = intent.getBooleanExtra(MailSyncAdapter.SYNC_IS_SYNCING, false);
 
-       Log.i(TAG, "Got BroadCast: " + msg + ", for account: " + sync_account);
+       Log.i(TAG, "Got BroadCast: " + msg + ", for account: " + syncAccount);
        // Any sync broadcast re-enables the FAB, which was disabled when it was clicked.
        messageListBinding.fab.setEnabled(true);
        loadingObservable.onNext(isSyncing);
-
-       Account account = fragArgs.getAccount();
-       if (account != null && sync_account != null) {
-           sync_account.equals(account.name);
-       }
    };
 
     @Override public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -464,19 +455,19 @@ public class MessageQueueFragment extends InboxFragment{
 
     private ArrayList<Uri> toListOfUris(ComposeAttachment[] composeAttachments)
     {
-        ArrayList<Uri> strArray = new ArrayList<Uri>();
-        for(ComposeAttachment addr: composeAttachments){
+        ArrayList<Uri> uris = new ArrayList<Uri>();
+        for(ComposeAttachment attachment: composeAttachments){
             // Server attachments (forward, draft) have no local URI.
-            if (addr.getUri() == null) {
+            if (attachment.getUri() == null) {
                 continue;
             }
-            if(addr.getUri().toString().startsWith("/")){
-                strArray.add(Uri.parse("file://"+addr.getUri().toString()));
+            if(attachment.getUri().toString().startsWith("/")){
+                uris.add(Uri.parse("file://"+attachment.getUri().toString()));
             } else {
-                strArray.add(addr.getUri());
+                uris.add(attachment.getUri());
             }
         }
-        return strArray;
+        return uris;
     }
 
     private void openInCompose(long id)

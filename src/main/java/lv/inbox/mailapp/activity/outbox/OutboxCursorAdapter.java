@@ -65,7 +65,7 @@ public class OutboxCursorAdapter extends CursorAdapter<OutboxCursorAdapter.Outbo
 
 
     /**
-     * Holds row ids even though the methods below name their argument "position".
+     * Holds row ids.
      */
     private Set<Long> mSelected = new HashSet<>();
 
@@ -79,15 +79,15 @@ public class OutboxCursorAdapter extends CursorAdapter<OutboxCursorAdapter.Outbo
         this.swipeEnable = swipeEnable;
     }
 
-    public void toggleSelection(long position) {
-        selectView(position, !mSelected.contains(position));
+    public void toggleSelection(long id) {
+        selectView(id, !mSelected.contains(id));
     }
 
-    public void selectView(long position, boolean value) {
+    public void selectView(long id, boolean value) {
         if (value) {
-            mSelected.add(position);
+            mSelected.add(id);
         } else {
-            mSelected.remove(position);
+            mSelected.remove(id);
         }
         // Rebinds every row so that each row's checkbox reflects the new selection.
         notifyDataSetChanged();
@@ -139,7 +139,7 @@ public class OutboxCursorAdapter extends CursorAdapter<OutboxCursorAdapter.Outbo
 
 
     @Override
-    public OutboxCursorAdapter.OutboxItemHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public OutboxCursorAdapter.OutboxItemHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         LayoutInflater vi = LayoutInflater.from(viewGroup.getContext());
         return new OutboxItemHolder(vi.inflate(layoutResourceId, viewGroup, false), viewGroup);
     }
@@ -174,7 +174,7 @@ public class OutboxCursorAdapter extends CursorAdapter<OutboxCursorAdapter.Outbo
     }
 
     @Override
-    public void onBindViewHolder(final OutboxItemHolder view, Cursor cursor) {
+    public void onBindViewHolder(final OutboxItemHolder holder, Cursor cursor) {
 
         final OutboxItem item = OutboxHelper.cursorToItem(cursor, new Gson());
         final long id = cursor.getLong(0);
@@ -190,49 +190,49 @@ public class OutboxCursorAdapter extends CursorAdapter<OutboxCursorAdapter.Outbo
             sb.append(inetaddr.toUnicodeString()).append(", ");
         }
 
-        view.to.setText(sb.toString());
+        holder.to.setText(sb.toString());
         // A null or empty subject shows the no_subject string in parentheses.
-        view.subject.setText(
+        holder.subject.setText(
                 (item.getSubject() != null && !item.getSubject().equals(""))
                         ? item.getSubject()
                         : "(" + context.getString(R.string.no_subject) + ")");
-        view.date.setText(DateUtil.dateToString(item.getLastTry(), context));
-        view.view.setTag(id);
-        view.lastError.setImageResource(R.drawable.warning_icon);
+        holder.date.setText(DateUtil.dateToString(item.getLastTry(), context));
+        holder.view.setTag(id);
+        holder.lastError.setImageResource(R.drawable.warning_icon);
         // The click listener is attached on every bind but enabled only for failed items below, so
         // other rows ignore taps.
-        view.clickableZone.setOnClickListener(v -> showLastError(lastError));
+        holder.clickableZone.setOnClickListener(v -> showLastError(lastError));
 
         // the warning icon is only shown for failed items
         if (item.getStatus() != OutboxItem.STATUS_FAILED) {
 
-            view.lastError.setVisibility(View.GONE);
-            view.lastError.setEnabled(false);
-            view.clickableZone.setEnabled(false);
+            holder.lastError.setVisibility(View.GONE);
+            holder.lastError.setEnabled(false);
+            holder.clickableZone.setEnabled(false);
 
         } else {
 
-            view.lastError.setVisibility(View.VISIBLE);
-            view.lastError.setEnabled(true);
-            view.clickableZone.setEnabled(true);
+            holder.lastError.setVisibility(View.VISIBLE);
+            holder.lastError.setEnabled(true);
+            holder.clickableZone.setEnabled(true);
 
         }
 
         // The cast applies before the doubling, so a 10.5 px dimension becomes 10 and then 20.
         // Sizes are set only in compact mode and are not restored afterwards.
         if (prefs.isListInCompactMode()) {
-            view.lastError.getLayoutParams().height = (int)
+            holder.lastError.getLayoutParams().height = (int)
                     context.getResources().getDimension(R.dimen.warning_icon_height) * 2;
-            view.lastError.getLayoutParams().width = (int)
+            holder.lastError.getLayoutParams().width = (int)
                     context.getResources().getDimension(R.dimen.warning_icon_width) * 2;
         }
 
-        view.checkbox.setChecked(mSelected.contains(id));
+        holder.checkbox.setChecked(mSelected.contains(id));
 
         // The position is captured at bind time and can be stale if the data changes without a
         // rebind.
-        view.item.setOnClickListener(v -> listener.onItemClick(position, id, v));
-        view.item.setOnLongClickListener(v -> {
+        holder.item.setOnClickListener(v -> listener.onItemClick(position, id, v));
+        holder.item.setOnLongClickListener(v -> {
             longClickListener.onItemLongClick(id, v);
             return true;
         });
@@ -247,16 +247,16 @@ public class OutboxCursorAdapter extends CursorAdapter<OutboxCursorAdapter.Outbo
                         : "unknown@unknown");
 
         // The avatar and overlay views are optional; layouts without them leave these fields null.
-        if (this.isAvatarEnabled && view.avatar != null) {
-            avatarProvider.loadInto(emailAddress, view.avatar);
-            view.avatar.setOnClickListener(v -> itemCheckListener.onItemChecked(id));
-        } else if (view.avatar != null) {
-            view.avatar.setVisibility(View.GONE);
+        if (this.isAvatarEnabled && holder.avatar != null) {
+            avatarProvider.loadInto(emailAddress, holder.avatar);
+            holder.avatar.setOnClickListener(v -> itemCheckListener.onItemChecked(id));
+        } else if (holder.avatar != null) {
+            holder.avatar.setVisibility(View.GONE);
         }
 
         Typeface font = Typeface.DEFAULT;
 
-        view.to.setTypeface(font);
+        holder.to.setTypeface(font);
 
         Drawable attachImage;
 
@@ -266,33 +266,33 @@ public class OutboxCursorAdapter extends CursorAdapter<OutboxCursorAdapter.Outbo
             attachImage = new ColorDrawable(
                     Color.TRANSPARENT);
         }
-        view.attach.setImageDrawable(attachImage);
-        view.flag.setVisibility(View.VISIBLE);
+        holder.attach.setImageDrawable(attachImage);
+        holder.flag.setVisibility(View.VISIBLE);
 
 
         /*
          * important check box is on all messages always
          */
-        view.checkbox.setChecked(mSelected.contains(id));
-        view.checkbox.setOnClickListener(v -> itemCheckListener
+        holder.checkbox.setChecked(mSelected.contains(id));
+        holder.checkbox.setOnClickListener(v -> itemCheckListener
                 .onItemChecked(id));
-        if (view.overlay != null) {
-            view.overlay.bringToFront();
-            view.overlay.setClickable(true);
-            view.overlay.setOnClickListener(v -> itemCheckListener
+        if (holder.overlay != null) {
+            holder.overlay.bringToFront();
+            holder.overlay.setClickable(true);
+            holder.overlay.setOnClickListener(v -> itemCheckListener
                     .onItemChecked(id));
         }
 
         // Swipe is always off here, so the mark and toggle buttons are reachable only through an
         // already open layout.
-        view.swipeLayout.setSwipeEnabled(false);
+        holder.swipeLayout.setSwipeEnabled(false);
 
-        view.markView.setOnClickListener(
-                v -> toogleRead(view, id));
-        view.unMarkView.setOnClickListener(
-                v -> toogleRead(view, id));
-        view.toggleView.setOnClickListener(
-                v -> toogleRead(view, id));
+        holder.markView.setOnClickListener(
+                v -> toogleRead(holder, id));
+        holder.unMarkView.setOnClickListener(
+                v -> toogleRead(holder, id));
+        holder.toggleView.setOnClickListener(
+                v -> toogleRead(holder, id));
 
     }
 
@@ -414,8 +414,8 @@ public class OutboxCursorAdapter extends CursorAdapter<OutboxCursorAdapter.Outbo
 
     public interface ItemCheckListener {
         /**
-         * Called with the row id, whatever the parameter name says.
+         * Called with the row id.
          */
-        public void onItemChecked(long position);
+        public void onItemChecked(long id);
     }
 }
