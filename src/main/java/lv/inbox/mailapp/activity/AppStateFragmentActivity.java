@@ -161,7 +161,7 @@ public abstract class AppStateFragmentActivity extends AppCompatActivity {
         String activeUser = prefs.getActiveUser();
         // The account check runs only when an active user is stored.
         if (activeUser != null) {
-            reloadMainWhenUserChanges(new android.accounts.Account(activeUser, appConf.getAccountType()));
+            reloadMainWhenUserChanges(new Account(activeUser, appConf.getAccountType()));
         }
     }
 
@@ -178,7 +178,7 @@ public abstract class AppStateFragmentActivity extends AppCompatActivity {
      * Returns to MainActivity if the helper reports a different account from the one given, or if
      * the lookup fails.
      */
-    public void reloadMainWhenUserChanges(android.accounts.Account receivedAccount) {
+    public void reloadMainWhenUserChanges(Account receivedAccount) {
         subscriptions.add(authenticationHelper.getAccount(this).subscribe(
                 account -> {
                     if (!account.equals(receivedAccount)) {

@@ -49,7 +49,6 @@ import com.tokenautocomplete.TokenCompleteTextView;
 
 import java.io.File;
 import java.io.IOException;
-import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -494,7 +493,7 @@ public class ComposeFragment extends InboxFragment implements ComposeActivity.Ba
         }
         voiceMessageFileName = getContext().getExternalCacheDir().getAbsolutePath();
         voiceMessageFileName += "/" + VOICE_MESSAGE_NAME;
-        voiceMessageFileName += new Timestamp(System.currentTimeMillis()).getTime() + ".m4a";
+        voiceMessageFileName += System.currentTimeMillis() + ".m4a";
         voiceRecorder = new MediaRecorder();
         voiceRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
         voiceRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);

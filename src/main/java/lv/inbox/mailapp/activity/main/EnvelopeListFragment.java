@@ -560,20 +560,17 @@ public class EnvelopeListFragment extends InboxFragment implements MoveToDialogF
      * Check if its new install app user by comparing the install time with two months
      */
     private boolean newInstallAppUser() throws PackageManager.NameNotFoundException {
-        long install_time = getAppInstallTime();
-        Instant install_instant = Instant.ofEpochMilli(install_time);
-        boolean twoMonthsOld = install_instant.isAfter(Instant.now().minus(Duration.ofDays(TWO_MONTHS)));
-
-        return twoMonthsOld;
+        long installTime = getAppInstallTime();
+        Instant installInstant = Instant.ofEpochMilli(installTime);
+        return installInstant.isAfter(Instant.now().minus(Duration.ofDays(TWO_MONTHS)));
     }
 
     /*
      * get app installation time
      */
     private long getAppInstallTime() throws PackageManager.NameNotFoundException {
-        PackageInfo app_info = getContext().getPackageManager().getPackageInfo(getContext().getApplicationInfo().packageName, 0);
-        long install_time = app_info.firstInstallTime;
-        return install_time;
+        PackageInfo appInfo = getContext().getPackageManager().getPackageInfo(getContext().getApplicationInfo().packageName, 0);
+        return appInfo.firstInstallTime;
     }
 
     private void showFeedbackDialog() {

@@ -375,21 +375,21 @@ public class MessageActivity extends AppStateFragmentActivity implements MoveToD
         final Account account = this.account;
         final String authority = appConf.getContentAuthority();
         final Context c = getContext();
-        final RXEnvelopeDataSource reds = new RXEnvelopeDataSource(new EnvelopeDataSource(getContext(), account.name));
-        final RXOpLogDataSource ropls = new RXOpLogDataSource(new OpLogDataSource(getContext(), account, appConf));
+        final RXEnvelopeDataSource dataSource = new RXEnvelopeDataSource(new EnvelopeDataSource(getContext(), account.name));
+        final RXOpLogDataSource oplog = new RXOpLogDataSource(new OpLogDataSource(getContext(), account, appConf));
         final MessageActivity activity = this;
 
-        subscriptions.add(reds.getMsgUidsByRowIds(rowIds).flatMap(msgUids -> {
+        subscriptions.add(dataSource.getMsgUidsByRowIds(rowIds).flatMap(msgUids -> {
             List<Observable<Void>> toBeMerged = new LinkedList<>();
             for (final long rowId : rowIds)
             {
-                final Observable<Envelope> oenv = reds.getEnvelopeByRowId(rowId);
-                final Observable<Void> currentObs = oenv.flatMap(envelope -> {
+                final Observable<Envelope> envelopeObs = dataSource.getEnvelopeByRowId(rowId);
+                final Observable<Void> currentObs = envelopeObs.flatMap(envelope -> {
                     String srcFolder = envelope.getFolder();
                     long[] rowMsgUids = new long[] { envelope.getMsguid() };
                     return Observable.concat(
-                        ropls.moveMessage(srcFolder, destFolder, rowMsgUids),
-                        reds.deleteByMsgUids(srcFolder, rowMsgUids));
+                        oplog.moveMessage(srcFolder, destFolder, rowMsgUids),
+                        dataSource.deleteByMsgUids(srcFolder, rowMsgUids));
                 });
 
                 toBeMerged.add(currentObs);

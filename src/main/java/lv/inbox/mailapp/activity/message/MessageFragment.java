@@ -747,9 +747,9 @@ public class MessageFragment extends InboxFragment implements PermissionGranted 
   public void OnAttachmentShowClickedByDownloadIt(final Attachment attachment) {
 
     long messageMsgUid = Optional.ofNullable(message).isPresent() ? message.getMsguid() : attachment.id;
-    String file_path = URLEncoder.encode(folder + "_" + messageMsgUid + "_" + attachment.id + "_" + attachment.name);
+    String fileName = URLEncoder.encode(folder + "_" + messageMsgUid + "_" + attachment.id + "_" + attachment.name);
 
-    File cachedFile = new File(getContext().getCacheDir(), file_path);
+    File cachedFile = new File(getContext().getCacheDir(), fileName);
 
     if (!cachedFile.exists()) {
       createAttachmentFile(attachment, cachedFile);
