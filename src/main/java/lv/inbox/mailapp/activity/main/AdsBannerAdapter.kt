@@ -181,8 +181,8 @@ class AdsBannerAdapter constructor(val context: Context, val adsBannerEndpoint: 
     internal fun setLastTimeToShow() {
         // The same name is used for the file and the key. The value is the current time in epoch
         // milliseconds.
-        val sharedPreferences = context.getSharedPreferences("ADS_TIME_PREF", Context.MODE_PRIVATE)
-        sharedPreferences.edit().putLong("ADS_TIME_PREF", System.currentTimeMillis()).apply()
+        val sharedPreferences = context.getSharedPreferences(EnvelopeListFragment.ADS_TIME_PREF, Context.MODE_PRIVATE)
+        sharedPreferences.edit().putLong(EnvelopeListFragment.ADS_TIME_PREF, System.currentTimeMillis()).apply()
     }
 
     private fun getScale(bannerWidth: Long): Int {

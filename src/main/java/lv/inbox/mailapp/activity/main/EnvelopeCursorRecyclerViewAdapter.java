@@ -230,11 +230,11 @@ public class EnvelopeCursorRecyclerViewAdapter extends CursorAdapter<EnvelopeCur
 
         holder.view.setBackgroundColor(Color.TRANSPARENT); // reset new msg background
         // set message subject and sender
-        String no_subject = "(" + context.getString(R.string.no_subject) + ")";
+        String noSubject = "(" + context.getString(R.string.no_subject) + ")";
 
         holder.setUnread(envelope.isUnseen());
 
-        holder.subject.setText(envelope.getSubjectWithDefault(no_subject));
+        holder.subject.setText(envelope.getSubjectWithDefault(noSubject));
         holder.from.setText(fromByEnvelope.toString());
 
         TypedValue typedValue = new TypedValue();

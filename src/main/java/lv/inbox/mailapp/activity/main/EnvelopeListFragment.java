@@ -574,8 +574,7 @@ public class EnvelopeListFragment extends InboxFragment implements MoveToDialogF
     }
 
     private void showFeedbackDialog() {
-        // Same key as FEEDBACK_DIALOG_SHOW_VALUE.
-        boolean feedbackDialogShowValue = firebaseRemoteConfig.getBoolean("feedbackDialogShowValue");
+        boolean feedbackDialogShowValue = firebaseRemoteConfig.getBoolean(FEEDBACK_DIALOG_SHOW_VALUE);
         if (feedbackDialogShowValue) {
             AppRateReview.Companion.showRateApp(getContext(), getActivity());
         }

@@ -60,9 +60,8 @@ class FragmentArgs {
 	}
 
 	public Account getAccount() {
-		Account account = fragment.getArguments()
+		return fragment.getArguments()
 			.getParcelable(MailSyncAdapter.SYNC_ACCOUNT);
-		return account;
 	}
 
 	public String getAccountName() {
