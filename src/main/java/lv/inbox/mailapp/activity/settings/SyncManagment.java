@@ -111,19 +111,19 @@ public class SyncManagment extends AppStateFragmentActivity {
         managerServiceFacade = new SyncManagerServiceFacade();
 
         // Contact and calendar service updates are both appended to the same status log.
-        IntentFilter filter = new IntentFilter("lv.inbox.mailapp.activity.settings.ContactManageService.BROADCAST");
+        IntentFilter filter = new IntentFilter(ContactManageService.BROADCAST_ACTION);
         subscriptions.add(RxBroadcast.fromLocalBroadcast(this, filter)
                 .subscribe(intent -> {
-                    String status = intent.getStringExtra("lv.inbox.mailapp.activity.settings.ContactManageService.STATUS");
+                    String status = intent.getStringExtra(ContactManageService.EXTENDED_DATA_STATUS);
                     tvContactImportStatus.append("-> " + status + "\n");
                     scrollStatusDown();
                 })
         );
 
-        IntentFilter filter2 = new IntentFilter("lv.inbox.mailapp.sync.calendar.syncadapter.CalendarManageService.BROADCAST");
+        IntentFilter filter2 = new IntentFilter(CalendarManageService.BROADCAST);
         subscriptions.add(RxBroadcast.fromLocalBroadcast(this, filter2)
                 .subscribe(intent -> {
-                    String status = intent.getStringExtra("lv.inbox.mailapp.sync.calendar.syncadapter.CalendarManageService.STATUS");
+                    String status = intent.getStringExtra(CalendarManageService.STATUS);
                     tvContactImportStatus.append("-> " + status + "\n");
                     scrollStatusDown();
 
@@ -221,11 +221,11 @@ public class SyncManagment extends AppStateFragmentActivity {
     }
 
     private void selectAccountToImportFrom() {
-        android.accounts.Account[] accounts = AccountManager.get(this).getAccounts();
+        Account[] accounts = AccountManager.get(this).getAccounts();
 
         List<Account> accountsToImport = new ArrayList<>();
         List<String> accountListNames = new ArrayList<>();
-        for (android.accounts.Account acc : accounts) {
+        for (Account acc : accounts) {
             // Leaves out the current account, matched on both name and type, so it cannot import
             // from itself.
             if (!acc.name.equals(account.name) || !acc.type.equals(account.type)) {
@@ -302,30 +302,30 @@ public class SyncManagment extends AppStateFragmentActivity {
 
         public void resetLocal(Account account) {
             Intent intent = new Intent(SyncManagment.this, ContactManageService.class);
-            intent.setAction("action_clear_local");
-            intent.putExtra("key_import_to", account);
+            intent.setAction(ContactManageService.ACTION_RESET_LOCAL);
+            intent.putExtra(ContactManageService.KEY_ACCOUNT, account);
             startService(intent);
         }
 
         public void resetRemote(Account account) {
             Intent intent = new Intent(SyncManagment.this, ContactManageService.class);
-            intent.setAction("action_clear_remote");
-            intent.putExtra("key_import_to", account);
+            intent.setAction(ContactManageService.ACTION_RESET_REMOTE);
+            intent.putExtra(ContactManageService.KEY_ACCOUNT, account);
             startService(intent);
         }
 
         public void importFrom(Account account, Account[] accounts) {
             Intent intent = new Intent(SyncManagment.this, ContactManageService.class);
-            intent.setAction("action_import");
+            intent.setAction(ContactManageService.ACTION_IMPORT);
             // Entries may be null, meaning local phone storage.
-            intent.putExtra("key_import_from", accounts);
-            intent.putExtra("key_import_to", account);
+            intent.putExtra(ContactManageService.KEY_IMPORT_FROM, accounts);
+            intent.putExtra(ContactManageService.KEY_ACCOUNT, account);
             startService(intent);
         }
 
         public void resetCalendars(Account account) {
             Intent intent = new Intent(SyncManagment.this, CalendarManageService.class);
-            intent.setAction("action_reset");
+            intent.setAction(CalendarManageService.ACTION_RESET);
             // The calendar service takes the account under "account", not "key_import_to".
             intent.putExtra("account", account);
             startService(intent);
