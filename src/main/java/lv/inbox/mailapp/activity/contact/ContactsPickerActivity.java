@@ -77,9 +77,9 @@ public class ContactsPickerActivity extends AppStateFragmentActivity {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 hasBeenAskedToEnableSync = true;
-                // Request code 1. The answer arrives in onRequestPermissionsResult, which shows
+                // The answer arrives in onRequestPermissionsResult, which shows
                 // the list whatever the outcome.
-                perms.ask(1, ContactsPickerActivity.this);
+                perms.ask(perms.SYNC_ID_CONTACT, ContactsPickerActivity.this);
             }
         });
         builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {

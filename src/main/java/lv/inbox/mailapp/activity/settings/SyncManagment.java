@@ -140,13 +140,12 @@ public class SyncManagment extends AppStateFragmentActivity {
         // calls ask or revert.
         contactSyncToogle.setChecked(isContactSyncEnabled(account));
         contactSyncToogle.setOnCheckedChangeListener((compoundButton, checked) -> {
-            // 1 = contacts sync
             if (checked) {
                 // Checking does not enable sync on its own. onRequestPermissionsResult sets the
-                // toggle from the result of resolve. The code 1 must match the code tested there.
-                permissions.ask(1, this);
+                // toggle from the result of resolve. The code must match the code tested there.
+                permissions.ask(permissions.SYNC_ID_CONTACT, this);
             }else{
-               permissions.revert(1, account);
+               permissions.revert(permissions.SYNC_ID_CONTACT, account);
                 contactSyncToogle.setChecked(checked);
             }
         });
@@ -163,11 +162,10 @@ public class SyncManagment extends AppStateFragmentActivity {
         calendarsSyncToogle.setChecked(calendarEnabled);
 
         calendarsSyncToogle.setOnCheckedChangeListener((compoundButton, checked) -> {
-            // 2 = calendar sync
             if (checked) {
-                permissions.ask(2, this);
+                permissions.ask(permissions.SYNC_ID_CALENDAR, this);
             } else {
-                permissions.revert(2, account);
+                permissions.revert(permissions.SYNC_ID_CALENDAR, account);
                 calendarsSyncToogle.setChecked(checked);
             }
         });
@@ -282,9 +280,9 @@ public class SyncManagment extends AppStateFragmentActivity {
             return;
         }
         boolean userAgreed = this.permissions.resolve(requestCode, account, permissions, grantResults);
-        if (requestCode == 1){
+        if (requestCode == this.permissions.SYNC_ID_CONTACT){
             contactSyncToogle.setChecked(userAgreed);
-        }else if (requestCode == 2){
+        }else if (requestCode == this.permissions.SYNC_ID_CALENDAR){
             calendarsSyncToogle.setChecked(userAgreed);
         }
     }
