@@ -73,8 +73,8 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
         // the request code for the reply, cancel and delete PendingIntents, which keeps each
         // message's intents and extras separate.
         int notifyId = (int) rowId;
-        i.putExtra("key_notify_id", notifyId);
-        i.setAction("notification.CLEAR_NOTIFICATION");
+        i.putExtra(PushNotificationReplyActivity.KEY_NOTIFY_ID, notifyId);
+        i.setAction(NotificationRemovalBroadcastReceiver.CLEAR_NOTIFICATION);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
         Prefs prefs = MailAppApplication.getComponent(context).prefs();
 
@@ -90,7 +90,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
         resultIntent.putExtra(NEW_ROW_IDS, prefs.getPengingRowIds());
 
         Intent replyIntent = new Intent(context, PushNotificationReplyActivity.class);
-        replyIntent.putExtra("key_notify_id", notifyId);
+        replyIntent.putExtra(PushNotificationReplyActivity.KEY_NOTIFY_ID, notifyId);
         replyIntent.putExtra(MESSAGE, message);
         replyIntent.putExtra(ACCOUNT, account);
 
@@ -99,7 +99,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
                 context.getString(R.string.reply), pendingReplyIntent).build();
 
         Intent cancelIntent = new Intent(context, ReplyMessageCancelIntent.class);
-        cancelIntent.putExtra("key_notify_id", notifyId);
+        cancelIntent.putExtra(PushNotificationReplyActivity.KEY_NOTIFY_ID, notifyId);
         cancelIntent.putExtra(ACCOUNT, account);
         cancelIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         PendingIntent pendingCancelIntent = PendingIntent.getService(context, notifyId, cancelIntent, AndroidUtils.getFlag() | PendingIntent.FLAG_CANCEL_CURRENT);

@@ -15,9 +15,8 @@ public class NotificationRemovalBroadcastReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        // The extra key matches PushNotificationReplyActivity.KEY_NOTIFY_ID. Without it the id is
-        // -1, and that -1 is still passed to cancel and deleteNewRowId.
-        int notificationId = intent.getIntExtra("key_notify_id", -1);
+        // Without the extra the id is -1, and that -1 is still passed to cancel and deleteNewRowId.
+        int notificationId = intent.getIntExtra(PushNotificationReplyActivity.KEY_NOTIFY_ID, -1);
         mNotificationManager.cancel(notificationId);
         MessageUtils.deleteNewRowId(context, notificationId);
     }

@@ -42,15 +42,14 @@ public class PushNotificationReplyActivity extends Activity {
         int notificationId = args.getInt(KEY_NOTIFY_ID);
         // account must be set before markAsReadMessage, and its name is read below, so the extras
         // need an Account under "ACCOUNT".
-        account = (Account) args.get("ACCOUNT");
+        account = (Account) args.get(NotificationBroadcastReceiver.ACCOUNT);
 
         markAsReadMessage(notificationId);
         cancelNotification(notificationId);
 
         Intent intent = new Intent(PushNotificationReplyActivity.this, ComposeActivity.class);
-        intent.putExtra(ComposeFragment.MESSAGE, (Message) args.get("MESSAGE"));
-        // 1 = reply
-        intent.putExtra(ComposeFragment.COMPOSE_ACTION, 1);
+        intent.putExtra(ComposeFragment.MESSAGE, (Message) args.get(NotificationBroadcastReceiver.MESSAGE));
+        intent.putExtra(ComposeFragment.COMPOSE_ACTION, ComposeFragment.ACTION_REPLY);
         intent.putExtra(Prefs.ACTIVE_USER, account.name);
         // The original extras are merged in last, so any of them with the same key overrides the
         // values put just above.
