@@ -107,7 +107,6 @@ public class PreferencesActivity extends FragmentActivity {
 
         final Intent launchingIntent = getIntent();
         final String activeUser = launchingIntent.getStringExtra(Prefs.ACTIVE_USER);
-        "ACTIVE USER: ".concat(String.valueOf(activeUser));
         // An explicit extra wins over the stored active user; with neither, the activity cannot
         // work and fails.
         final String user = activeUser(activeUser);
@@ -139,11 +138,7 @@ public class PreferencesActivity extends FragmentActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        String.valueOf("Folder chosen: ").concat(String.valueOf(data));
-
         if (requestCode == ACTIVITY_CHOOSE_FOLDER) {
-
-            String.valueOf("Folder chosen: ").concat(String.valueOf(data));
 
             if (data != null) {
 
@@ -321,8 +316,6 @@ public class PreferencesActivity extends FragmentActivity {
          * because instanceof is false for null and the tone branch checks p.
          */
         public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
-
-            String.valueOf("KEY UPDATED: ").concat(String.valueOf(key));
 
             // get changed preference by key
             Preference pref = findPreference(key);
@@ -503,7 +496,6 @@ public class PreferencesActivity extends FragmentActivity {
                         Log.e(TAG, "Setting KEY_BADGE: ", e);
                     }
                     int number = Integer.parseInt((String)newPushState);
-                    "Setting KEY_BADGE: ".concat(String.valueOf(number));
                     prefs.setBadge(number);
                     askRestart();
                     return true;
@@ -579,11 +571,9 @@ public class PreferencesActivity extends FragmentActivity {
                 // Every existing periodic sync for both authorities is removed first, whatever its
                 // extras, so only one schedule per authority remains after the new ones are added.
                 for (PeriodicSync s : ContentResolver.getPeriodicSyncs(account, "com.android.contacts")) {
-                    "CON SYNC: ".concat( String.valueOf(s));
                     ContentResolver.removePeriodicSync(s.account, s.authority, s.extras);
                 }
                 for (PeriodicSync s : ContentResolver.getPeriodicSyncs(account, "com.android.calendar")) {
-                    "CAL SYNC: ".concat( String.valueOf(s));
                     ContentResolver.removePeriodicSync(s.account, s.authority, s.extras);
                 }
                 int interval = Integer.parseInt((String)newPushState);
@@ -788,8 +778,6 @@ public class PreferencesActivity extends FragmentActivity {
         private boolean hasExternalMemory() {
 
             File[] storages = ContextCompat.getExternalFilesDirs(getContext(), null);
-
-            "EXTERNAL DIRS: ".concat(String.valueOf(Arrays.toString(storages)));
 
             if (storages.length < 2) return false;
 
