@@ -474,14 +474,14 @@ public class PreferencesActivity extends FragmentActivity {
                 return true;
             });
 
-            languagePreference.setOnPreferenceChangeListener((preference, newPushState) -> {
-                LanguageContextWrapper.create(getContext(), (String)newPushState);
+            languagePreference.setOnPreferenceChangeListener((preference, newValue) -> {
+                LanguageContextWrapper.create(getContext(), (String)newValue);
                 askRestart();
                 return true;
             });
 
             themePreference = findPreference(Prefs.KEY_THEME);
-            themePreference.setOnPreferenceChangeListener((preference, newPushState) -> {
+            themePreference.setOnPreferenceChangeListener((preference, newValue) -> {
                 askRestart();
                 return true;
             });
@@ -489,13 +489,13 @@ public class PreferencesActivity extends FragmentActivity {
                 // The current badge count is cleared before the mode changes; a failure is only
                 // logged. The value must parse as an int.
                 Preference badge = findPreference("badge");
-                badge.setOnPreferenceChangeListener((preference, newPushState) -> {
+                badge.setOnPreferenceChangeListener((preference, newValue) -> {
                     try {
                         ShortcutBadger.removeCountOrThrow(getContext());
                     } catch (ShortcutBadgeException e) {
                         Log.e(TAG, "Setting KEY_BADGE: ", e);
                     }
-                    int number = Integer.parseInt((String)newPushState);
+                    int number = Integer.parseInt((String)newValue);
                     prefs.setBadge(number);
                     askRestart();
                     return true;
@@ -567,7 +567,7 @@ public class PreferencesActivity extends FragmentActivity {
 
 
             Preference sync = findPreference("sync_interval_sss");
-            sync.setOnPreferenceChangeListener((preference, newPushState)-> {
+            sync.setOnPreferenceChangeListener((preference, newValue)-> {
                 // Every existing periodic sync for both authorities is removed first, whatever its
                 // extras, so only one schedule per authority remains after the new ones are added.
                 for (PeriodicSync s : ContentResolver.getPeriodicSyncs(account, "com.android.contacts")) {
@@ -576,7 +576,7 @@ public class PreferencesActivity extends FragmentActivity {
                 for (PeriodicSync s : ContentResolver.getPeriodicSyncs(account, "com.android.calendar")) {
                     ContentResolver.removePeriodicSync(s.account, s.authority, s.extras);
                 }
-                int interval = Integer.parseInt((String)newPushState);
+                int interval = Integer.parseInt((String)newValue);
                 Bundle arguments = new Bundle();
                 arguments.putBoolean(CalendarSyncService.CHANGE_SYNC, true);
                 // Setting-up interval.
@@ -594,7 +594,7 @@ public class PreferencesActivity extends FragmentActivity {
             // Same preference as compactMode; this listener accepts every value, and the click
             // listener above asks for the restart.
             CheckBoxPreference mail = (CheckBoxPreference) findPreference("message_list_compact_mode");
-            mail.setOnPreferenceChangeListener((preference, newPushState) ->{
+            mail.setOnPreferenceChangeListener((preference, newValue) ->{
                 return true;
             });
 
@@ -631,9 +631,9 @@ public class PreferencesActivity extends FragmentActivity {
                 attachmentSavePath.setEntryValues(new CharSequence[]{ pathValues[0] });
             }
 
-            attachmentSavePath.setOnPreferenceChangeListener((preference, newPushState) -> {
+            attachmentSavePath.setOnPreferenceChangeListener((preference, newValue) -> {
 
-                String savePath = getPath(newPushState.toString());
+                String savePath = getPath(newValue.toString());
 
                 prefs.setSaveAttachmentPath(savePath);
 
