@@ -16,6 +16,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.provider.CalendarContract;
+import android.provider.ContactsContract;
 import android.provider.Settings;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -570,10 +572,10 @@ public class PreferencesActivity extends FragmentActivity {
             sync.setOnPreferenceChangeListener((preference, newValue)-> {
                 // Every existing periodic sync for both authorities is removed first, whatever its
                 // extras, so only one schedule per authority remains after the new ones are added.
-                for (PeriodicSync s : ContentResolver.getPeriodicSyncs(account, "com.android.contacts")) {
+                for (PeriodicSync s : ContentResolver.getPeriodicSyncs(account, ContactsContract.AUTHORITY)) {
                     ContentResolver.removePeriodicSync(s.account, s.authority, s.extras);
                 }
-                for (PeriodicSync s : ContentResolver.getPeriodicSyncs(account, "com.android.calendar")) {
+                for (PeriodicSync s : ContentResolver.getPeriodicSyncs(account, CalendarContract.AUTHORITY)) {
                     ContentResolver.removePeriodicSync(s.account, s.authority, s.extras);
                 }
                 int interval = Integer.parseInt((String)newValue);
@@ -581,11 +583,11 @@ public class PreferencesActivity extends FragmentActivity {
                 arguments.putBoolean(CalendarSyncService.CHANGE_SYNC, true);
                 // Setting-up interval.
                 long timeInterval = interval * 60;
-                ContentResolver.addPeriodicSync(account, "com.android.calendar", arguments, timeInterval);
+                ContentResolver.addPeriodicSync(account, CalendarContract.AUTHORITY, arguments, timeInterval);
                 Bundle arguments2 = new Bundle();
                 arguments2.putBoolean(ContactsSyncAdapterService.CHANGE_SYNC, true);
 
-                ContentResolver.addPeriodicSync(account, "com.android.contacts", arguments2, timeInterval);
+                ContentResolver.addPeriodicSync(account, ContactsContract.AUTHORITY, arguments2, timeInterval);
                 return true;
 
             });
