@@ -442,7 +442,7 @@ public class PreferencesActivity extends FragmentActivity {
             pushPreference.setOnPreferenceChangeListener((preference, newPushState) ->
                     setPushState((Boolean) newPushState));
             final ListPreference languagePreference
-                    = (ListPreference) findPreference("language");
+                    = findPreference("language");
 
             final CharSequence[] languageEntryValues = languagePreference.getEntryValues();
 
@@ -503,7 +503,7 @@ public class PreferencesActivity extends FragmentActivity {
                     return true;
                 });
 
-            CheckBoxPreference compactMode = (CheckBoxPreference) findPreference("message_list_compact_mode");
+            CheckBoxPreference compactMode = findPreference("message_list_compact_mode");
             compactMode.setChecked(prefs.isListInCompactMode());
             compactMode.setOnPreferenceClickListener(v->{
                 askRestart();
@@ -554,8 +554,8 @@ public class PreferencesActivity extends FragmentActivity {
             about.setOnPreferenceClickListener(v-> {
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 View view = inflater.inflate(R.layout.about_view, null);
-                TextView version = (TextView) view.findViewById(R.id.version_txt);
-                TextView apiVersion = (TextView) view.findViewById(R.id.android_version_txt);
+                TextView version = view.findViewById(R.id.version_txt);
+                TextView apiVersion = view.findViewById(R.id.android_version_txt);
                 version.setText("6.9.30(211060930)");
 
                 apiVersion.setText(Build.VERSION.RELEASE + "(" + Build.VERSION.SDK_INT + ")");
@@ -595,7 +595,7 @@ public class PreferencesActivity extends FragmentActivity {
 
             // Same preference as compactMode; this listener accepts every value, and the click
             // listener above asks for the restart.
-            CheckBoxPreference mail = (CheckBoxPreference) findPreference("message_list_compact_mode");
+            CheckBoxPreference mail = findPreference("message_list_compact_mode");
             mail.setOnPreferenceChangeListener((preference, newValue) ->{
                 return true;
             });
@@ -619,7 +619,7 @@ public class PreferencesActivity extends FragmentActivity {
             });
 
 
-            final ListPreference attachmentSavePath = (ListPreference)findPreference("attachment_path_selection");
+            final ListPreference attachmentSavePath = findPreference("attachment_path_selection");
 
             CharSequence[] pathValues = attachmentSavePath.getEntryValues();
 

@@ -91,7 +91,7 @@ public class SendFeedbackActivity extends AppStateFragmentActivity {
 
         loader = new FullScreenLoadingProgress(this);
 
-        feedbackCompose = (EditText) findViewById(R.id.feedback_compose);
+        feedbackCompose = findViewById(R.id.feedback_compose);
         feedbackCompose.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {}
@@ -114,7 +114,7 @@ public class SendFeedbackActivity extends AppStateFragmentActivity {
             }
         });
 
-        attachmentContainer = (LinearLayout) findViewById(R.id.compose_attachment_container);
+        attachmentContainer = findViewById(R.id.compose_attachment_container);
         fileListAdapter = new FileListAdapter(this, R.layout.message_view_attachment_item);
         // Every add or remove rebuilds all attachment rows from the adapter, so the container
         // always mirrors the adapter's order and count.
@@ -130,7 +130,7 @@ public class SendFeedbackActivity extends AppStateFragmentActivity {
                     // The lambda needs an effectively final copy. It looks the item up by position
                     // when clicked, not when bound.
                     int finalI = i;
-                    view.setOnClickListener(v -> chooseActionForSelectedFile((ComposeAttachment) fileListAdapter.getItem(finalI)));
+                    view.setOnClickListener(v -> chooseActionForSelectedFile(fileListAdapter.getItem(finalI)));
                 }
             }
 
@@ -309,7 +309,7 @@ public class SendFeedbackActivity extends AppStateFragmentActivity {
         // list.
         List<ComposeAttachment> attachments = new LinkedList<>();
         for (int i=0; i < attachmentsCount; i++) {
-            attachments.add((ComposeAttachment) fileListAdapter.getItem(i));
+            attachments.add(fileListAdapter.getItem(i));
         }
         try {
             // add logcat dump to message

@@ -53,8 +53,8 @@ public class WidgetConfigurationActivity extends AppStateFragmentActivity {
 		super.onCreate(savedInstanceState);
 		MailAppApplication.getComponent(this).inject(this);
 		setContentView(R.layout.widget_configuration_layout);
-		accountSpinner = (Spinner) findViewById(R.id.spinner_account_selector);
-		folderSpinner = (Spinner) findViewById(R.id.spinner_folder);
+		accountSpinner = findViewById(R.id.spinner_account_selector);
+		folderSpinner = findViewById(R.id.spinner_folder);
 
 		Bundle intentBundle = getIntent().getExtras();
 		if (intentBundle != null) {
@@ -66,7 +66,7 @@ public class WidgetConfigurationActivity extends AppStateFragmentActivity {
 			setResult(RESULT_CANCELED);
 			finish();
 		}
-		okBtn = (Button) findViewById(R.id.button_ok);
+		okBtn = findViewById(R.id.button_ok);
 		okBtn.setOnClickListener(view -> {
 			// Both choices are needed, because the widget settings hold an account and a mailbox.
 			if (selectedAccount == null || selectedFolder == null) {
