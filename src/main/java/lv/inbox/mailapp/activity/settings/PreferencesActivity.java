@@ -346,13 +346,13 @@ public class PreferencesActivity extends FragmentActivity {
          * Depth first, because delete only removes empty directories. It stops at the first
          * failure and also removes dir itself; null or missing paths return false.
          */
-        private static boolean deleteCash(File dir) {
+        private static boolean deleteCache(File dir) {
             if (dir!= null && dir.isDirectory())
             {
                 String[] children = dir.list();
                 for (int i = 0; i < children.length; i++)
                 {
-                    boolean success = deleteCash(new File(dir, children[i]));
+                    boolean success = deleteCache(new File(dir, children[i]));
                     if (!success)
                     {
                         return false;
@@ -533,18 +533,18 @@ public class PreferencesActivity extends FragmentActivity {
             // Computed once here and again only after clearing.
             cacher.setSummary(byteCountSI(cache()));
 
-            final Preference cashCleaner = findPreference("clear_cache");
+            final Preference cacheCleaner = findPreference("clear_cache");
 
-            cashCleaner.setOnPreferenceClickListener((Preference v)-> {
+            cacheCleaner.setOnPreferenceClickListener((Preference v)-> {
 
                 new AlertDialog.Builder(getContext())
                         .setMessage(getContext().getResources().getString(R.string.clean_system_cache))
                         .setNegativeButton(R.string.cancel, (dialog, which) -> dialog.dismiss())
                         .setPositiveButton(R.string.ok, (dialog, which) -> {
                             dialog.dismiss();
-                            deleteCash(getContext().getCacheDir());
-                            deleteCash(getContext().getExternalCacheDir());
-                            cashCleaner.setSummary(byteCountSI(cache()));
+                            deleteCache(getContext().getCacheDir());
+                            deleteCache(getContext().getExternalCacheDir());
+                            cacheCleaner.setSummary(byteCountSI(cache()));
                         })
                         .show();
                 return true;
