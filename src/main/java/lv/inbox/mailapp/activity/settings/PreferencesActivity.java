@@ -512,10 +512,10 @@ public class PreferencesActivity extends FragmentActivity {
 
             Preference feedback = findPreference("send_feedback");
             feedback.setOnPreferenceClickListener((Preference v)-> {
-                Intent sen = new Intent(getActivity().getApplicationContext(), SendFeedbackActivity.class);
+                Intent feedbackIntent = new Intent(getActivity().getApplicationContext(), SendFeedbackActivity.class);
                 // Assumes the host is PreferencesActivity, whose account supplies the user name.
-                sen.putExtra(Prefs.ACTIVE_USER, ((PreferencesActivity)getActivity()).account.name);
-                startActivity(sen);
+                feedbackIntent.putExtra(Prefs.ACTIVE_USER, ((PreferencesActivity)getActivity()).account.name);
+                startActivity(feedbackIntent);
                 return true;
             });
             Preference contact = findPreference("contact_sync");
@@ -708,8 +708,7 @@ public class PreferencesActivity extends FragmentActivity {
         }
 
         public static PrefsFragment newInstance() {
-            PrefsFragment frag = new PrefsFragment();
-            return frag;
+            return new PrefsFragment();
         }
 
         /**
@@ -845,7 +844,7 @@ public class PreferencesActivity extends FragmentActivity {
         }
 
 
-        @TargetApi(19)
+        @TargetApi(Build.VERSION_CODES.KITKAT)
         private String getExternalPathPostKitKat() {
 
             // The last entry is the secondary volume when one exists; with a single volume the

@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.database.DataSetObserver;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -216,7 +217,7 @@ public class SendFeedbackActivity extends AppStateFragmentActivity {
         }
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private void addAttachmentsFromResultIntent(Intent data) {
         // Multi-selection results arrive as ClipData. When it is present, getData() is not
         // consulted, and entries without a URI are skipped.
