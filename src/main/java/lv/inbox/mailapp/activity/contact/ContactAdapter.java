@@ -19,7 +19,6 @@ import java.util.Map;
 import java.util.Set;
 
 import lv.inbox.mailapp.R;
-import lv.inbox.mailapp.activity.main.EnvelopeCursorAdapter;
 
 /**
  * Cursor adapter for contact email rows. It tracks a selection keyed by the email row _ID and
@@ -27,7 +26,7 @@ import lv.inbox.mailapp.activity.main.EnvelopeCursorAdapter;
  */
 public class ContactAdapter extends CursorAdapter implements SectionIndexer {
 
-    private static final String TAG = EnvelopeCursorAdapter.class.getName();
+    private static final String TAG = ContactAdapter.class.getName();
     private Set<Long> mSelected = new HashSet<>();
     /**
      * Holds the cursor position each id had when it was last toggled. An id gets an entry only
