@@ -113,8 +113,8 @@ public class ContactListFragment extends ListFragment implements LoaderManager.L
 
     private void showContactContextMenu(final long contactId, final int pos) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        CharSequence[] mConfectMenu = {getResources().getString(R.string.edit)};
-        builder.setItems(mConfectMenu, (dialog, which) -> {
+        CharSequence[] menuItems = {getResources().getString(R.string.edit)};
+        builder.setItems(menuItems, (dialog, which) -> {
             // Re-reads the row at the position captured when the row was bound, from whatever
             // cursor the adapter holds now.
             Cursor c = mAdapter.getCursor();
@@ -140,25 +140,25 @@ public class ContactListFragment extends ListFragment implements LoaderManager.L
     }
 
     @Override
-    public Loader<Cursor> onCreateLoader(int arg0, Bundle arg1) {
-        Account mAccount = null;
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
+        Account account = null;
         if (ContactListFragment.Args.fromBundle(getArguments()).account != null) {
-            mAccount = ContactListFragment.Args.fromBundle(getArguments()).account;
+            account = ContactListFragment.Args.fromBundle(getArguments()).account;
         }
 
-        final String Selection;
+        final String selection;
 
         String[] selectionArgs = null;
 
         // Restrict to the account's contacts when contact sync is enabled for it,
         // otherwise query all contacts with an email address.
-        if (mAccount == null
-                || !SyncManagment.isContactSyncEnabled(mAccount)) {
+        if (account == null
+                || !SyncManagment.isContactSyncEnabled(account)) {
             // Excludes rows whose address is the empty string.
-            Selection = ContactsContract.CommonDataKinds.Email.DATA1 + " NOT LIKE ''";
+            selection = ContactsContract.CommonDataKinds.Email.DATA1 + " NOT LIKE ''";
         } else {
 
-            Selection = ContactsContract.CommonDataKinds.Email.DATA1
+            selection = ContactsContract.CommonDataKinds.Email.DATA1
                     + " NOT LIKE ''"
                     + " AND " + ContactsContract.RawContacts.ACCOUNT_NAME
                     + "=?" + " AND "
@@ -168,8 +168,8 @@ public class ContactListFragment extends ListFragment implements LoaderManager.L
             // Account name and type are bound as arguments, matched in order to the two ?s.
             selectionArgs = new String[]
                     {
-                            mAccount.name,
-                            mAccount.type
+                            account.name,
+                            account.type
                     };
         }
 
@@ -177,7 +177,7 @@ public class ContactListFragment extends ListFragment implements LoaderManager.L
                 getActivity(),
                 ContactsContract.CommonDataKinds.Email.CONTENT_URI,
                 PROJECTION,
-                Selection,
+                selection,
                 selectionArgs,
                 "CASE WHEN " + ContactsContract.Contacts.DISPLAY_NAME + " NOT LIKE '%@%' THEN 1 ELSE 2 END, " +
                         ContactsContract.Contacts.DISPLAY_NAME + ", "
@@ -222,7 +222,7 @@ public class ContactListFragment extends ListFragment implements LoaderManager.L
     }
 
     @Override
-    public void onLoaderReset(Loader<Cursor> arg0) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         // Swapping in null leaves the old section indexer in place.
         mAdapter.swapCursor(null);
     }

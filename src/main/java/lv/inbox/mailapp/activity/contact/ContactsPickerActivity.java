@@ -47,9 +47,9 @@ public class ContactsPickerActivity extends AppStateFragmentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_contacts);
 
-        ActionBar mActionBar = getSupportActionBar();
-        mActionBar.setDisplayHomeAsUpEnabled(true);
-        mActionBar.setDefaultDisplayHomeAsUpEnabled(true);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDefaultDisplayHomeAsUpEnabled(true);
 
         prefs = new Prefs(this, AppConf.get(this));
         perms = new SyncPermissions(prefs);
@@ -155,9 +155,9 @@ public class ContactsPickerActivity extends AppStateFragmentActivity {
                     finish();
                     return true;
                 }
-                ArrayList<Bundle> dp = contactListFragment.getSelectedItems();
+                ArrayList<Bundle> selectedItems = contactListFragment.getSelectedItems();
                 Intent result = new Intent();
-                result.putExtra(KEY_CONTACT_PICKER_RESULT, dp);
+                result.putExtra(KEY_CONTACT_PICKER_RESULT, selectedItems);
                 setResult(RESULT_OK, result);
                 finish();
                 return true;
