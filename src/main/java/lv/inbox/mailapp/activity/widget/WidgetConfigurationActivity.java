@@ -26,7 +26,6 @@ import lv.inbox.mailapp.MailAppApplication;
 import lv.inbox.mailapp.R;
 import lv.inbox.mailapp.activity.AppStateFragmentActivity;
 import lv.inbox.mailapp.util.AndroidUtils;
-import lv.inbox.mailapp.util.Prefs;
 import lv.inbox.v2.folders.data.FolderRepository;
 
 /**
@@ -39,7 +38,7 @@ public class WidgetConfigurationActivity extends AppStateFragmentActivity {
 
 	private Spinner accountSpinner;
 	private Spinner folderSpinner;
-	private int addId = AppWidgetManager.INVALID_APPWIDGET_ID;
+	private int appWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
 	private String selectedFolder;
 	private ArrayAdapter<String> folderArrayAdapter;
 	private Button okBtn;
@@ -58,10 +57,10 @@ public class WidgetConfigurationActivity extends AppStateFragmentActivity {
 
 		Bundle intentBundle = getIntent().getExtras();
 		if (intentBundle != null) {
-			addId = intentBundle.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
+			appWidgetId = intentBundle.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
 		}
 		// With no valid widget id there is nothing to configure, so the host is told to cancel.
-		if (addId == AppWidgetManager.INVALID_APPWIDGET_ID) {
+		if (appWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
 			Log.e(TAG, "INVALID_APPWIDGET_ID");
 			setResult(RESULT_CANCELED);
 			finish();
@@ -75,13 +74,13 @@ public class WidgetConfigurationActivity extends AppStateFragmentActivity {
 			}
 			final Intent data = new Intent();
 			// The host matches the result to the widget through this id.
-			data.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, addId);
+			data.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 			setResult(RESULT_OK, data);
 			// Both settings are committed synchronously, so they are on disk before the widget
 			// update below runs.
-			new WidgetConf(addId, getContext()).setAccount(selectedAccount).setMailbox(selectedFolder);
+			new WidgetConf(appWidgetId, getContext()).setAccount(selectedAccount).setMailbox(selectedFolder);
 			AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(getContext());
-			InboxAppWidgetProvider.updateAppWidget(getContext(), appWidgetManager, addId);
+			InboxAppWidgetProvider.updateAppWidget(getContext(), appWidgetManager, appWidgetId);
 			finish();
 		});
 		folderArrayAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item);
@@ -123,8 +122,6 @@ public class WidgetConfigurationActivity extends AppStateFragmentActivity {
 	 * destroyed, and only the selected account's list is observed.
 	 */
 	private void loadFolderListForAccount(String selected) {
-		Bundle b = new Bundle();
-		b.putString(Prefs.ACTIVE_USER, selected);
 		if (folderList != null) folderList.removeObservers(this);
 		folderList = folderRepository.listFor(selected);
 		folderList.observe(this, new Observer<List<String>>() {
