@@ -19,7 +19,7 @@ class LetterTileProvider {
      */
     fun letters(displayName: String): String {
         // Split the words and remove all non letter or digit characters.
-        val words =
+        val initials =
             displayName
                 .split(' ')
                 .map { it.filter(Character::isLetterOrDigit) }
@@ -31,13 +31,13 @@ class LetterTileProvider {
         // A single usable word gives only one initial, so its first two letters or digits are
         // shown instead, e.g. "Anna" -> "AN". With no usable word, both paths are empty and "" is
         // returned.
-        return if (words.length == 1) {
+        return if (initials.length == 1) {
             // Only one word survives the filter here, so joinToString adds no separator.
             // "john.smith" becomes "johnsmith" and yields "JO".
             displayName.split(' ').map { it.filter(Character::isLetterOrDigit) }
                 .filter { it.isNotEmpty() }.joinToString().take(2).uppercase(Locale.getDefault())
         } else {
-            words
+            initials
         }
     }
 
@@ -54,7 +54,7 @@ class LetterTileProvider {
         val letters = letters(displayName)
         // A blank name falls back to the first two characters of key. They are upper-cased with
         // Locale.ROOT so the result does not change with the device language.
-        val abc =
+        val tile =
             if (displayName.trim().isEmpty()) {
                 TextDrawable
                     .builder()
@@ -69,7 +69,7 @@ class LetterTileProvider {
                     .builder()
                     .buildRound(letters, pickColor(key))
             }
-        return abc
+        return tile
     }
 
     // Utility methods
