@@ -21,11 +21,11 @@ public class MyHmsMessagingService extends HmsMessageService {
     }
 
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
-        Log.e("NEW_TOKEN from HMS", s);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
+        Log.e("NEW_TOKEN from HMS", token);
         // The "HMS" label tells the shared handler which push system issued the token.
-        messagingService.onNewToken(s, "HMS");
+        messagingService.onNewToken(token, "HMS");
     }
 
     @Override
