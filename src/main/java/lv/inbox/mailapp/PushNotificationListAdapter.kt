@@ -37,7 +37,7 @@ open class PushNotificationListAdapter(context: Context, private val resource: I
         // The listeners below are reassigned on every call, so a reused row reports the folder now
         // at this position.
         val folder = getItem(position)!!
-        folderViewHolder.name?.setText(FolderRepository.fromDBObject(folder!!).getName(activity))
+        folderViewHolder.name?.setText(FolderRepository.fromDBObject(folder).getName(activity))
 
         // Record the new checkbox state when the checkbox itself is tapped.
         folderViewHolder.folderChoseCheckBox?.setOnClickListener { selectedFolderSelection(folder, checkBoxStatus(folderViewHolder.folderChoseCheckBox!!)) }
