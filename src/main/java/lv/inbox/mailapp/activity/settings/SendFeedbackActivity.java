@@ -95,10 +95,10 @@ public class SendFeedbackActivity extends AppStateFragmentActivity {
         feedbackCompose = findViewById(R.id.feedback_compose);
         feedbackCompose.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {}
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {}
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {}
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {}
 
             @Override
             public void afterTextChanged(Editable editable) {
@@ -345,7 +345,7 @@ public class SendFeedbackActivity extends AppStateFragmentActivity {
                     getFeedbackMessage(),
                     attachments.toArray(new ComposeAttachment[attachments.size()]),
                     null);
-            MailerApiService retrofit = mailerApiServiceFactory.create(account);
+            MailerApiService mailerApiService = mailerApiServiceFactory.create(account);
             RequestBody request = builder.build();
             // Shown only once the request body is built. Exceptions before this point leave it
             // hidden and re-enable Send.
@@ -353,7 +353,7 @@ public class SendFeedbackActivity extends AppStateFragmentActivity {
 
             // The request runs on the IO scheduler and results come back on the main thread. On
             // success, the feedback-sent state is recorded and the screen closes.
-            subscriptions.add(retrofit.send(request)
+            subscriptions.add(mailerApiService.send(request)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(response -> {
@@ -364,7 +364,6 @@ public class SendFeedbackActivity extends AppStateFragmentActivity {
                                 Log.e(TAG, "Failed to send message: ", e);
                                 Toast.makeText(SendFeedbackActivity.this, getContext().getString(R.string.message_send_failed) + e.getMessage(), Toast.LENGTH_LONG).show();
                                 loader.hide();
-                                return;
                             },
                             loader::hide));
 
