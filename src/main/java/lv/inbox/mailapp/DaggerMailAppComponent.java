@@ -157,8 +157,8 @@ public final class DaggerMailAppComponent implements MailAppComponent {
   }
 
   @Override
-  public void inject(final EnvelopeListFragment inboxFragment) {
-    injectEnvelopeListFragment(inboxFragment);
+  public void inject(final EnvelopeListFragment envelopeListFragment) {
+    injectEnvelopeListFragment(envelopeListFragment);
   }
 
   @Override

@@ -55,7 +55,7 @@ public interface MailAppComponent {
     Prefs prefs();
     void inject(MainActivity mainActivity);
     void inject(MessageActivity messageActivity);
-    void inject(EnvelopeListFragment inboxFragment);
+    void inject(EnvelopeListFragment envelopeListFragment);
     void inject(InboxAccountAuthenticatorActivity inboxAccountAuthenticatorActivity);
     void inject(MailSyncAdapter mailSyncAdapter);
     void inject(PreferencesActivity preferencesActivity);
