@@ -397,8 +397,8 @@ public class PreferencesActivity extends FragmentActivity {
             File[] int_Cache = getContext().getCacheDir().listFiles();
 
             File[] ext_Cache = getContext().getExternalCacheDir().listFiles();
-            File[] s = ArrayUtils.addAll(int_Cache, ext_Cache);
-            for (File f : s) {
+            File[] cacheFiles = ArrayUtils.addAll(int_Cache, ext_Cache);
+            for (File f : cacheFiles) {
                 tot_size += f.length();
             }
 
