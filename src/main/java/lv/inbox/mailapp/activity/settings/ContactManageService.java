@@ -122,24 +122,24 @@ public class ContactManageService extends IntentService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
     }
 
-    private void resetLocal(Account importTo) throws AuthenticatorException, OperationCanceledException, IOException {
+    private void resetLocal(Account account) throws AuthenticatorException, OperationCanceledException, IOException {
         // The wiring fetches the auth token first, so a token failure stops the call before any
         // contacts are removed.
-        final SyncerWiring syncerWiring = new SyncerWiring(importTo);
+        final SyncerWiring syncerWiring = new SyncerWiring(account);
         broadcastMessage("Removing local contacts");
         syncerWiring.syncer.resetLocal();
-        localAddressBookFactory.createLocal(importTo).resetLocal();
+        localAddressBookFactory.createLocal(account).resetLocal();
         broadcastMessage("Local contacts has been reset");
         broadcastMessage("Requesting Sync");
         // A contacts sync is requested only after both the syncer and the local address book have
         // been reset.
-        ContentResolver.requestSync(importTo, ContactsContract.AUTHORITY, new Bundle());
+        ContentResolver.requestSync(account, ContactsContract.AUTHORITY, new Bundle());
         broadcastMessage("Done");
     }
 
-    private void resetRemote(Account importTo) throws AuthenticatorException, OperationCanceledException, IOException, HttpException {
-        broadcastMessage("Resetting remote for account: " + importTo.name);
-        final SyncerWiring syncerWiring = new SyncerWiring(importTo);
+    private void resetRemote(Account account) throws AuthenticatorException, OperationCanceledException, IOException, HttpException {
+        broadcastMessage("Resetting remote for account: " + account.name);
+        final SyncerWiring syncerWiring = new SyncerWiring(account);
         // The outcome is broadcast from the subscribe callbacks, not after this statement.
         syncerWiring.service.reset()
                 .subscribe(
@@ -172,11 +172,11 @@ public class ContactManageService extends IntentService {
         private final ContactSyncer syncer;
         private final ContactApiService service;
 
-        public SyncerWiring(Account importTo) throws AuthenticatorException, OperationCanceledException, IOException {
-            String authToken = AccountManager.get(getApplicationContext()).blockingGetAuthToken(importTo, appConf.getAccountType(), false);
-            syncer = contactSyncerFactory.create(new UserAuthentication(importTo, authToken), null);
-            // Optional.of needs a non-null account, so importTo has to be present in the intent.
-            service = serviceBuilderFactory.create(appConf.getMapiEndpoint(), Optional.of(importTo)).build(ContactApiService.class);
+        public SyncerWiring(Account account) throws AuthenticatorException, OperationCanceledException, IOException {
+            String authToken = AccountManager.get(getApplicationContext()).blockingGetAuthToken(account, appConf.getAccountType(), false);
+            syncer = contactSyncerFactory.create(new UserAuthentication(account, authToken), null);
+            // Optional.of needs a non-null account, so the account has to be present in the intent.
+            service = serviceBuilderFactory.create(appConf.getMapiEndpoint(), Optional.of(account)).build(ContactApiService.class);
         }
     }
 }
