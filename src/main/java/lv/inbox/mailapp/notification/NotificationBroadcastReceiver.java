@@ -68,13 +68,13 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
         int counter = nc.incr();
         // get rowId from extras mapping
         long rowId = extras.getLong(EnvelopeListFragment.ENVELOPE_ROWID);
-        Intent i = new Intent(context, NotificationRemovalBroadcastReceiver.class);
+        Intent deleteIntent = new Intent(context, NotificationRemovalBroadcastReceiver.class);
         // The notification id is the row id cast to int, which keeps its low 32 bits. It is also
         // the request code for the reply, cancel and delete PendingIntents, which keeps each
         // message's intents and extras separate.
         int notifyId = (int) rowId;
-        i.putExtra(PushNotificationReplyActivity.KEY_NOTIFY_ID, notifyId);
-        i.setAction(NotificationRemovalBroadcastReceiver.CLEAR_NOTIFICATION);
+        deleteIntent.putExtra(PushNotificationReplyActivity.KEY_NOTIFY_ID, notifyId);
+        deleteIntent.setAction(NotificationRemovalBroadcastReceiver.CLEAR_NOTIFICATION);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
         Prefs prefs = MailAppApplication.getComponent(context).prefs();
 
@@ -127,7 +127,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
                 .setTicker(envelope.getFromAddress())
                 .setSmallIcon(R.drawable.notification_icon)
                 .setContentInfo(context.getString(R.string.app_name))
-                .setDeleteIntent(PendingIntent.getBroadcast(context, notifyId, i, AndroidUtils.getFlag() | PendingIntent.FLAG_CANCEL_CURRENT))
+                .setDeleteIntent(PendingIntent.getBroadcast(context, notifyId, deleteIntent, AndroidUtils.getFlag() | PendingIntent.FLAG_CANCEL_CURRENT))
                 .setContentIntent(PendingIntent.getActivity(context, notifyId, resultIntent, AndroidUtils.getFlag()))
                 .setAutoCancel(false)
                 .setNumber(counter)
