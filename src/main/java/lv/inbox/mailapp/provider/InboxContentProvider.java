@@ -11,8 +11,6 @@ import android.net.Uri;
 
 import androidx.annotation.NonNull;
 
-import java.util.Arrays;
-
 import lv.inbox.mailapp.dal.InboxContentUriResolver;
 import lv.inbox.mailapp.dal.MailDatabaseSqliteHelper;
 import lv.inbox.mailapp.dal.OutboxDatabaseHelper;
@@ -110,24 +108,20 @@ public class InboxContentProvider extends ContentProvider {
                 id = outboxDatabaseHelper.getWritableDatabase().insert("outbox", null, values);
                 return ContentUris.withAppendedId(InboxContentUriResolver.getOutboxUri(appConf), id);
             default:
-                new StringBuilder().append("Unmatched uri insert: ").append(uri);
                 return null;
         }
     }
 
     @Override
     public int delete(Uri uri, String where, String[] whereArgs) {
-        new StringBuilder().append("DELETE: ").append(uri.toString()).append(", Where: ").append(where).append(", whereArgs: ").append(Arrays.toString(whereArgs));
         switch (uriMatcher.match(uri)) {
             case ENVELOPES:
                 return dbhelper.getWritableDatabase().delete("envelope", where, whereArgs);
             case LOCAL_LOG:
                 return dbhelper.getWritableDatabase().delete("oplog", where, whereArgs);
             case OUTBOX:
-                new StringBuilder().append("DELETE: outbox, Where: ").append(where).append(", whereArgs: ").append(Arrays.toString(whereArgs));
                 return outboxDatabaseHelper.getWritableDatabase().delete("outbox", where, whereArgs);
             default:
-                new StringBuilder().append("Unmatched uri delete: ").append(uri);
                 return 0;
         }
     }
@@ -201,7 +195,6 @@ public class InboxContentProvider extends ContentProvider {
      */
     private int saveMsgUIDSet(SQLiteDatabase db, ContentValues[] values) {
         int count = 0;
-        new StringBuilder().append("Trying to add values: ").append(values.length);
         SQLiteStatement statement = db.compileStatement("INSERT INTO envelope(account, folder, msguid, state) VALUES (?, ?, ?, ?)");
         db.beginTransaction();
         try {
@@ -209,7 +202,6 @@ public class InboxContentProvider extends ContentProvider {
                 long uid = value.getAsLong(KEY_MSGUID_SET);
                 final String authAccount = value.getAsString("authAccount");
                 final String folder = value.getAsString(KEY_FOLDER);
-                new StringBuilder().append("uid: ").append(uid);
 
                 // bindString rejects null, so each row needs a non-null account and folder.
                 statement.bindString(1, authAccount);
