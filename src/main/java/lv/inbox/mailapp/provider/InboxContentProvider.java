@@ -16,6 +16,7 @@ import lv.inbox.mailapp.dal.MailDatabaseSqliteHelper;
 import lv.inbox.mailapp.dal.OutboxDatabaseHelper;
 import lv.inbox.mailapp.dal.envelope.EnvelopeDataSource;
 import lv.inbox.mailapp.dal.envelope.EnvelopeHelper;
+import lv.inbox.mailapp.dal.envelope.EnvelopeTable;
 import lv.inbox.mailapp.rest.model.Envelope;
 import lv.inbox.mailapp.util.AndroidUtils;
 import lv.inbox.mailapp.util.AppConf;
@@ -207,7 +208,7 @@ public class InboxContentProvider extends ContentProvider {
                 statement.bindString(1, authAccount);
                 statement.bindString(2, folder);
                 statement.bindLong(3, uid);
-                statement.bindLong(4, 0L);
+                statement.bindLong(4, EnvelopeTable.STATE_EMPTY);
 
                 statement.executeInsert();
                 count++;

@@ -136,7 +136,7 @@ public class EnvelopeDataSource {
                 new String[]{
                         accountName,
                         folder,
-                        Integer.toString(0),
+                        Integer.toString(EnvelopeTable.STATE_EMPTY),
                 },
                 null
         );
@@ -165,7 +165,7 @@ public class EnvelopeDataSource {
      */
     public CursorLoader getCursorLoaderForEnvelopesInTrash(int flag, String query) {
         String queryJoinedMD = "account = ? AND state = ? AND (flags & " + flag + ") = " + flag + " ";
-        String[] whereArgs = {accountName, Integer.toString(2)};
+        String[] whereArgs = {accountName, Integer.toString(EnvelopeTable.STATE_FILLED)};
 
         // Built even when query is null but used only in the branch below. The term is bound once
         // per LIKE placeholder, after the account and state arguments, matching placeholder order.
@@ -197,7 +197,7 @@ public class EnvelopeDataSource {
      */
     public CursorLoader getCursorLoaderForEnvelopesByFolderFlagAndQuery(String folder, int envelopeFlag, String query) {
         String queryJoinedMD = "account = ? AND folder = ? AND state = ? AND (flags & " + envelopeFlag + ") = " + envelopeFlag + " ";
-        String[] whereArgs = {accountName, folder, Integer.toString(2)};
+        String[] whereArgs = {accountName, folder, Integer.toString(EnvelopeTable.STATE_FILLED)};
 
         String[] args1 = {query, query, query};
 
@@ -225,7 +225,7 @@ public class EnvelopeDataSource {
      */
     public Cursor getCursorForEnvelopesByFolderFlagAndQuery(String folder, int envelopeFlag, @Nullable String query) {
         String queryJoinedMD = "account = ? AND folder = ? AND state = ? AND (flags & " + envelopeFlag + ") = " + envelopeFlag + " ";
-        String[] whereArgs = {accountName, folder, Integer.toString(2)};
+        String[] whereArgs = {accountName, folder, Integer.toString(EnvelopeTable.STATE_FILLED)};
 
         if (query != null) {
             String[] args1 = {query, query, query};
@@ -571,7 +571,7 @@ public class EnvelopeDataSource {
                         "msguid",
                 },
                 "account = ? AND folder = ? AND state = ?",
-                new String[]{accountName, folder, Integer.toString(0)},
+                new String[]{accountName, folder, Integer.toString(EnvelopeTable.STATE_EMPTY)},
                 "_id DESC LIMIT " + count
         );
         try {
