@@ -277,12 +277,10 @@ public class EnvelopeDataSource {
         contentValues.put("msg_uid_set", serialize(msguids));
 
         // Delegate save
-        int inserted = 0;
-        inserted += contentResolver.bulkInsert(
+        return contentResolver.bulkInsert(
                 InboxContentUriResolver.getEnvelopeSaveMsgUidsUri(appConf),
                 new ContentValues[]{contentValues}
         );
-        return inserted;
     }
 
     /**
@@ -348,12 +346,10 @@ public class EnvelopeDataSource {
         }
 
         // Delegate save
-        int inserted = 0;
-        inserted += contentResolver.bulkInsert(
+        return contentResolver.bulkInsert(
                 InboxContentUriResolver.getEnvelopesUpdateUri(appConf),
                 contentValues
         );
-        return inserted;
     }
 
     /**
@@ -488,7 +484,6 @@ public class EnvelopeDataSource {
             return 0;
         }
 
-        int changed = 0;
         ContentValues values = new ContentValues();
         values.put("state", state);
 
@@ -504,7 +499,7 @@ public class EnvelopeDataSource {
         // placeholder.
         query.deleteCharAt(query.length() - 1).append(")");
 
-        changed += contentResolver.update(
+        int changed = contentResolver.update(
                 InboxContentUriResolver.getEnvelopeListUri(appConf),
                 values,
                 "_id in " + query.toString(),
@@ -521,11 +516,10 @@ public class EnvelopeDataSource {
      * Matches by _id alone and notifies only if a row changed.
      */
     public int setEnvelopeState(long messageid, int state) {
-        int changed = 0;
         ContentValues values = new ContentValues();
         values.put("state", state);
 
-        changed += contentResolver.update(
+        int changed = contentResolver.update(
                 InboxContentUriResolver.getEnvelopeListUri(appConf),
                 values,
                 "_id = ? ",
@@ -626,15 +620,12 @@ public class EnvelopeDataSource {
      * one is stored, the other comes back as -1 inside the FolderState.
      */
     public FolderState getState(String folder) {
-        long latestModseq = -1;
-        long uidValidity = -1;
-        latestModseq = getPrefs().getLong(this.accountName + folder + "highestmodseq", -1);
-        uidValidity = getPrefs().getLong(this.accountName + folder + "uidvalidity", -1);
+        long latestModseq = getPrefs().getLong(this.accountName + folder + "highestmodseq", -1);
+        long uidValidity = getPrefs().getLong(this.accountName + folder + "uidvalidity", -1);
 
         if ((uidValidity == -1 && latestModseq == -1)) {
             return null;
         }
-        new StringBuilder().append("STATE NON NULL: ").append(latestModseq).append(", ").append(uidValidity);
         return new FolderState(latestModseq, uidValidity);
     }
 
