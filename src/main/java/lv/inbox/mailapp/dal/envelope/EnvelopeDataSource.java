@@ -119,7 +119,7 @@ public class EnvelopeDataSource {
      * Collects the _id column, so the result holds row ids of this folder's rows with flag bit 1
      * set or state 0.
      */
-    public long[] getUnreadMaguidsInFolder(String folder) {
+    public long[] getUnreadRowIdsInFolder(String folder) {
 
         // Fetch
         Cursor c = contentResolver.query(
@@ -676,7 +676,7 @@ public class EnvelopeDataSource {
             return new EnvelopeKey[0];
         }
 
-        EnvelopeKey[] s;
+        EnvelopeKey[] keys;
 
         StringBuilder query = new StringBuilder().append("(");
 
@@ -706,18 +706,18 @@ public class EnvelopeDataSource {
         // Rows follow cursor order, not input order. Ids with no row are left out, so the result
         // can be shorter than rowIds.
         try {
-            int c2 = c.getCount();
-            s = new EnvelopeKey[c2];
+            int count = c.getCount();
+            keys = new EnvelopeKey[count];
             c.moveToFirst();
-            for (int i = 0; i < c2; i++) {
+            for (int i = 0; i < count; i++) {
                 // Column indexes follow the projection: 0 is folder, 1 is msguid.
-                s[i] = EnvelopeKey.create(c.getLong(1), c.getString(0));
+                keys[i] = EnvelopeKey.create(c.getLong(1), c.getString(0));
                 c.moveToNext();
             }
         } finally {
             c.close();
         }
-        return s;
+        return keys;
     }
 
     public Envelope[] getEnvelopesByRowIds(long[] rowIds) {
@@ -725,7 +725,7 @@ public class EnvelopeDataSource {
             return new Envelope[0];
         }
 
-        Envelope[] s;
+        Envelope[] envelopes;
 
         StringBuilder query = new StringBuilder().append("(");
 
@@ -749,17 +749,17 @@ public class EnvelopeDataSource {
         }
 
         try {
-            int c2 = c.getCount();
-            s = new Envelope[c2];
+            int count = c.getCount();
+            envelopes = new Envelope[count];
             c.moveToFirst();
-            for (int i = 0; i < c2; i++) {
-                s[i] = EnvelopeHelper.cursorToEnvelope(c, appConf);
+            for (int i = 0; i < count; i++) {
+                envelopes[i] = EnvelopeHelper.cursorToEnvelope(c, appConf);
                 c.moveToNext();
             }
         } finally {
             c.close();
         }
-        return s;
+        return envelopes;
     }
 
 
@@ -769,7 +769,7 @@ public class EnvelopeDataSource {
             return rowIds;
         }
 
-        long[] s;
+        long[] msguids;
 
         StringBuilder query = new StringBuilder().append("(");
 
@@ -791,17 +791,17 @@ public class EnvelopeDataSource {
         );
 
         try {
-            int c2 = c.getCount();
-            s = new long[c2];
+            int count = c.getCount();
+            msguids = new long[count];
             c.moveToFirst();
-            for (int i = 0; i < c2; i++) {
-                s[i] = c.getLong(0);
+            for (int i = 0; i < count; i++) {
+                msguids[i] = c.getLong(0);
                 c.moveToNext();
             }
         } finally {
             c.close();
         }
-        return s;
+        return msguids;
     }
 
     /**
