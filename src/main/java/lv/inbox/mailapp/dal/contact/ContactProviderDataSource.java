@@ -65,19 +65,18 @@ public class ContactProviderDataSource implements ContactDataSource {
     @Override
     public void clear() {
         // Removes every raw contact belonging to this account.
-        int deleted = context.getContentResolver().delete(ContactsContract.RawContacts.CONTENT_URI, ContactsContract.RawContacts.ACCOUNT_TYPE + " = ? AND " + ContactsContract.RawContacts.ACCOUNT_NAME + " = ?", new String[]{account.type, account.name});
-        new StringBuilder().append("Items delted: ").append(deleted);
+        context.getContentResolver().delete(ContactsContract.RawContacts.CONTENT_URI, ContactsContract.RawContacts.ACCOUNT_TYPE + " = ? AND " + ContactsContract.RawContacts.ACCOUNT_NAME + " = ?", new String[]{account.type, account.name});
     }
 
     @Override
     public Contact cursorToContact(Cursor cur) {
         // Columns are looked up by name, so any cursor with these columns works regardless of
         // order.
-        final int rowEntitiIndex = cur.getColumnIndex("data_sync1");
+        final int remoteIdIndex = cur.getColumnIndex("data_sync1");
         final int contactNameIndex = cur.getColumnIndex("display_name");
         final int isStarredIndex = cur.getColumnIndex("starred");
         final int emailIndex = cur.getColumnIndex("data1");
-        String remoteId = Long.toString(cur.getLong(rowEntitiIndex));
+        String remoteId = Long.toString(cur.getLong(remoteIdIndex));
         final String email = cur.getString(emailIndex);
         final String contactName = cur.getString(contactNameIndex);
         // The starred flag is passed to Contact as its string form, e.g. 1 becomes "1".
