@@ -37,8 +37,6 @@ public class ContactSyncSupportProviderClient {
         try {
             client = contentResolver.acquireContentProviderClient(context.getString(R.string.contentAuthorityContactSupport));
             if (client == null) {
-                new StringBuilder().append("findNewByAccount: contentResolver returned null client by ")
-                        .append(context.getString(R.string.contentAuthorityContactSupport));
                 return new long[0];
             }
             // The provider reads only the account_name parameter, so the empty projection,
@@ -49,15 +47,15 @@ public class ContactSyncSupportProviderClient {
                 return new long[0];
             }
             try {
-                List<Long> metaList = new ArrayList<>();
+                List<Long> ids = new ArrayList<>();
                 while (cursor.moveToNext()) {
                     // Column 0 is the provider's only column, _ID.
-                    metaList.add(cursor.getLong(0));
+                    ids.add(cursor.getLong(0));
                 }
                 // Copies into a primitive array. Zero rows give a zero-length array, not null.
-                long[] result = new long[metaList.size()];
-                for (int index = 0; index < metaList.size(); index++) {
-                    result[index] = metaList.get(index);
+                long[] result = new long[ids.size()];
+                for (int index = 0; index < ids.size(); index++) {
+                    result[index] = ids.get(index);
                 }
                 return result;
             } finally {
@@ -70,12 +68,12 @@ public class ContactSyncSupportProviderClient {
         }
     }
 
-    public void add(long contactTimeStamp, Account account) throws RemoteException {
+    public void add(long contactId, Account account) throws RemoteException {
         ContentProviderClient client = null;
         try {
             client = contentResolver.acquireContentProviderClient(context.getString(R.string.contentAuthorityContactSupport));
             ContentValues values = new ContentValues();
-            values.put(ContactSyncSupportContentProvider.KEY_ITEM_ID, contactTimeStamp);
+            values.put(ContactSyncSupportContentProvider.KEY_ITEM_ID, contactId);
             // The provider logs and swallows store failures, so only transport errors reach the
             // caller as RemoteException.
             client.insert(ContactSyncSupportContentProvider.uri(context, account.name), values);
@@ -86,15 +84,15 @@ public class ContactSyncSupportProviderClient {
         }
     }
 
-    public void setDone(Account account, long contactTimeStamp) throws RemoteException {
+    public void setDone(Account account, long contactId) throws RemoteException {
         ContentProviderClient client = null;
         try {
             client = contentResolver.acquireContentProviderClient(context.getString(R.string.contentAuthorityContactSupport));
             ContentValues values = new ContentValues();
-            values.put(ContactSyncSupportContentProvider.KEY_ITEM_ID, contactTimeStamp);
+            values.put(ContactSyncSupportContentProvider.KEY_ITEM_ID, contactId);
             // The id travels as the selection string, which the provider parses back with
             // Long.parseLong.
-            client.delete(ContactSyncSupportContentProvider.uri(context, account.name), Long.toString(contactTimeStamp), new String[0]);
+            client.delete(ContactSyncSupportContentProvider.uri(context, account.name), Long.toString(contactId), new String[0]);
         } finally {
             if (client != null) {
                 client.release();
