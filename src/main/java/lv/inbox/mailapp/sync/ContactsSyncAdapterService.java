@@ -16,7 +16,6 @@ import android.os.IBinder;
 import android.provider.ContactsContract;
 import android.util.Log;
 
-import java.util.Arrays;
 
 import javax.inject.Inject;
 
@@ -96,8 +95,6 @@ public class ContactsSyncAdapterService extends Service {
                     (NotificationManager) getContext().getSystemService(NOTIFICATION_SERVICE));
 
 
-            boolean syncActive = ContentResolver.isSyncActive(account, authority);
-            new StringBuilder().append("onPerformSync: ").append(syncActive);
             try {
                 AccountManager accountManager = AccountManager.get(getContext());
 
@@ -109,18 +106,15 @@ public class ContactsSyncAdapterService extends Service {
                 // While another sync is in progress the method returns here, so the contact import
                 // below is skipped as well.
                 if (syncer.inProgress()) {
-                    String tag = TAG;
                     return;
                 }
 
                 syncer.performSync();
 
             } catch (Exception e) {
-                String tag = TAG;
                 syncResult.stats.numIoExceptions++;
             }
 
-            String tag = TAG;
 
             if (isEligibleForContactImport(account)) {
                 doContactImport(account, 0);
@@ -148,20 +142,14 @@ public class ContactsSyncAdapterService extends Service {
          * sleep.
          */
         private void doContactImport(Account account, int time) {
-            String tag = TAG;
-            new StringBuilder().append("DOING IMPORRT: ").append(account);
             try {
                 ContactSyncSupportProviderClient client = new ContactSyncSupportProviderClient(getContext());
                 long[] ids = client.findNewByAccount(account);
-                String tag1 = TAG;
-                new StringBuilder().append("FOUND FOR IMPORT: ").append(Arrays.toString(ids)).append(", len: ").append(ids.length);
                 for (long cid : ids) {
                     try {
-                        String tag2 = TAG;
-                        new StringBuilder().append("IMPORTING : ").append(cid).append(" for ").append(account.name);
-                        addConctactByIdToAccount(cid, account);
+                        addContactByIdToAccount(cid, account);
                     } catch (Exception exc) {
-                        String tag3 = TAG;
+                        // A contact that cannot be copied is still marked done below.
                     }
 
                     // An exception from setDone goes to the outer catch, which reruns the whole
@@ -206,28 +194,21 @@ public class ContactsSyncAdapterService extends Service {
             }
         }
 
-        private void addConctactByIdToAccount(long cid, Account acc) throws Exception {
+        private void addContactByIdToAccount(long cid, Account acc) throws Exception {
             LocalAddressBook myBook = localAddressBookFactory.createForExport(acc);
             LocalAddressBook exportBook = localAddressBookFactory.createForImport(acc);
             Account owner = getContactOwner(cid);
-            String tag = TAG;
-            new StringBuilder().append("Owner: ").append(owner).append(", me: ").append(acc);
             // A contact whose owner has the same account type as acc is not copied.
             if (owner != null && owner.type.equals(acc.type)) // local for source
             {
-                String tag1 = TAG;
                 return;
             }
 
             Contact contact = myBook.findById(cid, true);
             if (contact.isVisible() && contact.isImportable()) {
-                String tag2 = TAG;
-                new StringBuilder().append("Adding contact: ").append(contact.toString());
                 contact.setRemoteName(null);
                 exportBook.addIfNotExists(contact);
                 exportBook.commit();
-            } else {
-                String tag3 = TAG;
             }
         }
 
