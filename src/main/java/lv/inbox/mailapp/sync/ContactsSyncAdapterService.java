@@ -195,8 +195,8 @@ public class ContactsSyncAdapterService extends Service {
         }
 
         private void addContactByIdToAccount(long cid, Account acc) throws Exception {
-            LocalAddressBook myBook = localAddressBookFactory.createForExport(acc);
-            LocalAddressBook exportBook = localAddressBookFactory.createForImport(acc);
+            LocalAddressBook sourceBook = localAddressBookFactory.createForExport(acc);
+            LocalAddressBook targetBook = localAddressBookFactory.createForImport(acc);
             Account owner = getContactOwner(cid);
             // A contact whose owner has the same account type as acc is not copied.
             if (owner != null && owner.type.equals(acc.type)) // local for source
@@ -204,11 +204,11 @@ public class ContactsSyncAdapterService extends Service {
                 return;
             }
 
-            Contact contact = myBook.findById(cid, true);
+            Contact contact = sourceBook.findById(cid, true);
             if (contact.isVisible() && contact.isImportable()) {
                 contact.setRemoteName(null);
-                exportBook.addIfNotExists(contact);
-                exportBook.commit();
+                targetBook.addIfNotExists(contact);
+                targetBook.commit();
             }
         }
 
