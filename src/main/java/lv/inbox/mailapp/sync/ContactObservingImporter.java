@@ -24,11 +24,11 @@ public class ContactObservingImporter {
 
     public void run(Account me) {
 
-        ContactSyncSupportProviderClient ids = new ContactSyncSupportProviderClient(context);
+        ContactSyncSupportProviderClient client = new ContactSyncSupportProviderClient(context);
         ContactImporterInit importer = new ContactImporterInit(context, me);
         Cursor cursor = null;
         try {
-            AppConf APP = new AppConf(context);
+            AppConf appConf = new AppConf(context);
             ContentResolver resolver = context.getContentResolver();
             // Skips rows marked DELETED = 1 and rows of this app's own account type.
             cursor = resolver.query(
@@ -37,7 +37,7 @@ public class ContactObservingImporter {
                             ContactsContract.RawContacts.ACCOUNT_NAME,
                             ContactsContract.RawContacts.ACCOUNT_TYPE},
                     "(" + ContactsContract.RawContacts.ACCOUNT_TYPE + " IS NULL OR " + ContactsContract.RawContacts.ACCOUNT_TYPE + " != ?) AND " + ContactsContract.RawContacts.DELETED + " != 1",
-                    new String[]{APP.getAccountType()},
+                    new String[]{appConf.getAccountType()},
                     null);
             if (cursor == null) return;
             while (cursor.moveToNext()) {
@@ -45,16 +45,15 @@ public class ContactObservingImporter {
                 // Checked for each row. When contact auto-sync is off for me, every row is
                 // skipped, but initialize still runs after the loop.
                 if (!ContentResolver.getSyncAutomatically(me, ContactsContract.Contacts.CONTENT_URI.getAuthority())) {
-                    new StringBuilder().append("Auto sync not set for ").append(me.name);
                     continue;
                 }
                 long id = cursor.getLong(0);
                 try {
-                    ids.add(id, me);
+                    client.add(id, me);
                     // Until the importer is initialized, each id is marked done at once. After
                     // that, ids are only added and left not done.
                     if (importer.isInitialized()) continue;
-                    ids.setDone(me, id);
+                    client.setDone(me, id);
                 } catch (RemoteException exc) {
                     // A RemoteException stops the run without initialize. The finally block still
                     // closes the cursor.

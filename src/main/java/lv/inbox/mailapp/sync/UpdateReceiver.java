@@ -66,10 +66,10 @@ public class UpdateReceiver extends BroadcastReceiver {
             return;
         }
 
-        boolean gmsAvaialble = AndroidUtils.isGooglePlayHuaweiMobileServicesAvailable(context);
+        boolean servicesAvailable = AndroidUtils.isGooglePlayHuaweiMobileServicesAvailable(context);
         // With neither Google nor Huawei mobile services available, push is switched off. Later
         // broadcasts then return early.
-        if (!gmsAvaialble) {
+        if (!servicesAvailable) {
             prefs.setPushState(false);
         } else {
             notificationRegistrantFactory
@@ -77,7 +77,6 @@ public class UpdateReceiver extends BroadcastReceiver {
                     .registerAsync(new NotificationRegistrant.RegistrationListener() {
                         @Override
                         public void onRegistration(String regid) {
-                            String msg = "Successfully registered with regid: " + regid;
                         }
 
                         @Override
