@@ -22,14 +22,14 @@ public class MailSyncRequester {
         loadingObservable.onNext(true);
         Bundle extras = new Bundle();
         extras.putString("FOLDER_KEY", folderName);
-        extras.putInt("SYNC_KEY", 64);
+        extras.putInt("SYNC_KEY", MailSyncAdapter.SYNC_LOAD_MORE);
         MailSyncAdapter.requestSync(account, authority, extras, context);
     }
 
     public void requestSyncToServer(final Account account, String authority, String folderName, Context context) {
         Bundle extras = new Bundle();
         extras.putString("FOLDER_KEY", folderName);
-        extras.putInt("SYNC_KEY", 162);
+        extras.putInt("SYNC_KEY", MailSyncAdapter.SYNC_COUNTERS | MailSyncAdapter.SYNC_OPLOG | MailSyncAdapter.SYNC_FOLDER);
         MailSyncAdapter.requestSync(account, authority, extras, context);
     }
 
@@ -40,7 +40,7 @@ public class MailSyncRequester {
             Bundle extras = new Bundle();
             extras.putString("FOLDER_KEY", folderName);
             extras.putString("QUERY_KEY", query);
-            extras.putInt("SYNC_KEY", 256);
+            extras.putInt("SYNC_KEY", MailSyncAdapter.SYNC_SEARCH);
             MailSyncAdapter.requestSync(account, authority, extras, context);
         }
     }
@@ -61,7 +61,7 @@ public class MailSyncRequester {
         // The value stored under this key is the withoutDeletion argument. The overloads without
         // that argument always pass false.
         extras.putBoolean("FORCE_SYNC_FOLDER_LIST", withoutDeletion);
-        extras.putInt("SYNC_KEY", 8);
+        extras.putInt("SYNC_KEY", MailSyncAdapter.SYNC_FOLDER_LIST);
         MailSyncAdapter.requestSync(account, authority, extras, context);
     }
 
@@ -75,7 +75,7 @@ public class MailSyncRequester {
         Bundle extras = new Bundle();
         extras.putBoolean("FORCE_SYNC_FOLDER_LIST", withoutDeletion);
         extras.putString("FOLDER_KEY", folderName);
-        extras.putInt("SYNC_KEY", 130);
+        extras.putInt("SYNC_KEY", MailSyncAdapter.SYNC_COUNTERS | MailSyncAdapter.SYNC_FOLDER);
         MailSyncAdapter.requestSync(account, authority, extras, context);
     }
 
