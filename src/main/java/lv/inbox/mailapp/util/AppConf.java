@@ -130,7 +130,7 @@ public class AppConf {
 	}
 
 	public long getMaxMessageSize(){
-		return 52428800L;
+		return DEFAULT_MAX_MESSAGE_SIZE;
 	}
 
 	public String getPurchaseId() {
@@ -239,7 +239,6 @@ public class AppConf {
 		} finally {
 			xpp.close();
 		}
-		new StringBuilder().append("CONF: ").append(conf);
 		return conf;
 	}
 
