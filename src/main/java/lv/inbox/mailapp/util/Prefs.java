@@ -472,7 +472,6 @@ public class Prefs {
     }
 
     public boolean isListInCompactMode() {
-        getGlobalPrefs().getBoolean(MESSAGE_KEY_LIST_COMPACT_MODE, false);
         // Turning avatars off forces compact mode whatever the stored flag says. The flag's
         // default is true only on pre-ICS devices.
         return !isAvatarsEnabled() || getGlobalPrefs().getBoolean(MESSAGE_KEY_LIST_COMPACT_MODE, AndroidUtils.isPreICS());
@@ -525,8 +524,7 @@ public class Prefs {
         Date d = new Date();
         Calendar c = Calendar.getInstance();
         c.setTime(d);
-        boolean quiet = quietTime.isInRange(c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE));
-        return quiet;
+        return quietTime.isInRange(c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE));
     }
 
     public boolean isAvatarsEnabled() {
@@ -552,8 +550,7 @@ public class Prefs {
      * ATTACHMENT_DATA_NETWORK_WIFI_AND_MOBILE.
      */
     public int getAttachmentDataNewtork() {
-        int manualSetting = Integer.parseInt(getGlobalPrefs().getString("send_attachment", "1"));
-        return manualSetting;
+        return Integer.parseInt(getGlobalPrefs().getString("send_attachment", "1"));
     }
 
     public void setAttachmentDataNewtork(int value) {
