@@ -344,8 +344,8 @@ public class Prefs {
                             adapter.addAll(accounts);
                             builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
                                 @Override
-                                public void onClick(DialogInterface dialogInterface, int i1) {
-                                    Account account = adapter.getItem(i1);
+                                public void onClick(DialogInterface dialogInterface, int which) {
+                                    Account account = adapter.getItem(which);
                                     // Storing the choice makes the next subscription take the
                                     // stored-user branch and skip the dialog.
                                     setActiveUser(account.name);
@@ -373,9 +373,9 @@ public class Prefs {
             onAccountSelected.onAccountRecieved(accounts[0]);
         } else {
             boolean found = false;
-            for (Account i : accounts) {
-                if (i.name.equals(getActiveUser())) {
-                    onAccountSelected.onAccountRecieved(i);
+            for (Account account : accounts) {
+                if (account.name.equals(getActiveUser())) {
+                    onAccountSelected.onAccountRecieved(account);
                     found = true;
                     break;
                 }
@@ -571,7 +571,7 @@ public class Prefs {
             if (!AndroidUtils.isPreHoneyComb()) {
                 prefs = context.getSharedPreferences(SHARED_PREFS, Context.MODE_MULTI_PROCESS);
             } else {
-                prefs = context.getSharedPreferences(SHARED_PREFS, 0);
+                prefs = context.getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE);
             }
 
         }
