@@ -23,7 +23,7 @@ public class RxBroadcast {
     public static Observable<Intent> fromBroadcast(Context context, IntentFilter filter) {
         return Observable.create(emitter -> {
             BroadcastReceiver receiver = receiver(emitter);
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 context.registerReceiver(receiver, filter);

@@ -153,7 +153,7 @@ public class AndroidUtils {
 	}
 
 	public static boolean isPreHoneyComb() {
-		return android.os.Build.VERSION.SDK_INT < 11;
+		return android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB;
 	}
 
 	/**
@@ -165,11 +165,11 @@ public class AndroidUtils {
 	}
 
 	public static boolean isPreICS() {
-		return android.os.Build.VERSION.SDK_INT < 14;
+		return android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH;
 	}
 
     public static boolean isPreJB() {
-        return android.os.Build.VERSION.SDK_INT < 16;
+        return android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN;
     }
 
 	public static boolean isPostKitKat(){
@@ -177,19 +177,19 @@ public class AndroidUtils {
 	}
 
 	public static boolean isPost9(){
-		return Build.VERSION.SDK_INT >= 28;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P;
 	}
 
 	public static boolean isPost10(){
-		return Build.VERSION.SDK_INT >= 29;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
 	}
 
 	public static boolean isPost33(){
-		return Build.VERSION.SDK_INT >= 33;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU;
 	}
 
 	public static boolean isPostO(){
-		return Build.VERSION.SDK_INT >= 26;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
 	}
 
 	public static boolean isPostLollipop(){
