@@ -50,8 +50,8 @@ public class AccountArrayAdapter extends ArrayAdapter<Account> {
             holder = (AccountHolder)row.getTag();
         }
 
-        Account team = getItem(position);
-        holder.name.setText(team.name);
+        Account account = getItem(position);
+        holder.name.setText(account.name);
 
         return row;
     }

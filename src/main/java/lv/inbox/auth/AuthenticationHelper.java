@@ -207,10 +207,10 @@ public class AuthenticationHelper {
                     account, appConf.getAccountType(), null, activity,
                     future -> {
                         try {
-                            String accessToken1 = future.getResult().getString(AccountManager.KEY_AUTHTOKEN);
+                            String token = future.getResult().getString(AccountManager.KEY_AUTHTOKEN);
                             // The token is also mirrored into prefs under the account name.
-                            prefs.setAccessTokenForAccount(account.name, accessToken1);
-                            subscriber.onNext(accessToken1);
+                            prefs.setAccessTokenForAccount(account.name, token);
+                            subscriber.onNext(token);
                         } catch (OperationCanceledException
                             | AuthenticatorException
                             | IOException e)
@@ -242,9 +242,9 @@ public class AuthenticationHelper {
                     account, appConf.getAccountType(), false,
                     future -> {
                         try {
-                            String accessToken1 = future.getResult().getString(AccountManager.KEY_AUTHTOKEN);
-                            prefs.setAccessTokenForAccount(account.name, accessToken1);
-                            subscriber.onNext(accessToken1);
+                            String token = future.getResult().getString(AccountManager.KEY_AUTHTOKEN);
+                            prefs.setAccessTokenForAccount(account.name, token);
+                            subscriber.onNext(token);
                         } catch (OperationCanceledException
                             | AuthenticatorException
                             | IOException e)

@@ -104,13 +104,13 @@ public class SyncPermissions {
      * are granted.
      */
     public final String[] checkPermissions(Context context, String[] permissions){
-        List<String> strings = new LinkedList<>();
+        List<String> missing = new LinkedList<>();
         for (String permission : permissions) {
             if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
-                strings.add(permission);
+                missing.add(permission);
             }
         }
-        return strings.toArray(new String[strings.size()]);
+        return missing.toArray(new String[missing.size()]);
     }
 
     /**
