@@ -414,8 +414,8 @@ public class InboxAccountAuthenticatorActivity extends AccountAuthenticatorAppCo
                             // The refresh token travels as the account password. It is stored by
                             // addAccountExplicitly for new accounts and by setPassword for
                             // existing ones.
-                            res.putExtra("PARAM_USER_PASS", token.getRefreshToken());
-                            res.putExtra("PARAM_IS_PLUS_USER", userInfo.isPlus());
+                            res.putExtra(InboxAccountAuthenticator.PARAM_USER_PASS, token.getRefreshToken());
+                            res.putExtra(InboxAccountAuthenticator.PARAM_IS_PLUS_USER, userInfo.isPlus());
                             res.putExtra(AccountManager.KEY_ACCOUNT_NAME, userInfo.getEmail());
                             prefs.setActiveUser(userInfo.getEmail());
 
@@ -427,8 +427,8 @@ public class InboxAccountAuthenticatorActivity extends AccountAuthenticatorAppCo
                                     true,
                                     getApplicationContext()
                             );
-                            String accountPassword = res.getStringExtra("PARAM_USER_PASS");
-                            boolean isPlus = res.getBooleanExtra("PARAM_IS_PLUS_USER", false);
+                            String accountPassword = res.getStringExtra(InboxAccountAuthenticator.PARAM_USER_PASS);
+                            boolean isPlus = res.getBooleanExtra(InboxAccountAuthenticator.PARAM_IS_PLUS_USER, false);
                             // Existence is checked by name within the account type. An existing
                             // account only gets its password refreshed and skips the permission
                             // and import dialogs.
