@@ -589,23 +589,23 @@ public class InboxAccountAuthenticatorActivity extends AccountAuthenticatorAppCo
                 chooseLayout.findViewById(R.id.calendar_textView).setVisibility(View.INVISIBLE);
             }
             // Permission group 1: contacts
-            contactsCheckBox.setOnClickListener(v1 -> {
+            contactsCheckBox.setOnClickListener(box -> {
                 if (contactsCheckBox.isChecked()) {
-                    permissions.ask(1, InboxAccountAuthenticatorActivity.this);
+                    permissions.ask(permissions.SYNC_ID_CONTACT, InboxAccountAuthenticatorActivity.this);
                 } else {
-                    permissions.revert(1, currentAccount);
+                    permissions.revert(permissions.SYNC_ID_CONTACT, currentAccount);
                 }
             });
             // Permission group 2: calendar
-            calendarCheckBox.setOnClickListener(v12 -> {
+            calendarCheckBox.setOnClickListener(box -> {
                 if (calendarCheckBox.isChecked()) {
-                    permissions.ask(2, InboxAccountAuthenticatorActivity.this);
+                    permissions.ask(permissions.SYNC_ID_CALENDAR, InboxAccountAuthenticatorActivity.this);
                 } else {
-                    permissions.revert(2, currentAccount);
+                    permissions.revert(permissions.SYNC_ID_CALENDAR, currentAccount);
                 }
             });
-            acceptButton.setOnClickListener(v13 -> {
-                boolean readContactsPermission = permissions.checkPermissions(getApplicationContext(), 1);
+            acceptButton.setOnClickListener(button -> {
+                boolean readContactsPermission = permissions.checkPermissions(getApplicationContext(), permissions.SYNC_ID_CONTACT);
                 // Import is offered only when read-contacts is granted and the box is checked. In
                 // that case the activity finishes later, from closeAllDialogs.
                 if (readContactsPermission && contactsCheckBox.isChecked()) {
@@ -660,7 +660,7 @@ public class InboxAccountAuthenticatorActivity extends AccountAuthenticatorAppCo
         // its box. Any code other than 1 is treated as the calendar group.
         if (!permissions.resolve(requestCode, currentAccount, recievedPermissions, grantResults)) {
             permissionDialog();
-            if (requestCode == 1) {
+            if (requestCode == permissions.SYNC_ID_CONTACT) {
                 permissions.revert(requestCode, currentAccount);
                 contactsCheckBox.setChecked(false);
             } else {
