@@ -217,23 +217,23 @@ public class Envelope implements Serializable {
      * absent.
      */
     public boolean isUnseen() {
-        return (getFlags() & BIT_FLAG_UNSEEN) == 1;
+        return (getFlags() & BIT_FLAG_UNSEEN) == BIT_FLAG_UNSEEN;
     }
 
     public boolean isSeen() {
-        return (getFlags() & BIT_FLAG_SEEN) == 2;
+        return (getFlags() & BIT_FLAG_SEEN) == BIT_FLAG_SEEN;
     }
 
     public boolean isImportant() {
-        return (getFlags() & BIT_FLAG_FLAGGED) == 4;
+        return (getFlags() & BIT_FLAG_FLAGGED) == BIT_FLAG_FLAGGED;
     }
 
     public boolean isAnswered() {
-        return (getFlags() & BIT_FLAG_ANSWERED) == 8;
+        return (getFlags() & BIT_FLAG_ANSWERED) == BIT_FLAG_ANSWERED;
     }
 
     public boolean isForwarded() {
-        return (getFlags() & BIT_FLAG_FORWARDED) == 16 || (getFlags() & BIT_FLAG_FORWARDED_ON_SEND) == 32;
+        return (getFlags() & BIT_FLAG_FORWARDED) == BIT_FLAG_FORWARDED || (getFlags() & BIT_FLAG_FORWARDED_ON_SEND) == BIT_FLAG_FORWARDED_ON_SEND;
     }
 
     /**
@@ -354,7 +354,7 @@ public class Envelope implements Serializable {
             }
         }
         // Without SEEN the message is treated as unseen.
-        if ((bit & BIT_FLAG_SEEN) != 2)
+        if ((bit & BIT_FLAG_SEEN) != BIT_FLAG_SEEN)
             bit = bit | BIT_FLAG_UNSEEN;
         return bit;
     }
