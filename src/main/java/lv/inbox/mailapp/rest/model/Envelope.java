@@ -340,16 +340,16 @@ public class Envelope implements Serializable {
      */
     public static int stringFlagToBitFlag(String[] flags) {
         int bit = 0;
-        for (String flag1 : flags) {
-            if (flag1.equalsIgnoreCase(FLAG_SEEN)) {
+        for (String flag : flags) {
+            if (flag.equalsIgnoreCase(FLAG_SEEN)) {
                 bit = bit | BIT_FLAG_SEEN;
-            } else if (flag1.equalsIgnoreCase(FLAG_FLAGGED)) {
+            } else if (flag.equalsIgnoreCase(FLAG_FLAGGED)) {
                 bit = bit | BIT_FLAG_FLAGGED;
-            } else if (flag1.equalsIgnoreCase(FLAG_ANSWERED)) {
+            } else if (flag.equalsIgnoreCase(FLAG_ANSWERED)) {
                 bit = bit | BIT_FLAG_ANSWERED;
-            } else if (flag1.equalsIgnoreCase(FLAG_FORWARDED)) {
+            } else if (flag.equalsIgnoreCase(FLAG_FORWARDED)) {
                 bit = bit | BIT_FLAG_FORWARDED;
-            } else if (flag1.equalsIgnoreCase(FLAG_FORWARDED_ON_SEND)) {
+            } else if (flag.equalsIgnoreCase(FLAG_FORWARDED_ON_SEND)) {
                 bit = bit | BIT_FLAG_FORWARDED_ON_SEND;
             }
         }
@@ -384,8 +384,7 @@ public class Envelope implements Serializable {
         android.os.Parcel p = android.os.Parcel.obtain();
         try {
             p.writeParcelable(Parcels.wrap(this), 0);
-            byte[] data = p.marshall();
-            return data;
+            return p.marshall();
         } finally {
             p.recycle();
         }
@@ -401,8 +400,7 @@ public class Envelope implements Serializable {
             // Envelope's class loader is needed to resolve the generated Envelope$$Parcelable
             // class.
             android.os.Parcelable parcelable = p.readParcelable(Envelope.class.getClassLoader());
-            Object o = Parcels.unwrap(parcelable);
-            return (Envelope) o;
+            return Parcels.unwrap(parcelable);
         } finally {
             p.recycle();
         }
