@@ -12,8 +12,6 @@ import com.github.dmstocking.optional.java.util.Optional;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.io.IOException;
-import java.net.CookieManager;
-import java.net.CookiePolicy;
 import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
@@ -286,8 +284,6 @@ public class ServiceBuilder {
         // process. SetCookieCache holds them in memory meanwhile.
         PersistentCookieJar cookieJar =
                 new PersistentCookieJar(new SetCookieCache(), new SharedPrefsCookiePersistor(context));
-        CookieManager cookieManager = new CookieManager();
-        cookieManager.setCookiePolicy(CookiePolicy.ACCEPT_ALL);
         return MailAppModule.okHttpClientBuilder()
                 .addInterceptor(interceptor)
                 .cookieJar(cookieJar)
