@@ -4,6 +4,7 @@ import android.accounts.Account;
 import android.content.Context;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 import lv.inbox.auth.AuthenticationHelper;
 import lv.inbox.mailapp.rest.model.RestResource;
@@ -78,7 +79,7 @@ public class OkMailerApiService implements MailerApiService {
                 .header("X-User-Id", account.name)
                 .header("Authorization", "Bearer " + token)
                 .build()).execute();
-        if (response.code() == 401) {
+        if (response.code() == HttpURLConnection.HTTP_UNAUTHORIZED) {
             authenticationHelper.invalidateAccessToken(token);
         }
         if (!response.isSuccessful()) {
