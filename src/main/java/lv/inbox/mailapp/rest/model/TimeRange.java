@@ -48,11 +48,11 @@ public class TimeRange implements Serializable  {
      * The hour 12 gives the same bounds as 3 and is outside.
      */
     public boolean isInRange(int hour, int min) {
-        Calendar from_date = getCalendarFromTime(hour, min);
+        Calendar checked_date = getCalendarFromTime(hour, min);
         Calendar start_date = getStartDate(hour);
         Calendar end_date = getEndDate(hour);
-        return start_date.getTimeInMillis() <= from_date.getTimeInMillis()
-                && from_date.getTimeInMillis() <= end_date.getTimeInMillis();
+        return start_date.getTimeInMillis() <= checked_date.getTimeInMillis()
+                && checked_date.getTimeInMillis() <= end_date.getTimeInMillis();
     }
 
     @Override
@@ -61,10 +61,9 @@ public class TimeRange implements Serializable  {
     }
 
     private String padWithZero(int time) {
-        String zero = "0";
         String str = Integer.toString(time);
         // Single digits get a leading zero, so 5 becomes "05"; longer numbers are left unchanged.
-        return str.length() == 1 ? zero+str : str;
+        return str.length() == 1 ? "0"+str : str;
     }
 
     /**
