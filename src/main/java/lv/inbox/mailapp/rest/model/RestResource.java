@@ -54,7 +54,7 @@ public class RestResource {
             return new Query(st, DEFAULT_SORT);
         }
 
-        public static Query buildImportantdFilter() {
+        public static Query buildImportantFilter() {
             String[] st = new String[]{ "UNDELETED", "FLAGGED"};
             return new Query(st, DEFAULT_SORT);
         }
