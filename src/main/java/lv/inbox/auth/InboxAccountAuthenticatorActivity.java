@@ -251,10 +251,10 @@ public class InboxAccountAuthenticatorActivity extends AccountAuthenticatorAppCo
 
         // The button is never shown. It is added to the WebView only so it has a parent and can be
         // clicked programmatically.
-        LoginButton mLoginButton = new LoginButton(this);
-        mLoginButton.setPermissions(Arrays.asList("email"));
-        mLoginButton.setVisibility(View.GONE);
-        webview.addView(mLoginButton);
+        LoginButton loginButton = new LoginButton(this);
+        loginButton.setPermissions(Arrays.asList("email"));
+        loginButton.setVisibility(View.GONE);
+        webview.addView(loginButton);
 
         resetWebView(webview);
 
@@ -306,7 +306,7 @@ public class InboxAccountAuthenticatorActivity extends AccountAuthenticatorAppCo
                     // A new callback is registered each time a Facebook URL is intercepted. On
                     // success, the token and user id are passed to the login endpoint inside the
                     // WebView.
-                    mLoginButton.registerCallback(mCallbackManager, new FacebookCallback<LoginResult>() {
+                    loginButton.registerCallback(mCallbackManager, new FacebookCallback<LoginResult>() {
                         @Override
                         public void onSuccess(@NonNull LoginResult loginResult) {
                             com.facebook.AccessToken accessToken = loginResult.getAccessToken();
@@ -342,7 +342,7 @@ public class InboxAccountAuthenticatorActivity extends AccountAuthenticatorAppCo
                     });
                     // Clicking the hidden login button starts the Facebook login flow. Returning
                     // true keeps the WebView from loading the Facebook page itself.
-                    mLoginButton.performClick();
+                    loginButton.performClick();
                     return true;
                 } else {
                     // These URLs open outside the app. If no activity can handle them, returning
