@@ -15,9 +15,9 @@ class FileReader(file: File, private var offset : Long) : Reader {
     }
 
     override fun next() : ReadResult {
-        val (l, r) = Record.fromChannel(channel)
-        offset += l
-        return ReadResult(Current(offset), r.data)
+        val (consumed, record) = Record.fromChannel(channel)
+        offset += consumed
+        return ReadResult(Current(offset), record.data)
     }
 
     override fun hasNext(): Boolean = input.available() > 0
