@@ -10,25 +10,25 @@ class FileWriter(path: File) : Writer {
      * Append mode keeps existing file content.
      */
     private val fos = FileOutputStream(path, true)
-    private val c = fos.channel
+    private val channel = fos.channel
 
     override fun write(data: ByteBuffer) {
         // Buffer arrives in fill mode; flip exposes the filled bytes for writing.
         data.flip()
-        c.write(data)
+        channel.write(data)
     }
 
     override fun flush() {
-        c.force(true)
+        channel.force(true)
         /* explicit fsync */
         fos.fd.sync()
     }
 
     override fun close() {
-        c.close()
+        channel.close()
         fos.close()
     }
 
     @Throws(IOException::class)
-    fun size() = c.size()
+    fun size() = channel.size()
 }
