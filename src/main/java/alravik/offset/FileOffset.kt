@@ -17,7 +17,7 @@ import alravik.longSize
  * Files and Paths need API 26. new() falls back to Pre26FileOffset below that.
  */
 @RequiresApi(Build.VERSION_CODES.O)
-class FileOffset(file: File) : alravik.offset.Offset {
+class FileOffset(file: File) : Offset {
 
     val openOpts =
         arrayOf(StandardOpenOption.CREATE, StandardOpenOption.READ, StandardOpenOption.WRITE)
@@ -54,8 +54,7 @@ class FileOffset(file: File) : alravik.offset.Offset {
             fos.position(0)
             fos.read(buf)
             buf.flip()
-            val offset = Current(buf.long)
-            offset
+            Current(buf.long)
         }
     }
 

@@ -7,7 +7,7 @@ import java.nio.ByteBuffer
 
 import alravik.longSize
 
-class Pre26FileOffset(private val file: File) : alravik.offset.Offset {
+class Pre26FileOffset(private val file: File) : Offset {
     override fun commit(offset: Current) {
         // Opening without append truncates, so each commit leaves exactly one long.
         FileOutputStream(file, false).use { fos ->
@@ -30,8 +30,7 @@ class Pre26FileOffset(private val file: File) : alravik.offset.Offset {
                 // An absolute read at zero ignores the channel position.
                 channel.read(buf, 0)
                 buf.flip()
-                val offset = Current(buf.long)
-                offset
+                Current(buf.long)
             }
         }
     }
