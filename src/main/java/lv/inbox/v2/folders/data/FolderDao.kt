@@ -3,18 +3,19 @@ package lv.inbox.v2.folders.data
 import androidx.lifecycle.LiveData
 import androidx.room.Dao
 import androidx.room.Insert
+import androidx.room.OnConflictStrategy
 import androidx.room.Query
 import androidx.room.Update
 
 @Dao
 interface FolderDao {
    @Insert(
-      onConflict = 1
+      onConflict = OnConflictStrategy.REPLACE
    )
    fun add(folder: Folder)
 
    @Insert(
-      onConflict = 1
+      onConflict = OnConflictStrategy.REPLACE
    )
    fun addAll(folders: Collection<Folder>)
 
