@@ -2,6 +2,7 @@ package lv.inbox.v2.folders
 
 import android.accounts.Account
 
+import lv.inbox.mailapp.rest.model.Envelope
 import lv.inbox.v2.compat.CoroutineEnvelopeDataSource
 import lv.inbox.v2.compat.CoroutineOpLogDataSource
 
@@ -15,7 +16,7 @@ internal suspend fun markAllAsReadCall(ds: CoroutineEnvelopeDataSource,
     val unreadMaguids = ds.getAllUnreadMaguidsInFolder(localFolderFullname)
 
     // The flag change is written to the oplog before a sync to the server is requested.
-    oplog.flagMessage(unreadMaguids.filterNotNull().toTypedArray(), 2, true)
+    oplog.flagMessage(unreadMaguids.filterNotNull().toTypedArray(), Envelope.BIT_FLAG_SEEN, true)
 
     model.syncRequester.requestSyncToServer(account, "pk.inbox.provider", localFolderFullname, model.context)
 }
