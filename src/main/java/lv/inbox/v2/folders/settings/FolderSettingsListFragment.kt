@@ -81,8 +81,8 @@ class FolderSettingsListFragment : Fragment(), FolderRecyclerViewAdapter.Selecte
 
         val recyclerView = view.findViewById<RecyclerView>(R.id.folder_list)!!
         recyclerView.adapter = adapter
-        // One span with orientation 1 (VERTICAL), which gives a plain vertical list.
-        recyclerView.layoutManager = StaggeredGridLayoutManager(1, 1)
+        // One vertical span, which gives a plain vertical list.
+        recyclerView.layoutManager = StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.VERTICAL)
         recyclerView.itemAnimator = DefaultItemAnimator()
 
         adapter?.setOnFolderClickListener(object : FolderRecyclerViewAdapter.OnFolderClickListener {
