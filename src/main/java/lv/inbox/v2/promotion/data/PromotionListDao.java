@@ -14,9 +14,6 @@ public interface PromotionListDao {
     @NotNull
     String TABLE_NAME = "promotion_table";
 
-    @NotNull
-    PromotionListDao.Companion COMPANION= PromotionListDao.Companion.$$INSTANCE;
-
     /**
      * REPLACE makes a row with an existing key overwrite the old row instead of failing the
      * insert.
@@ -34,14 +31,4 @@ public interface PromotionListDao {
     @Query("SELECT * FROM promotion_table")
     @NotNull
     LiveData<PromotionListResponse> getAllPromotions();
-
-    /**
-     * Repeats TABLE_NAME from the interface; both values must stay equal to the table named in the
-     * queries.
-     */
-    final class Companion {
-        @NotNull
-        public static final String TABLE_NAME = "promotion_table";
-        public static final PromotionListDao.Companion $$INSTANCE = new PromotionListDao.Companion();
-    }
 }
