@@ -2,7 +2,7 @@ package lv.inbox.mailapp.rest.model;
 
 import android.content.Context;
 
-import lv.inbox.v2.folders.data.FolderOpsKtKt;
+import lv.inbox.v2.folders.data.FolderOpsKt;
 
 /**
  * A mail folder as the server lists it. fullname is the path ("INBOX/sent"), name the last part.
@@ -38,7 +38,7 @@ public class Folder {
      * The translated name of a default folder, else the name as stored.
      */
     public String getName(Context context) {
-        Integer res = FolderOpsKtKt.getFolders().get(name == null ? fullname : name.trim());
+        Integer res = FolderOpsKt.getFolders().get(name == null ? fullname : name.trim());
         return res == null ? name : context.getString(res);
     }
 
@@ -46,7 +46,7 @@ public class Folder {
      * Trash and spam: their messages are deleted for good, not moved.
      */
     public static boolean isWasteFolder(String fullname) {
-        return FolderOpsKtKt.FULL_MAILBOX_TRASH.equals(fullname) || FolderOpsKtKt.FULL_MAILBOX_SPAM.equals(fullname);
+        return FolderOpsKt.FULL_MAILBOX_TRASH.equals(fullname) || FolderOpsKt.FULL_MAILBOX_SPAM.equals(fullname);
     }
 
     /**
