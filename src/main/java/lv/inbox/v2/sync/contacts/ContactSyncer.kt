@@ -119,7 +119,7 @@ class ContactSyncer(
 
         var items = 0
         var contacts = 0
-        val iter = FileReader(snapshotFile, offset.pos).let { reader ->
+        val snapshotSize = FileReader(snapshotFile, offset.pos).let { reader ->
             val size = reader.size()
             ReaderIterator(reader).forEachRemaining {
                 // Throws InterruptedException before the record is applied, so its offset is not
@@ -131,12 +131,12 @@ class ContactSyncer(
                 // Records with none of seq, contact or group are ignored, but they are still
                 // counted and their offset is committed.
                 if (contactJson.get("seq") != null) {
-                    val seqDeleted = gson.fromJson(contactJson, Seq::class.java)
+                    val seq = gson.fromJson(contactJson, Seq::class.java)
                     // Snapshot seq values go to the staging key "contacts_seqid_", not
                     // "contacts_seqid". getSeqId keeps returning -1 until the whole snapshot is
                     // applied, so an interrupted run takes the initial-sync path again and resumes
                     // from the stored offset.
-                    updateSeqIdIncomplete(seqDeleted.seq)
+                    updateSeqIdIncomplete(seq.seq)
                 } else if (contactJson.get("contact") != null) {
                     val contact = gson.fromJson(contactJson.get("contact"), Contact::class.java)
                     try {
@@ -183,7 +183,7 @@ class ContactSyncer(
         offsetFile.delete()
         // The number of contacts in the snapshot; performInitialSync treats 0 as an empty remote
         // address book. With a resumed run it counts the contacts after the saved offset.
-        log.d("Snapshot of ${iter} bytes applied")
+        log.d("Snapshot of ${snapshotSize} bytes applied")
         return contacts
     }
 
@@ -321,8 +321,8 @@ class ContactSyncer(
                 val element = parser.parse(it)
                 val contactJson = element as JsonObject
                 if (contactJson.get("seq") != null) {
-                    val seqDeleted = gson.fromJson(contactJson, Seq::class.java)
-                    seqId = seqDeleted.seq
+                    val seq = gson.fromJson(contactJson, Seq::class.java)
+                    seqId = seq.seq
                     rowId++
                 } else if (contactJson.get("contact") != null) {
                     val contact = gson.fromJson(contactJson.get("contact"), Contact::class.java)
