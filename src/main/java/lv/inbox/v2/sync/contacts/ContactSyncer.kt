@@ -552,7 +552,7 @@ class ContactSyncer(
         }
     }
 
-    fun handleUpdatedGroups(deletedGroups: LongArray) {
+    fun handleUpdatedGroups(updatedGroups: LongArray) {
         log.d("Handling handleUpdatedGroups")
     }
 
