@@ -10,10 +10,10 @@ internal suspend fun enableNotificationsCall(  service: NotificationService,
                             auth: UserAuthentication,
                             enable: Boolean,
                             activity: Activity,
-                            fileFullName: String) = if (!enable) {
+                            folderFullName: String) = if (!enable) {
     // Both branches send the id from AndroidUtils.getId(activity) along with the folder name.
     service.addToNotificationBlacklist(AndroidUtils.getId(activity),
-            NotificationService.Companion.BlacklistRequest(fileFullName))
+            NotificationService.Companion.BlacklistRequest(folderFullName))
 } else {
-    service.blacklistUnlistFolder(AndroidUtils.getId(activity), fileFullName)
+    service.blacklistUnlistFolder(AndroidUtils.getId(activity), folderFullName)
 }
