@@ -15,7 +15,7 @@ import timber.log.Timber
 
 class MailSyncWorker(appContext: Context, workerParams: WorkerParameters): Worker(appContext, workerParams) {
     companion object {
-        private val log = Timber.tag("MailSyncWorker")!!
+        private val log = Timber.tag("MailSyncWorker")
 
         const val KEY_PARCEL = "key"
         const val KEY_ACCOUNT = "account"
@@ -24,7 +24,6 @@ class MailSyncWorker(appContext: Context, workerParams: WorkerParameters): Worke
          * Request to sync an object.
 
          * @param account the account we're syncing
-         * *
          * @param bundle bundle with arguments.
          */
         @JvmStatic
