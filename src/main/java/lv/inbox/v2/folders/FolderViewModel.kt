@@ -197,7 +197,7 @@ class FolderViewModel(application: Application, val account:Account) : AndroidVi
             val contactdp=ContactHelper.getContactprovider(context, account)
             val contactCoroutineDataSource = CoroutineContactDataSource(contactdp)
         val simpleCache = SimpleCache(
-            context, FolderListFragment.TAG, this@FolderViewModel.account.name)
+            context, FolderListFragment.TAG, account.name)
         return viewModelScope.async {
             clearCacheCall(contactCoroutineDataSource, simpleCache)
         }
