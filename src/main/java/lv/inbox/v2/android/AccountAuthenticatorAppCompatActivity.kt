@@ -9,7 +9,7 @@ import androidx.appcompat.app.AppCompatActivity
 @Suppress("CanBeParameter", "MemberVisibilityCanBePrivate")
 open class AccountAuthenticatorAppCompatActivity(): AppCompatActivity() {
 
-    private var mAccountAuthenticatorResponse: android.accounts.AccountAuthenticatorResponse? = null
+    private var mAccountAuthenticatorResponse: AccountAuthenticatorResponse? = null
     private var mResultBundle: Bundle? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
