@@ -32,27 +32,27 @@ class FileOffset(file: File) : Offset {
     /**
      * The channel stays open for the life of this object.
      */
-    private val fos: SeekableByteChannel = Files.newByteChannel(Paths.get(file.path), *openOpts)
+    private val channel: SeekableByteChannel = Files.newByteChannel(Paths.get(file.path), *openOpts)
 
     /**
      * Overwrites the leading long in place. The file is never truncated.
      */
     override fun commit(offset: Current) {
-        fos.position(0)
+        channel.position(0)
         val buf = ByteBuffer.allocate(longSize)
         buf.putLong(offset.pos)
         buf.flip()
-        fos.write(buf)
+        channel.write(buf)
     }
 
     override fun current(): Current {
         // An empty file means nothing was committed, so start at zero.
-        return if (fos.size() == 0L) {
+        return if (channel.size() == 0L) {
             Current(0)
         } else {
             val buf = ByteBuffer.allocate(longSize)
-            fos.position(0)
-            fos.read(buf)
+            channel.position(0)
+            channel.read(buf)
             buf.flip()
             Current(buf.long)
         }
