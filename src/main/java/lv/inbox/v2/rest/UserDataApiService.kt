@@ -65,7 +65,7 @@ interface UserDataApiService {
                 am.setUserData(account, KEY_LANGUAGE, language)
                 am.setUserData(account, KEY_BIRTHDAY, try {
                     birthday?.toString()
-                } catch (e: java.lang.Exception) {
+                } catch (e: Exception) {
                     "0"
                 })
                 // Age is recomputed from the birthday rather than taken from the age field, and is
@@ -110,13 +110,13 @@ interface UserDataApiService {
                             am.getUserData(account, KEY_BIRTHDAY)?.toLongOrNull(),
                             try {
                                 am.getUserData(account, KEY_AGE).toInt()
-                            } catch (e: java.lang.Exception) {
+                            } catch (e: Exception) {
                                 0
                             },
                             am.getUserData(account, KEY_MAIL_PLUS)?.takeIf { it == "mail_plus" },
 
                             )
-                    } catch (e: java.lang.Exception) {
+                    } catch (e: Exception) {
                         // account data is missing or corrupted
                         null
                     }
