@@ -17,7 +17,7 @@ import alravik.longSize
  * Files and Paths need API 26. new() falls back to Pre26FileOffset below that.
  */
 @RequiresApi(Build.VERSION_CODES.O)
-class FileOffset(file: File) : alravik.offset.Offset {
+class FileOffset(file: File) : Offset {
 
     val openOpts =
         arrayOf(StandardOpenOption.CREATE, StandardOpenOption.READ, StandardOpenOption.WRITE)
@@ -32,30 +32,29 @@ class FileOffset(file: File) : alravik.offset.Offset {
     /**
      * The channel stays open for the life of this object.
      */
-    private val fos: SeekableByteChannel = Files.newByteChannel(Paths.get(file.path), *openOpts)
+    private val channel: SeekableByteChannel = Files.newByteChannel(Paths.get(file.path), *openOpts)
 
     /**
      * Overwrites the leading long in place. The file is never truncated.
      */
     override fun commit(offset: Current) {
-        fos.position(0)
+        channel.position(0)
         val buf = ByteBuffer.allocate(longSize)
         buf.putLong(offset.pos)
         buf.flip()
-        fos.write(buf)
+        channel.write(buf)
     }
 
     override fun current(): Current {
         // An empty file means nothing was committed, so start at zero.
-        return if (fos.size() == 0L) {
+        return if (channel.size() == 0L) {
             Current(0)
         } else {
             val buf = ByteBuffer.allocate(longSize)
-            fos.position(0)
-            fos.read(buf)
+            channel.position(0)
+            channel.read(buf)
             buf.flip()
-            val offset = Current(buf.long)
-            offset
+            Current(buf.long)
         }
     }
 

@@ -251,10 +251,10 @@ public class InboxAccountAuthenticatorActivity extends AccountAuthenticatorAppCo
 
         // The button is never shown. It is added to the WebView only so it has a parent and can be
         // clicked programmatically.
-        LoginButton mLoginButton = new LoginButton(this);
-        mLoginButton.setPermissions(Arrays.asList("email"));
-        mLoginButton.setVisibility(View.GONE);
-        webview.addView(mLoginButton);
+        LoginButton loginButton = new LoginButton(this);
+        loginButton.setPermissions(Arrays.asList("email"));
+        loginButton.setVisibility(View.GONE);
+        webview.addView(loginButton);
 
         resetWebView(webview);
 
@@ -306,7 +306,7 @@ public class InboxAccountAuthenticatorActivity extends AccountAuthenticatorAppCo
                     // A new callback is registered each time a Facebook URL is intercepted. On
                     // success, the token and user id are passed to the login endpoint inside the
                     // WebView.
-                    mLoginButton.registerCallback(mCallbackManager, new FacebookCallback<LoginResult>() {
+                    loginButton.registerCallback(mCallbackManager, new FacebookCallback<LoginResult>() {
                         @Override
                         public void onSuccess(@NonNull LoginResult loginResult) {
                             com.facebook.AccessToken accessToken = loginResult.getAccessToken();
@@ -342,7 +342,7 @@ public class InboxAccountAuthenticatorActivity extends AccountAuthenticatorAppCo
                     });
                     // Clicking the hidden login button starts the Facebook login flow. Returning
                     // true keeps the WebView from loading the Facebook page itself.
-                    mLoginButton.performClick();
+                    loginButton.performClick();
                     return true;
                 } else {
                     // These URLs open outside the app. If no activity can handle them, returning
@@ -414,8 +414,8 @@ public class InboxAccountAuthenticatorActivity extends AccountAuthenticatorAppCo
                             // The refresh token travels as the account password. It is stored by
                             // addAccountExplicitly for new accounts and by setPassword for
                             // existing ones.
-                            res.putExtra("PARAM_USER_PASS", token.getRefreshToken());
-                            res.putExtra("PARAM_IS_PLUS_USER", userInfo.isPlus());
+                            res.putExtra(InboxAccountAuthenticator.PARAM_USER_PASS, token.getRefreshToken());
+                            res.putExtra(InboxAccountAuthenticator.PARAM_IS_PLUS_USER, userInfo.isPlus());
                             res.putExtra(AccountManager.KEY_ACCOUNT_NAME, userInfo.getEmail());
                             prefs.setActiveUser(userInfo.getEmail());
 
@@ -427,8 +427,8 @@ public class InboxAccountAuthenticatorActivity extends AccountAuthenticatorAppCo
                                     true,
                                     getApplicationContext()
                             );
-                            String accountPassword = res.getStringExtra("PARAM_USER_PASS");
-                            boolean isPlus = res.getBooleanExtra("PARAM_IS_PLUS_USER", false);
+                            String accountPassword = res.getStringExtra(InboxAccountAuthenticator.PARAM_USER_PASS);
+                            boolean isPlus = res.getBooleanExtra(InboxAccountAuthenticator.PARAM_IS_PLUS_USER, false);
                             // Existence is checked by name within the account type. An existing
                             // account only gets its password refreshed and skips the permission
                             // and import dialogs.
@@ -589,23 +589,23 @@ public class InboxAccountAuthenticatorActivity extends AccountAuthenticatorAppCo
                 chooseLayout.findViewById(R.id.calendar_textView).setVisibility(View.INVISIBLE);
             }
             // Permission group 1: contacts
-            contactsCheckBox.setOnClickListener(v1 -> {
+            contactsCheckBox.setOnClickListener(box -> {
                 if (contactsCheckBox.isChecked()) {
-                    permissions.ask(1, InboxAccountAuthenticatorActivity.this);
+                    permissions.ask(permissions.SYNC_ID_CONTACT, InboxAccountAuthenticatorActivity.this);
                 } else {
-                    permissions.revert(1, currentAccount);
+                    permissions.revert(permissions.SYNC_ID_CONTACT, currentAccount);
                 }
             });
             // Permission group 2: calendar
-            calendarCheckBox.setOnClickListener(v12 -> {
+            calendarCheckBox.setOnClickListener(box -> {
                 if (calendarCheckBox.isChecked()) {
-                    permissions.ask(2, InboxAccountAuthenticatorActivity.this);
+                    permissions.ask(permissions.SYNC_ID_CALENDAR, InboxAccountAuthenticatorActivity.this);
                 } else {
-                    permissions.revert(2, currentAccount);
+                    permissions.revert(permissions.SYNC_ID_CALENDAR, currentAccount);
                 }
             });
-            acceptButton.setOnClickListener(v13 -> {
-                boolean readContactsPermission = permissions.checkPermissions(getApplicationContext(), 1);
+            acceptButton.setOnClickListener(button -> {
+                boolean readContactsPermission = permissions.checkPermissions(getApplicationContext(), permissions.SYNC_ID_CONTACT);
                 // Import is offered only when read-contacts is granted and the box is checked. In
                 // that case the activity finishes later, from closeAllDialogs.
                 if (readContactsPermission && contactsCheckBox.isChecked()) {
@@ -660,7 +660,7 @@ public class InboxAccountAuthenticatorActivity extends AccountAuthenticatorAppCo
         // its box. Any code other than 1 is treated as the calendar group.
         if (!permissions.resolve(requestCode, currentAccount, recievedPermissions, grantResults)) {
             permissionDialog();
-            if (requestCode == 1) {
+            if (requestCode == permissions.SYNC_ID_CONTACT) {
                 permissions.revert(requestCode, currentAccount);
                 contactsCheckBox.setChecked(false);
             } else {

@@ -344,8 +344,8 @@ public class Prefs {
                             adapter.addAll(accounts);
                             builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
                                 @Override
-                                public void onClick(DialogInterface dialogInterface, int i1) {
-                                    Account account = adapter.getItem(i1);
+                                public void onClick(DialogInterface dialogInterface, int which) {
+                                    Account account = adapter.getItem(which);
                                     // Storing the choice makes the next subscription take the
                                     // stored-user branch and skip the dialog.
                                     setActiveUser(account.name);
@@ -373,9 +373,9 @@ public class Prefs {
             onAccountSelected.onAccountRecieved(accounts[0]);
         } else {
             boolean found = false;
-            for (Account i : accounts) {
-                if (i.name.equals(getActiveUser())) {
-                    onAccountSelected.onAccountRecieved(i);
+            for (Account account : accounts) {
+                if (account.name.equals(getActiveUser())) {
+                    onAccountSelected.onAccountRecieved(account);
                     found = true;
                     break;
                 }
@@ -472,7 +472,6 @@ public class Prefs {
     }
 
     public boolean isListInCompactMode() {
-        getGlobalPrefs().getBoolean(MESSAGE_KEY_LIST_COMPACT_MODE, false);
         // Turning avatars off forces compact mode whatever the stored flag says. The flag's
         // default is true only on pre-ICS devices.
         return !isAvatarsEnabled() || getGlobalPrefs().getBoolean(MESSAGE_KEY_LIST_COMPACT_MODE, AndroidUtils.isPreICS());
@@ -525,8 +524,7 @@ public class Prefs {
         Date d = new Date();
         Calendar c = Calendar.getInstance();
         c.setTime(d);
-        boolean quiet = quietTime.isInRange(c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE));
-        return quiet;
+        return quietTime.isInRange(c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE));
     }
 
     public boolean isAvatarsEnabled() {
@@ -552,8 +550,7 @@ public class Prefs {
      * ATTACHMENT_DATA_NETWORK_WIFI_AND_MOBILE.
      */
     public int getAttachmentDataNewtork() {
-        int manualSetting = Integer.parseInt(getGlobalPrefs().getString("send_attachment", "1"));
-        return manualSetting;
+        return Integer.parseInt(getGlobalPrefs().getString("send_attachment", "1"));
     }
 
     public void setAttachmentDataNewtork(int value) {
@@ -574,7 +571,7 @@ public class Prefs {
             if (!AndroidUtils.isPreHoneyComb()) {
                 prefs = context.getSharedPreferences(SHARED_PREFS, Context.MODE_MULTI_PROCESS);
             } else {
-                prefs = context.getSharedPreferences(SHARED_PREFS, 0);
+                prefs = context.getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE);
             }
 
         }

@@ -16,6 +16,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.provider.CalendarContract;
+import android.provider.ContactsContract;
 import android.provider.Settings;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -107,7 +109,6 @@ public class PreferencesActivity extends FragmentActivity {
 
         final Intent launchingIntent = getIntent();
         final String activeUser = launchingIntent.getStringExtra(Prefs.ACTIVE_USER);
-        "ACTIVE USER: ".concat(String.valueOf(activeUser));
         // An explicit extra wins over the stored active user; with neither, the activity cannot
         // work and fails.
         final String user = activeUser(activeUser);
@@ -139,11 +140,7 @@ public class PreferencesActivity extends FragmentActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        String.valueOf("Folder chosen: ").concat(String.valueOf(data));
-
         if (requestCode == ACTIVITY_CHOOSE_FOLDER) {
-
-            String.valueOf("Folder chosen: ").concat(String.valueOf(data));
 
             if (data != null) {
 
@@ -322,8 +319,6 @@ public class PreferencesActivity extends FragmentActivity {
          */
         public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
 
-            String.valueOf("KEY UPDATED: ").concat(String.valueOf(key));
-
             // get changed preference by key
             Preference pref = findPreference(key);
 
@@ -351,13 +346,13 @@ public class PreferencesActivity extends FragmentActivity {
          * Depth first, because delete only removes empty directories. It stops at the first
          * failure and also removes dir itself; null or missing paths return false.
          */
-        private static boolean deleteCash(File dir) {
+        private static boolean deleteCache(File dir) {
             if (dir!= null && dir.isDirectory())
             {
                 String[] children = dir.list();
                 for (int i = 0; i < children.length; i++)
                 {
-                    boolean success = deleteCash(new File(dir, children[i]));
+                    boolean success = deleteCache(new File(dir, children[i]));
                     if (!success)
                     {
                         return false;
@@ -402,8 +397,8 @@ public class PreferencesActivity extends FragmentActivity {
             File[] int_Cache = getContext().getCacheDir().listFiles();
 
             File[] ext_Cache = getContext().getExternalCacheDir().listFiles();
-            File[] s = ArrayUtils.addAll(int_Cache, ext_Cache);
-            for (File f : s) {
+            File[] cacheFiles = ArrayUtils.addAll(int_Cache, ext_Cache);
+            for (File f : cacheFiles) {
                 tot_size += f.length();
             }
 
@@ -447,7 +442,7 @@ public class PreferencesActivity extends FragmentActivity {
             pushPreference.setOnPreferenceChangeListener((preference, newPushState) ->
                     setPushState((Boolean) newPushState));
             final ListPreference languagePreference
-                    = (ListPreference) findPreference("language");
+                    = findPreference("language");
 
             final CharSequence[] languageEntryValues = languagePreference.getEntryValues();
 
@@ -481,14 +476,14 @@ public class PreferencesActivity extends FragmentActivity {
                 return true;
             });
 
-            languagePreference.setOnPreferenceChangeListener((preference, newPushState) -> {
-                LanguageContextWrapper.create(getContext(), (String)newPushState);
+            languagePreference.setOnPreferenceChangeListener((preference, newValue) -> {
+                LanguageContextWrapper.create(getContext(), (String)newValue);
                 askRestart();
                 return true;
             });
 
             themePreference = findPreference(Prefs.KEY_THEME);
-            themePreference.setOnPreferenceChangeListener((preference, newPushState) -> {
+            themePreference.setOnPreferenceChangeListener((preference, newValue) -> {
                 askRestart();
                 return true;
             });
@@ -496,20 +491,19 @@ public class PreferencesActivity extends FragmentActivity {
                 // The current badge count is cleared before the mode changes; a failure is only
                 // logged. The value must parse as an int.
                 Preference badge = findPreference("badge");
-                badge.setOnPreferenceChangeListener((preference, newPushState) -> {
+                badge.setOnPreferenceChangeListener((preference, newValue) -> {
                     try {
                         ShortcutBadger.removeCountOrThrow(getContext());
                     } catch (ShortcutBadgeException e) {
                         Log.e(TAG, "Setting KEY_BADGE: ", e);
                     }
-                    int number = Integer.parseInt((String)newPushState);
-                    "Setting KEY_BADGE: ".concat(String.valueOf(number));
+                    int number = Integer.parseInt((String)newValue);
                     prefs.setBadge(number);
                     askRestart();
                     return true;
                 });
 
-            CheckBoxPreference compactMode = (CheckBoxPreference) findPreference("message_list_compact_mode");
+            CheckBoxPreference compactMode = findPreference("message_list_compact_mode");
             compactMode.setChecked(prefs.isListInCompactMode());
             compactMode.setOnPreferenceClickListener(v->{
                 askRestart();
@@ -518,10 +512,10 @@ public class PreferencesActivity extends FragmentActivity {
 
             Preference feedback = findPreference("send_feedback");
             feedback.setOnPreferenceClickListener((Preference v)-> {
-                Intent sen = new Intent(getActivity().getApplicationContext(), SendFeedbackActivity.class);
+                Intent feedbackIntent = new Intent(getActivity().getApplicationContext(), SendFeedbackActivity.class);
                 // Assumes the host is PreferencesActivity, whose account supplies the user name.
-                sen.putExtra(Prefs.ACTIVE_USER, ((PreferencesActivity)getActivity()).account.name);
-                startActivity(sen);
+                feedbackIntent.putExtra(Prefs.ACTIVE_USER, ((PreferencesActivity)getActivity()).account.name);
+                startActivity(feedbackIntent);
                 return true;
             });
             Preference contact = findPreference("contact_sync");
@@ -539,18 +533,18 @@ public class PreferencesActivity extends FragmentActivity {
             // Computed once here and again only after clearing.
             cacher.setSummary(byteCountSI(cache()));
 
-            final Preference cashCleaner = findPreference("clear_cache");
+            final Preference cacheCleaner = findPreference("clear_cache");
 
-            cashCleaner.setOnPreferenceClickListener((Preference v)-> {
+            cacheCleaner.setOnPreferenceClickListener((Preference v)-> {
 
                 new AlertDialog.Builder(getContext())
                         .setMessage(getContext().getResources().getString(R.string.clean_system_cache))
                         .setNegativeButton(R.string.cancel, (dialog, which) -> dialog.dismiss())
                         .setPositiveButton(R.string.ok, (dialog, which) -> {
                             dialog.dismiss();
-                            deleteCash(getContext().getCacheDir());
-                            deleteCash(getContext().getExternalCacheDir());
-                            cashCleaner.setSummary(byteCountSI(cache()));
+                            deleteCache(getContext().getCacheDir());
+                            deleteCache(getContext().getExternalCacheDir());
+                            cacheCleaner.setSummary(byteCountSI(cache()));
                         })
                         .show();
                 return true;
@@ -560,8 +554,8 @@ public class PreferencesActivity extends FragmentActivity {
             about.setOnPreferenceClickListener(v-> {
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 View view = inflater.inflate(R.layout.about_view, null);
-                TextView version = (TextView) view.findViewById(R.id.version_txt);
-                TextView apiVersion = (TextView) view.findViewById(R.id.android_version_txt);
+                TextView version = view.findViewById(R.id.version_txt);
+                TextView apiVersion = view.findViewById(R.id.android_version_txt);
                 version.setText("6.9.30(211060930)");
 
                 apiVersion.setText(Build.VERSION.RELEASE + "(" + Build.VERSION.SDK_INT + ")");
@@ -575,27 +569,25 @@ public class PreferencesActivity extends FragmentActivity {
 
 
             Preference sync = findPreference("sync_interval_sss");
-            sync.setOnPreferenceChangeListener((preference, newPushState)-> {
+            sync.setOnPreferenceChangeListener((preference, newValue)-> {
                 // Every existing periodic sync for both authorities is removed first, whatever its
                 // extras, so only one schedule per authority remains after the new ones are added.
-                for (PeriodicSync s : ContentResolver.getPeriodicSyncs(account, "com.android.contacts")) {
-                    "CON SYNC: ".concat( String.valueOf(s));
+                for (PeriodicSync s : ContentResolver.getPeriodicSyncs(account, ContactsContract.AUTHORITY)) {
                     ContentResolver.removePeriodicSync(s.account, s.authority, s.extras);
                 }
-                for (PeriodicSync s : ContentResolver.getPeriodicSyncs(account, "com.android.calendar")) {
-                    "CAL SYNC: ".concat( String.valueOf(s));
+                for (PeriodicSync s : ContentResolver.getPeriodicSyncs(account, CalendarContract.AUTHORITY)) {
                     ContentResolver.removePeriodicSync(s.account, s.authority, s.extras);
                 }
-                int interval = Integer.parseInt((String)newPushState);
+                int interval = Integer.parseInt((String)newValue);
                 Bundle arguments = new Bundle();
                 arguments.putBoolean(CalendarSyncService.CHANGE_SYNC, true);
                 // Setting-up interval.
                 long timeInterval = interval * 60;
-                ContentResolver.addPeriodicSync(account, "com.android.calendar", arguments, timeInterval);
+                ContentResolver.addPeriodicSync(account, CalendarContract.AUTHORITY, arguments, timeInterval);
                 Bundle arguments2 = new Bundle();
                 arguments2.putBoolean(ContactsSyncAdapterService.CHANGE_SYNC, true);
 
-                ContentResolver.addPeriodicSync(account, "com.android.contacts", arguments2, timeInterval);
+                ContentResolver.addPeriodicSync(account, ContactsContract.AUTHORITY, arguments2, timeInterval);
                 return true;
 
             });
@@ -603,8 +595,8 @@ public class PreferencesActivity extends FragmentActivity {
 
             // Same preference as compactMode; this listener accepts every value, and the click
             // listener above asks for the restart.
-            CheckBoxPreference mail = (CheckBoxPreference) findPreference("message_list_compact_mode");
-            mail.setOnPreferenceChangeListener((preference, newPushState) ->{
+            CheckBoxPreference mail = findPreference("message_list_compact_mode");
+            mail.setOnPreferenceChangeListener((preference, newValue) ->{
                 return true;
             });
 
@@ -627,7 +619,7 @@ public class PreferencesActivity extends FragmentActivity {
             });
 
 
-            final ListPreference attachmentSavePath = (ListPreference)findPreference("attachment_path_selection");
+            final ListPreference attachmentSavePath = findPreference("attachment_path_selection");
 
             CharSequence[] pathValues = attachmentSavePath.getEntryValues();
 
@@ -641,9 +633,9 @@ public class PreferencesActivity extends FragmentActivity {
                 attachmentSavePath.setEntryValues(new CharSequence[]{ pathValues[0] });
             }
 
-            attachmentSavePath.setOnPreferenceChangeListener((preference, newPushState) -> {
+            attachmentSavePath.setOnPreferenceChangeListener((preference, newValue) -> {
 
-                String savePath = getPath(newPushState.toString());
+                String savePath = getPath(newValue.toString());
 
                 prefs.setSaveAttachmentPath(savePath);
 
@@ -716,8 +708,7 @@ public class PreferencesActivity extends FragmentActivity {
         }
 
         public static PrefsFragment newInstance() {
-            PrefsFragment frag = new PrefsFragment();
-            return frag;
+            return new PrefsFragment();
         }
 
         /**
@@ -789,8 +780,6 @@ public class PreferencesActivity extends FragmentActivity {
 
             File[] storages = ContextCompat.getExternalFilesDirs(getContext(), null);
 
-            "EXTERNAL DIRS: ".concat(String.valueOf(Arrays.toString(storages)));
-
             if (storages.length < 2) return false;
 
             for (File storage : storages) {
@@ -855,7 +844,7 @@ public class PreferencesActivity extends FragmentActivity {
         }
 
 
-        @TargetApi(19)
+        @TargetApi(Build.VERSION_CODES.KITKAT)
         private String getExternalPathPostKitKat() {
 
             // The last entry is the secondary volume when one exists; with a single volume the

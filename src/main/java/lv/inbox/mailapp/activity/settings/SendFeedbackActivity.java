@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.database.DataSetObserver;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -91,13 +92,13 @@ public class SendFeedbackActivity extends AppStateFragmentActivity {
 
         loader = new FullScreenLoadingProgress(this);
 
-        feedbackCompose = (EditText) findViewById(R.id.feedback_compose);
+        feedbackCompose = findViewById(R.id.feedback_compose);
         feedbackCompose.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {}
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {}
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {}
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {}
 
             @Override
             public void afterTextChanged(Editable editable) {
@@ -114,7 +115,7 @@ public class SendFeedbackActivity extends AppStateFragmentActivity {
             }
         });
 
-        attachmentContainer = (LinearLayout) findViewById(R.id.compose_attachment_container);
+        attachmentContainer = findViewById(R.id.compose_attachment_container);
         fileListAdapter = new FileListAdapter(this, R.layout.message_view_attachment_item);
         // Every add or remove rebuilds all attachment rows from the adapter, so the container
         // always mirrors the adapter's order and count.
@@ -130,7 +131,7 @@ public class SendFeedbackActivity extends AppStateFragmentActivity {
                     // The lambda needs an effectively final copy. It looks the item up by position
                     // when clicked, not when bound.
                     int finalI = i;
-                    view.setOnClickListener(v -> chooseActionForSelectedFile((ComposeAttachment) fileListAdapter.getItem(finalI)));
+                    view.setOnClickListener(v -> chooseActionForSelectedFile(fileListAdapter.getItem(finalI)));
                 }
             }
 
@@ -216,7 +217,7 @@ public class SendFeedbackActivity extends AppStateFragmentActivity {
         }
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private void addAttachmentsFromResultIntent(Intent data) {
         // Multi-selection results arrive as ClipData. When it is present, getData() is not
         // consulted, and entries without a URI are skipped.
@@ -309,7 +310,7 @@ public class SendFeedbackActivity extends AppStateFragmentActivity {
         // list.
         List<ComposeAttachment> attachments = new LinkedList<>();
         for (int i=0; i < attachmentsCount; i++) {
-            attachments.add((ComposeAttachment) fileListAdapter.getItem(i));
+            attachments.add(fileListAdapter.getItem(i));
         }
         try {
             // add logcat dump to message
@@ -344,7 +345,7 @@ public class SendFeedbackActivity extends AppStateFragmentActivity {
                     getFeedbackMessage(),
                     attachments.toArray(new ComposeAttachment[attachments.size()]),
                     null);
-            MailerApiService retrofit = mailerApiServiceFactory.create(account);
+            MailerApiService mailerApiService = mailerApiServiceFactory.create(account);
             RequestBody request = builder.build();
             // Shown only once the request body is built. Exceptions before this point leave it
             // hidden and re-enable Send.
@@ -352,7 +353,7 @@ public class SendFeedbackActivity extends AppStateFragmentActivity {
 
             // The request runs on the IO scheduler and results come back on the main thread. On
             // success, the feedback-sent state is recorded and the screen closes.
-            subscriptions.add(retrofit.send(request)
+            subscriptions.add(mailerApiService.send(request)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(response -> {
@@ -363,7 +364,6 @@ public class SendFeedbackActivity extends AppStateFragmentActivity {
                                 Log.e(TAG, "Failed to send message: ", e);
                                 Toast.makeText(SendFeedbackActivity.this, getContext().getString(R.string.message_send_failed) + e.getMessage(), Toast.LENGTH_LONG).show();
                                 loader.hide();
-                                return;
                             },
                             loader::hide));
 

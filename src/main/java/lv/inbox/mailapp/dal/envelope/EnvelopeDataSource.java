@@ -119,7 +119,7 @@ public class EnvelopeDataSource {
      * Collects the _id column, so the result holds row ids of this folder's rows with flag bit 1
      * set or state 0.
      */
-    public long[] getUnreadMaguidsInFolder(String folder) {
+    public long[] getUnreadRowIdsInFolder(String folder) {
 
         // Fetch
         Cursor c = contentResolver.query(
@@ -136,7 +136,7 @@ public class EnvelopeDataSource {
                 new String[]{
                         accountName,
                         folder,
-                        Integer.toString(0),
+                        Integer.toString(EnvelopeTable.STATE_EMPTY),
                 },
                 null
         );
@@ -165,7 +165,7 @@ public class EnvelopeDataSource {
      */
     public CursorLoader getCursorLoaderForEnvelopesInTrash(int flag, String query) {
         String queryJoinedMD = "account = ? AND state = ? AND (flags & " + flag + ") = " + flag + " ";
-        String[] whereArgs = {accountName, Integer.toString(2)};
+        String[] whereArgs = {accountName, Integer.toString(EnvelopeTable.STATE_FILLED)};
 
         // Built even when query is null but used only in the branch below. The term is bound once
         // per LIKE placeholder, after the account and state arguments, matching placeholder order.
@@ -197,7 +197,7 @@ public class EnvelopeDataSource {
      */
     public CursorLoader getCursorLoaderForEnvelopesByFolderFlagAndQuery(String folder, int envelopeFlag, String query) {
         String queryJoinedMD = "account = ? AND folder = ? AND state = ? AND (flags & " + envelopeFlag + ") = " + envelopeFlag + " ";
-        String[] whereArgs = {accountName, folder, Integer.toString(2)};
+        String[] whereArgs = {accountName, folder, Integer.toString(EnvelopeTable.STATE_FILLED)};
 
         String[] args1 = {query, query, query};
 
@@ -225,7 +225,7 @@ public class EnvelopeDataSource {
      */
     public Cursor getCursorForEnvelopesByFolderFlagAndQuery(String folder, int envelopeFlag, @Nullable String query) {
         String queryJoinedMD = "account = ? AND folder = ? AND state = ? AND (flags & " + envelopeFlag + ") = " + envelopeFlag + " ";
-        String[] whereArgs = {accountName, folder, Integer.toString(2)};
+        String[] whereArgs = {accountName, folder, Integer.toString(EnvelopeTable.STATE_FILLED)};
 
         if (query != null) {
             String[] args1 = {query, query, query};
@@ -277,12 +277,10 @@ public class EnvelopeDataSource {
         contentValues.put("msg_uid_set", serialize(msguids));
 
         // Delegate save
-        int inserted = 0;
-        inserted += contentResolver.bulkInsert(
+        return contentResolver.bulkInsert(
                 InboxContentUriResolver.getEnvelopeSaveMsgUidsUri(appConf),
                 new ContentValues[]{contentValues}
         );
-        return inserted;
     }
 
     /**
@@ -348,12 +346,10 @@ public class EnvelopeDataSource {
         }
 
         // Delegate save
-        int inserted = 0;
-        inserted += contentResolver.bulkInsert(
+        return contentResolver.bulkInsert(
                 InboxContentUriResolver.getEnvelopesUpdateUri(appConf),
                 contentValues
         );
-        return inserted;
     }
 
     /**
@@ -488,7 +484,6 @@ public class EnvelopeDataSource {
             return 0;
         }
 
-        int changed = 0;
         ContentValues values = new ContentValues();
         values.put("state", state);
 
@@ -504,7 +499,7 @@ public class EnvelopeDataSource {
         // placeholder.
         query.deleteCharAt(query.length() - 1).append(")");
 
-        changed += contentResolver.update(
+        int changed = contentResolver.update(
                 InboxContentUriResolver.getEnvelopeListUri(appConf),
                 values,
                 "_id in " + query.toString(),
@@ -521,11 +516,10 @@ public class EnvelopeDataSource {
      * Matches by _id alone and notifies only if a row changed.
      */
     public int setEnvelopeState(long messageid, int state) {
-        int changed = 0;
         ContentValues values = new ContentValues();
         values.put("state", state);
 
-        changed += contentResolver.update(
+        int changed = contentResolver.update(
                 InboxContentUriResolver.getEnvelopeListUri(appConf),
                 values,
                 "_id = ? ",
@@ -571,7 +565,7 @@ public class EnvelopeDataSource {
                         "msguid",
                 },
                 "account = ? AND folder = ? AND state = ?",
-                new String[]{accountName, folder, Integer.toString(0)},
+                new String[]{accountName, folder, Integer.toString(EnvelopeTable.STATE_EMPTY)},
                 "_id DESC LIMIT " + count
         );
         try {
@@ -626,15 +620,12 @@ public class EnvelopeDataSource {
      * one is stored, the other comes back as -1 inside the FolderState.
      */
     public FolderState getState(String folder) {
-        long latestModseq = -1;
-        long uidValidity = -1;
-        latestModseq = getPrefs().getLong(this.accountName + folder + "highestmodseq", -1);
-        uidValidity = getPrefs().getLong(this.accountName + folder + "uidvalidity", -1);
+        long latestModseq = getPrefs().getLong(this.accountName + folder + "highestmodseq", -1);
+        long uidValidity = getPrefs().getLong(this.accountName + folder + "uidvalidity", -1);
 
         if ((uidValidity == -1 && latestModseq == -1)) {
             return null;
         }
-        new StringBuilder().append("STATE NON NULL: ").append(latestModseq).append(", ").append(uidValidity);
         return new FolderState(latestModseq, uidValidity);
     }
 
@@ -685,7 +676,7 @@ public class EnvelopeDataSource {
             return new EnvelopeKey[0];
         }
 
-        EnvelopeKey[] s;
+        EnvelopeKey[] keys;
 
         StringBuilder query = new StringBuilder().append("(");
 
@@ -715,18 +706,18 @@ public class EnvelopeDataSource {
         // Rows follow cursor order, not input order. Ids with no row are left out, so the result
         // can be shorter than rowIds.
         try {
-            int c2 = c.getCount();
-            s = new EnvelopeKey[c2];
+            int count = c.getCount();
+            keys = new EnvelopeKey[count];
             c.moveToFirst();
-            for (int i = 0; i < c2; i++) {
+            for (int i = 0; i < count; i++) {
                 // Column indexes follow the projection: 0 is folder, 1 is msguid.
-                s[i] = EnvelopeKey.create(c.getLong(1), c.getString(0));
+                keys[i] = EnvelopeKey.create(c.getLong(1), c.getString(0));
                 c.moveToNext();
             }
         } finally {
             c.close();
         }
-        return s;
+        return keys;
     }
 
     public Envelope[] getEnvelopesByRowIds(long[] rowIds) {
@@ -734,7 +725,7 @@ public class EnvelopeDataSource {
             return new Envelope[0];
         }
 
-        Envelope[] s;
+        Envelope[] envelopes;
 
         StringBuilder query = new StringBuilder().append("(");
 
@@ -758,17 +749,17 @@ public class EnvelopeDataSource {
         }
 
         try {
-            int c2 = c.getCount();
-            s = new Envelope[c2];
+            int count = c.getCount();
+            envelopes = new Envelope[count];
             c.moveToFirst();
-            for (int i = 0; i < c2; i++) {
-                s[i] = EnvelopeHelper.cursorToEnvelope(c, appConf);
+            for (int i = 0; i < count; i++) {
+                envelopes[i] = EnvelopeHelper.cursorToEnvelope(c, appConf);
                 c.moveToNext();
             }
         } finally {
             c.close();
         }
-        return s;
+        return envelopes;
     }
 
 
@@ -778,7 +769,7 @@ public class EnvelopeDataSource {
             return rowIds;
         }
 
-        long[] s;
+        long[] msguids;
 
         StringBuilder query = new StringBuilder().append("(");
 
@@ -800,17 +791,17 @@ public class EnvelopeDataSource {
         );
 
         try {
-            int c2 = c.getCount();
-            s = new long[c2];
+            int count = c.getCount();
+            msguids = new long[count];
             c.moveToFirst();
-            for (int i = 0; i < c2; i++) {
-                s[i] = c.getLong(0);
+            for (int i = 0; i < count; i++) {
+                msguids[i] = c.getLong(0);
                 c.moveToNext();
             }
         } finally {
             c.close();
         }
-        return s;
+        return msguids;
     }
 
     /**

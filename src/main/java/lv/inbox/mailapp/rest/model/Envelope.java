@@ -217,23 +217,23 @@ public class Envelope implements Serializable {
      * absent.
      */
     public boolean isUnseen() {
-        return (getFlags() & BIT_FLAG_UNSEEN) == 1;
+        return (getFlags() & BIT_FLAG_UNSEEN) == BIT_FLAG_UNSEEN;
     }
 
     public boolean isSeen() {
-        return (getFlags() & BIT_FLAG_SEEN) == 2;
+        return (getFlags() & BIT_FLAG_SEEN) == BIT_FLAG_SEEN;
     }
 
     public boolean isImportant() {
-        return (getFlags() & BIT_FLAG_FLAGGED) == 4;
+        return (getFlags() & BIT_FLAG_FLAGGED) == BIT_FLAG_FLAGGED;
     }
 
     public boolean isAnswered() {
-        return (getFlags() & BIT_FLAG_ANSWERED) == 8;
+        return (getFlags() & BIT_FLAG_ANSWERED) == BIT_FLAG_ANSWERED;
     }
 
     public boolean isForwarded() {
-        return (getFlags() & BIT_FLAG_FORWARDED) == 16 || (getFlags() & BIT_FLAG_FORWARDED_ON_SEND) == 32;
+        return (getFlags() & BIT_FLAG_FORWARDED) == BIT_FLAG_FORWARDED || (getFlags() & BIT_FLAG_FORWARDED_ON_SEND) == BIT_FLAG_FORWARDED_ON_SEND;
     }
 
     /**
@@ -340,21 +340,21 @@ public class Envelope implements Serializable {
      */
     public static int stringFlagToBitFlag(String[] flags) {
         int bit = 0;
-        for (String flag1 : flags) {
-            if (flag1.equalsIgnoreCase(FLAG_SEEN)) {
+        for (String flag : flags) {
+            if (flag.equalsIgnoreCase(FLAG_SEEN)) {
                 bit = bit | BIT_FLAG_SEEN;
-            } else if (flag1.equalsIgnoreCase(FLAG_FLAGGED)) {
+            } else if (flag.equalsIgnoreCase(FLAG_FLAGGED)) {
                 bit = bit | BIT_FLAG_FLAGGED;
-            } else if (flag1.equalsIgnoreCase(FLAG_ANSWERED)) {
+            } else if (flag.equalsIgnoreCase(FLAG_ANSWERED)) {
                 bit = bit | BIT_FLAG_ANSWERED;
-            } else if (flag1.equalsIgnoreCase(FLAG_FORWARDED)) {
+            } else if (flag.equalsIgnoreCase(FLAG_FORWARDED)) {
                 bit = bit | BIT_FLAG_FORWARDED;
-            } else if (flag1.equalsIgnoreCase(FLAG_FORWARDED_ON_SEND)) {
+            } else if (flag.equalsIgnoreCase(FLAG_FORWARDED_ON_SEND)) {
                 bit = bit | BIT_FLAG_FORWARDED_ON_SEND;
             }
         }
         // Without SEEN the message is treated as unseen.
-        if ((bit & BIT_FLAG_SEEN) != 2)
+        if ((bit & BIT_FLAG_SEEN) != BIT_FLAG_SEEN)
             bit = bit | BIT_FLAG_UNSEEN;
         return bit;
     }
@@ -384,8 +384,7 @@ public class Envelope implements Serializable {
         android.os.Parcel p = android.os.Parcel.obtain();
         try {
             p.writeParcelable(Parcels.wrap(this), 0);
-            byte[] data = p.marshall();
-            return data;
+            return p.marshall();
         } finally {
             p.recycle();
         }
@@ -401,8 +400,7 @@ public class Envelope implements Serializable {
             // Envelope's class loader is needed to resolve the generated Envelope$$Parcelable
             // class.
             android.os.Parcelable parcelable = p.readParcelable(Envelope.class.getClassLoader());
-            Object o = Parcels.unwrap(parcelable);
-            return (Envelope) o;
+            return Parcels.unwrap(parcelable);
         } finally {
             p.recycle();
         }
