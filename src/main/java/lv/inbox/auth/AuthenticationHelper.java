@@ -86,7 +86,7 @@ public class AuthenticationHelper {
 
             final Prefs.SelectedAccountListener listener = new Prefs.SelectedAccountListener() {
                 @Override
-                public void onAccountRecieved(Account activeAccount) {
+                public void onAccountReceived(Account activeAccount) {
                     prefs.setActiveUser(activeAccount.name);
                     getAccessToken(activeAccount, activity).subscribe(
                         at -> {
@@ -119,7 +119,7 @@ public class AuthenticationHelper {
                     builder.setAdapter(adapter, (dialog, which) -> {
                         final Account selected = adapter.getItem(which);
                         prefs.setActiveUser(selected.name);
-                        onAccountRecieved(selected);
+                        onAccountReceived(selected);
                     }).setCancelable(false);
                     AlertDialog dialog = builder.create();
                     dialog.show();
@@ -138,7 +138,7 @@ public class AuthenticationHelper {
                                 AccountManager.KEY_ACCOUNT_NAME);
                             final String type = bundle.getString(
                                 AccountManager.KEY_ACCOUNT_TYPE);
-                            listener.onAccountRecieved(new Account(name, type));
+                            listener.onAccountReceived(new Account(name, type));
                             subscriber.onNext(new Account(name, type));
                         } catch (OperationCanceledException e) {
                             Log.e(TAG, "Account requesting canceled", e);

@@ -47,7 +47,7 @@ public class InboxAccountAuthenticator extends AbstractAccountAuthenticator {
     @Inject public AppConf appConf;
 
     public interface OnAuthTokenRecievedListener {
-        void onAuthTokenRecieved(String authToken, final Account account);
+        void onAuthTokenReceived(String authToken, final Account account);
         void onError(Throwable th);
     }
 

@@ -85,7 +85,7 @@ public class MessagingServiceImpl {
         // An empty payload gives no hint of which account changed, so every account is synced.
         if(data.isEmpty()){
             Log.e(TAG, "NULL extras recieved, sync all accounts");
-            syncRequester.requestSyncAllAcconts(appConf.getContentAuthority()
+            syncRequester.requestSyncAllAccounts(appConf.getContentAuthority()
                     ,appConf.getAccountType(),context);
         }else {
             if(BuildConfig.DEBUG) Log.d(TAG,"Push extras: "+data);

@@ -80,14 +80,14 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
 
         // Stored before the list is read, so the routing activity receives this row id along with
         // earlier pending ones.
-        prefs.putPengingRowid(rowId);
+        prefs.putPendingRowId(rowId);
         // get intent user by service to spawn notification
         Message message = (Message) recievedIntent.getSerializableExtra(MESSAGE);
         Account account = recievedIntent.getParcelableExtra(ACCOUNT);
         Envelope envelope = (Envelope) recievedIntent.getSerializableExtra(ENVELOPE);
         Intent resultIntent = new Intent(context, NotificationRoutingActivity.class);
         resultIntent.putExtras(extras);
-        resultIntent.putExtra(NEW_ROW_IDS, prefs.getPengingRowIds());
+        resultIntent.putExtra(NEW_ROW_IDS, prefs.getPendingRowIds());
 
         Intent replyIntent = new Intent(context, PushNotificationReplyActivity.class);
         replyIntent.putExtra(PushNotificationReplyActivity.KEY_NOTIFY_ID, notifyId);

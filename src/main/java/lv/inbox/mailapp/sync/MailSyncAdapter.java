@@ -285,7 +285,7 @@ public class MailSyncAdapter extends AbstractThreadedSyncAdapter {
             }
         }
         MsgUIDSet server = mapi.uidsByFolder(user, folder).toBlocking().first();
-        Set<Long> local = toSet(eds.getAllMaguidsInFolder(folder));
+        Set<Long> local = toSet(eds.getAllMsguidsInFolder(folder));
         Set<Long> remote = toSet(server.getMsguids());
         long[] vanished = minus(local, remote);
         if (vanished.length > 0) {

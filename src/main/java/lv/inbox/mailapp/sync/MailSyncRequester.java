@@ -84,7 +84,7 @@ public class MailSyncRequester {
         requestFolderSync(account, authority, folderName, false, context);
     }
 
-    public void requestSyncAllAcconts(String authority, String accountType, Context context) {
+    public void requestSyncAllAccounts(String authority, String accountType, Context context) {
         AccountManager accountManager = AccountManager.get(context);
         Account[] accounts = accountManager.getAccountsByType(accountType);
         for (Account account : accounts) {

@@ -106,7 +106,7 @@ public class Prefs {
 
 
     public interface SelectedAccountListener {
-        void onAccountRecieved(Account account);
+        void onAccountReceived(Account account);
         void selectActiveAccount(Account[] accounts);
     }
 
@@ -114,7 +114,7 @@ public class Prefs {
      * Appends to a comma-joined list, so adding 5 and then 9 stores "5,9". Duplicates are kept as
      * they are.
      */
-    public void putPengingRowid(long rowid) {
+    public void putPendingRowId(long rowid) {
         String pids = getPrefs().getString(PENDING_ROWS, null);
         if (pids != null)
             getPrefs().edit().putString(PENDING_ROWS, pids + "," + rowid).commit();
@@ -130,7 +130,7 @@ public class Prefs {
      * Returns an empty array when nothing is stored. Entries that do not parse as a long are
      * skipped, so "5,x,9" yields [5, 9].
      */
-    public long[] getPengingRowIds() {
+    public long[] getPendingRowIds() {
         String pending = getPrefs().getString(PENDING_ROWS, null);
         if (pending == null)
             return new long[] {};
@@ -332,7 +332,7 @@ public class Prefs {
                     Account[] accounts = AccountManager.get(context).getAccountsByType(appConf.getAccountType());
                     Prefs.this.getSelectedAccount(accounts, new SelectedAccountListener() {
                         @Override
-                        public void onAccountRecieved(Account account) {
+                        public void onAccountReceived(Account account) {
                             sub.onNext(account);
                         }
 
@@ -349,7 +349,7 @@ public class Prefs {
                                     // Storing the choice makes the next subscription take the
                                     // stored-user branch and skip the dialog.
                                     setActiveUser(account.name);
-                                    onAccountRecieved(account);
+                                    onAccountReceived(account);
                                 }
                             });
                             builder.create().show();
@@ -370,12 +370,12 @@ public class Prefs {
      */
     public void getSelectedAccount(Account[] accounts, SelectedAccountListener onAccountSelected) {
         if (accounts.length == 1) {
-            onAccountSelected.onAccountRecieved(accounts[0]);
+            onAccountSelected.onAccountReceived(accounts[0]);
         } else {
             boolean found = false;
             for (Account account : accounts) {
                 if (account.name.equals(getActiveUser())) {
-                    onAccountSelected.onAccountRecieved(account);
+                    onAccountSelected.onAccountReceived(account);
                     found = true;
                     break;
                 }
@@ -541,7 +541,7 @@ public class Prefs {
     }
 
     public boolean isAttachmentsAllowedOnlyWifi() {
-        return getAttachmentDataNewtork() == ATTACHMENT_DATA_NETWORK_WIFI_ONLY;
+        return getAttachmentDataNetwork() == ATTACHMENT_DATA_NETWORK_WIFI_ONLY;
     }
 
 
@@ -549,11 +549,11 @@ public class Prefs {
      * Stored as a string by the list preference. The default "1" equals
      * ATTACHMENT_DATA_NETWORK_WIFI_AND_MOBILE.
      */
-    public int getAttachmentDataNewtork() {
+    public int getAttachmentDataNetwork() {
         return Integer.parseInt(getGlobalPrefs().getString("send_attachment", "1"));
     }
 
-    public void setAttachmentDataNewtork(int value) {
+    public void setAttachmentDataNetwork(int value) {
         // Written back as a string so the getter's parseInt still reads it.
         getGlobalPrefs().edit().putString("send_attachment", value + "").apply();
     }

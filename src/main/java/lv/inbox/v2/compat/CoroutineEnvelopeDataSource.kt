@@ -17,11 +17,11 @@ class CoroutineEnvelopeDataSource(val ds: EnvelopeDataSource) {
     suspend fun deleteMessageByFolder(folder: String): Int =
         Util.runIO { ds.deleteMessageByFolder(folder) }
 
-    suspend fun getAllMaguidsInFolder(folder: String): LongArray =
-        Util.runIO { ds.getAllMaguidsInFolder(folder) }
+    suspend fun getAllMsguidsInFolder(folder: String): LongArray =
+        Util.runIO { ds.getAllMsguidsInFolder(folder) }
 
     suspend fun getAllUnreadMaguidsInFolder(folder: String): Array<out EnvelopeKey?> =
-        Util.runIO { ds.getAllUnreadEnvelopeKeysKeysInFolder(folder) }
+        Util.runIO { ds.getAllUnreadEnvelopeKeysInFolder(folder) }
 
     suspend fun getEnvelopeKeysByRowIds(rowIds: LongArray): Array<out EnvelopeKey?> =
         Util.runIO { ds.getEnvelopeKeysByRowIds(rowIds) }

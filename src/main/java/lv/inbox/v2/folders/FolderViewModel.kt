@@ -77,7 +77,7 @@ class FolderViewModel(application: Application, val account:Account) : AndroidVi
 
     val folders: LiveData<List<Folder>>
 
-    val nonVasteFolders: LiveData<List<Folder>>
+    val nonVastFolders: LiveData<List<Folder>>
 
     val allRecents: LiveData<Map<String,Long>>
 
@@ -106,7 +106,7 @@ class FolderViewModel(application: Application, val account:Account) : AndroidVi
         // otherwise throw UninitializedPropertyAccessException.
         MailAppApplication.getComponent(application).inject(this)
         folders = foldersRepository.dao.getFolders(account.name)
-        nonVasteFolders = folders.map { nonVasteFolders(it) }
+        nonVastFolders = folders.map { nonVastFolders(it) }
         // Keyed by account name.
         allRecents = foldersRepository.dao.allRecent("INBOX/draft", "INBOX/spam", "INBOX/trash", "INBOX/sent").map {
                 it.associateBy({it.account}, {it.num_recent})
@@ -144,7 +144,7 @@ class FolderViewModel(application: Application, val account:Account) : AndroidVi
     fun createFolder(activity: Activity, folderFullName: String) =
             viewModelScope.launch(exceptionHandler) {
                 // Compared with true so that a null result (no token) shows no dialog.
-                if (icCreatedFolderNameExist(activity, folderFullName) == true) {
+                if (isCreatedFolderNameExist(activity, folderFullName) == true) {
                     existsFolderNameErrorDialog(activity)
                 }
             }
@@ -153,7 +153,7 @@ class FolderViewModel(application: Application, val account:Account) : AndroidVi
         AlertDialog.Builder(activity).setMessage(R.string.folder_name_exist).setPositiveButton(R.string.ok) { dialog, _ -> dialog.dismiss() }.show()
     }
 
-    suspend fun icCreatedFolderNameExist(activity: Activity, folderFullName: String):Boolean? {
+    suspend fun isCreatedFolderNameExist(activity: Activity, folderFullName: String):Boolean? {
         // Main dispatcher because authenticatedCall writes isLoading.
         val response = withContext(Dispatchers.Main) {
             mapiCall(activity) { service, auth -> createFolderCall(service, auth, this@FolderViewModel, folderFullName) }
@@ -194,7 +194,7 @@ class FolderViewModel(application: Application, val account:Account) : AndroidVi
     }
 
     fun clearCacheAsync(context: Context): Deferred<Unit> {
-            val contactdp=ContactHelper.getContactprovider(context, account)
+            val contactdp=ContactHelper.getContactProvider(context, account)
             val contactCoroutineDataSource = CoroutineContactDataSource(contactdp)
         val simpleCache = SimpleCache(
             context, FolderListFragment.TAG, account.name)
@@ -255,7 +255,7 @@ class FolderViewModel(application: Application, val account:Account) : AndroidVi
     /**
      * Keeps only folders whose fullname isWasteFolder does not flag.
      */
-    fun nonVasteFolders(folders:List<Folder>):List<Folder> =
+    fun nonVastFolders(folders:List<Folder>):List<Folder> =
             folders.filter {  !lv.inbox.mailapp.rest.model.Folder.isWasteFolder(it.fullname) }
 
 

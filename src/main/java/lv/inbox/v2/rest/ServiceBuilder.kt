@@ -15,7 +15,7 @@ import timber.log.Timber
 class ServiceBuilder(
     val baseUrl: String,
     val userAuthentication: UserAuthentication?,
-    val authticationHelper: AuthenticationHelper,
+    val authenticationHelper: AuthenticationHelper,
     val context: Context
 ) {
 
@@ -56,7 +56,7 @@ class ServiceBuilder(
             context,
             listOf(
                 BaseHeaderInterceptor(context, userAuthentication?.account),
-                AuthenticatedInterceptor(authticationHelper, userAuthentication)
+                AuthenticatedInterceptor(authenticationHelper, userAuthentication)
             )
         ).build()
 

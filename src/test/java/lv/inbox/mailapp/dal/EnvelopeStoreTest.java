@@ -85,7 +85,7 @@ public class EnvelopeStoreTest {
             assertEquals(2, unread.getCount());
             assertEquals(1, search.getCount());
         }
-        assertEquals(2, ds.getAllUnreadEnvelopeKeysKeysInFolder("INBOX").length);
+        assertEquals(2, ds.getAllUnreadEnvelopeKeysInFolder("INBOX").length);
     }
 
     /** A bulk write that fails on a row ends its transaction, so other threads can still write. */

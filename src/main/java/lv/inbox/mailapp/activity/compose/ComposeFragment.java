@@ -1328,16 +1328,16 @@ public class ComposeFragment extends InboxFragment implements ComposeActivity.Ba
             builder.setTitle(R.string.attachment_data_network);
             builder.setMessage(R.string.attachment_sending_via_data_network_is_disabled);
             builder.setPositiveButton(R.string.enable_and_send, (dialog, which) -> {
-                prefs.setAttachmentDataNewtork(Prefs.ATTACHMENT_DATA_NETWORK_WIFI_AND_MOBILE);
+                prefs.setAttachmentDataNetwork(Prefs.ATTACHMENT_DATA_NETWORK_WIFI_AND_MOBILE);
                 actualSend(action, sendOn, Prefs.ATTACHMENT_DATA_NETWORK_WIFI_AND_MOBILE);
             });
-            builder.setNeutralButton(R.string.just_put_in_outbox, (dialog, which) -> actualSend(action, sendOn, prefs.getAttachmentDataNewtork()));
+            builder.setNeutralButton(R.string.just_put_in_outbox, (dialog, which) -> actualSend(action, sendOn, prefs.getAttachmentDataNetwork()));
             builder.setNegativeButton(R.string.send_just_this, (dialog, which) -> actualSend(action, sendOn, Prefs.ATTACHMENT_DATA_NETWORK_WIFI_AND_MOBILE));
             builder.setOnCancelListener(dialog -> setMenuItemState(true));
             builder.show();
 
         } else {
-            actualSend(action, sendOn, prefs.getAttachmentDataNewtork());
+            actualSend(action, sendOn, prefs.getAttachmentDataNetwork());
         }
     }
 

@@ -184,7 +184,7 @@ public class MainActivity extends AppStateFragmentActivity
     try {
       long[] pendingRowIds = null;
       if (getIntent().getLongArrayExtra(NotificationBroadcastReceiver.NEW_ROW_IDS) != null) {
-        pendingRowIds = MailAppApplication.getComponent(getContext()).prefs().getPengingRowIds();
+        pendingRowIds = MailAppApplication.getComponent(getContext()).prefs().getPendingRowIds();
       }
       FragmentArgs.ArgBuilder fragArgs = FragmentArgs.ArgBuilder.newInstance()
               .setAccount(account)

@@ -148,7 +148,7 @@ public class MessageUtils {
      * with id 5 leaves [7]. An id of -1 or an empty list clears everything.
      */
     public static void deleteNewRowId(Context context, int id) {
-        List<Long> tempList = new LinkedList<>(Arrays.asList(ArrayUtils.toObject(MailAppApplication.getComponent(context).prefs().getPengingRowIds())));
+        List<Long> tempList = new LinkedList<>(Arrays.asList(ArrayUtils.toObject(MailAppApplication.getComponent(context).prefs().getPendingRowIds())));
 
         if(id != -1 && !tempList.isEmpty()){
             for(Iterator<Long> iterator = tempList.iterator(); iterator.hasNext();) {
@@ -161,7 +161,7 @@ public class MessageUtils {
             // its original order.
             MailAppApplication.getComponent(context).prefs().deletePendingRowids();
             for(Long rowId : tempList){
-                MailAppApplication.getComponent(context).prefs().putPengingRowid(rowId);
+                MailAppApplication.getComponent(context).prefs().putPendingRowId(rowId);
             }
         }else{
             MailAppApplication.getComponent(context).prefs().deletePendingRowids();

@@ -140,8 +140,8 @@ public class PostJBWidgetProvider extends AppWidgetProvider {
 		toParentActivity.setAction("open_mailbox_action");
 		toParentActivity.putExtra(Prefs.ACTIVE_USER, conf.getAccount());
 		toParentActivity.putExtra(FolderListFragment.Companion.getSELECTED_FOLDER_NAME(), conf.getMailbox());
-		PendingIntent parentPengingIntent = PendingIntent.getBroadcast(context, appWidgetId, toParentActivity, AndroidUtils.getFlag());
-		rv.setOnClickPendingIntent(R.id.logo_btn, parentPengingIntent);
+		PendingIntent parentPendingIntent = PendingIntent.getBroadcast(context, appWidgetId, toParentActivity, AndroidUtils.getFlag());
+		rv.setOnClickPendingIntent(R.id.logo_btn, parentPendingIntent);
 		
         Intent clickIntent = new Intent(context, InboxAppWidgetProvider.class);
         clickIntent.setAction("click_action");

@@ -109,8 +109,8 @@ public class PreJBWidgetProvider extends AppWidgetProvider {
 		toParentActivity.setAction("open_mailbox_action");
 		toParentActivity.putExtra(Prefs.ACTIVE_USER, conf.getAccount());
 		toParentActivity.putExtra(FolderListFragment.Companion.getSELECTED_FOLDER_NAME(), conf.getMailbox());
-		PendingIntent parentPengingIntent = PendingIntent.getBroadcast(context, -1030513878, toParentActivity, AndroidUtils.getFlag());
-		rv.setOnClickPendingIntent(R.id.logo_btn, parentPengingIntent);
+		PendingIntent parentPendingIntent = PendingIntent.getBroadcast(context, -1030513878, toParentActivity, AndroidUtils.getFlag());
+		rv.setOnClickPendingIntent(R.id.logo_btn, parentPendingIntent);
 		
 		// Recorded before the addView calls, so the container holds only the rows added in this
 		// update.

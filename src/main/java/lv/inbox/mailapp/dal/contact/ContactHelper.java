@@ -10,7 +10,7 @@ public class ContactHelper {
     /**
      * The contacts provider when READ_CONTACTS is granted, else a source that finds nothing.
      */
-    public static ContactDataSource getContactprovider(Context context, Account account) {
+    public static ContactDataSource getContactProvider(Context context, Account account) {
         if (AndroidUtils.hasReadContactsPerm(context)) {
             return new ContactProviderDataSource(context, account);
         }

@@ -52,7 +52,7 @@ public class EnvelopeDataSource {
      * Returns the msguid of every row for this account and folder; a folder with no rows gives an
      * empty array.
      */
-    public long[] getAllMaguidsInFolder(String folder) {
+    public long[] getAllMsguidsInFolder(String folder) {
 
         Cursor c = contentResolver.query(
                 InboxContentUriResolver.getEnvelopeListUri(appConf),
@@ -79,7 +79,7 @@ public class EnvelopeDataSource {
 
     }
 
-    public EnvelopeKey[] getAllUnreadEnvelopeKeysKeysInFolder(String folder) {
+    public EnvelopeKey[] getAllUnreadEnvelopeKeysInFolder(String folder) {
 
         // Fetch
         String query = "(account = ? AND folder = ?)"

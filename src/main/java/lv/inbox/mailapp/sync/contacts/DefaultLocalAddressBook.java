@@ -217,7 +217,7 @@ public class DefaultLocalAddressBook implements LocalAddressBook {
         } catch (RemoteException e) {
             throw new LocalStorageException(e);
         }
-        contact.parenttId = id;
+        contact.parentId = id;
         if (populate) readData(contact, id);
         return contact;
     }
@@ -273,7 +273,7 @@ public class DefaultLocalAddressBook implements LocalAddressBook {
 
     @Override
     public void delete(Contact contact) throws LocalStorageException {
-        Long rawId = contact.parenttId != null ? contact.parenttId : rawIdOf(remoteOf(contact), true);
+        Long rawId = contact.parentId != null ? contact.parentId : rawIdOf(remoteOf(contact), true);
         if (rawId == null) return;
         pending.add(ContentProviderOperation.newDelete(
                 asSyncAdapter(ContentUris.withAppendedId(RawContacts.CONTENT_URI, rawId))).build());
@@ -349,7 +349,7 @@ public class DefaultLocalAddressBook implements LocalAddressBook {
     /** A row deleted on the phone is removed for good once the server has it deleted too. */
     @Override
     public void clearDirty(Contact contact) {
-        Uri uri = asSyncAdapter(ContentUris.withAppendedId(RawContacts.CONTENT_URI, contact.parenttId));
+        Uri uri = asSyncAdapter(ContentUris.withAppendedId(RawContacts.CONTENT_URI, contact.parentId));
         pending.add(contact.visible ? ContentProviderOperation.newUpdate(uri).withValue(RawContacts.DIRTY, 0).build()
                 : ContentProviderOperation.newDelete(uri).build());
     }

@@ -25,7 +25,7 @@ interface FolderDao {
       bl2: String,
       bl3: String,
       bl4: String
-   ): LiveData<List<AcccountWithRecent>>
+   ): LiveData<List<AccountWithRecent>>
 
    @Query("SELECT * FROM folder WHERE account = :account ORDER BY _id ASC")
    fun getFolders(account: String): LiveData<List<Folder>>

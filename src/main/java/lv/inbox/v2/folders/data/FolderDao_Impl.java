@@ -183,21 +183,21 @@ public final class FolderDao_Impl implements FolderDao {
   }
 
   @Override
-  public LiveData<List<AcccountWithRecent>> allRecent(final String bl1, final String bl2, final String bl3, final String bl4) {
+  public LiveData<List<AccountWithRecent>> allRecent(final String bl1, final String bl2, final String bl3, final String bl4) {
     final String _sql = "SELECT account,  sum(recent) as num_recent from folder WHERE fullname NOT IN (?, ?, ?, ?) GROUP BY account";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 4);
     _statement.bindString(1, bl1);
     _statement.bindString(2, bl2);
     _statement.bindString(3, bl3);
     _statement.bindString(4, bl4);
-    return __db.getInvalidationTracker().createLiveData(new String[]{"folder"}, false, new Callable<List<AcccountWithRecent>>() {
+    return __db.getInvalidationTracker().createLiveData(new String[]{"folder"}, false, new Callable<List<AccountWithRecent>>() {
       @Override
-      public List<AcccountWithRecent> call() throws Exception {
+      public List<AccountWithRecent> call() throws Exception {
         final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final List<AcccountWithRecent> _result = new ArrayList<AcccountWithRecent>(_cursor.getCount());
+          final List<AccountWithRecent> _result = new ArrayList<AccountWithRecent>(_cursor.getCount());
           while(_cursor.moveToNext()) {
-            _result.add(new AcccountWithRecent(_cursor.getString(0), _cursor.getLong(1)));
+            _result.add(new AccountWithRecent(_cursor.getString(0), _cursor.getLong(1)));
           }
           return _result;
         } finally {

@@ -143,7 +143,7 @@ class ContactSyncer(
                         // keep the parent id of an already stored matching contact
                         val existingContact = addressBook.getIfContains(contact)
                         if (existingContact != null) {
-                            contact.parenttId = existingContact.parenttId
+                            contact.parentId = existingContact.parentId
                         }
 
                         addressBook.add(contact)
@@ -330,7 +330,7 @@ class ContactSyncer(
                         // keep the parent id of an already stored matching contact
                         val existingContact = addressBook.getIfContains(contact)
                         if (existingContact != null) {
-                            contact.parenttId = existingContact.parenttId
+                            contact.parentId = existingContact.parentId
                         }
 
                         addressBook.add(contact)

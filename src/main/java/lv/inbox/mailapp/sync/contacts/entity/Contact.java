@@ -6,7 +6,7 @@ import java.util.List;
 import java.util.UUID;
 
 /**
- * A contact as the server sends and takes it (JSON). remoteName, parenttId, visible and
+ * A contact as the server sends and takes it (JSON). remoteName, parentId, visible and
  * importable describe the copy in the device's address book and are not sent.
  */
 public class Contact {
@@ -52,7 +52,7 @@ public class Contact {
 
     public transient InputStream photo;
     public transient String remoteName;
-    public transient Long parenttId;
+    public transient Long parentId;
     public transient boolean visible = true;
     public transient boolean importable = true;
 
@@ -79,11 +79,11 @@ public class Contact {
     }
 
     public Long getParenttId() {
-        return parenttId;
+        return parentId;
     }
 
-    public void setParenttId(Long parenttId) {
-        this.parenttId = parenttId;
+    public void setParentId(Long parentId) {
+        this.parentId = parentId;
     }
 
     public boolean isVisible() {

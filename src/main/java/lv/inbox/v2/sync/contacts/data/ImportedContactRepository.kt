@@ -5,20 +5,20 @@ class ImportedContactRepository(private val dao: ImportedContactDao) {
     /**
      * Always inserts with dirty set, so the contact is picked up by findDirty.
      */
-    fun addDirty(acccount: String, importedId: Long) {
+    fun addDirty(account: String, importedId: Long) {
         dao.addNew(ImportedContact(
-            account = acccount,
+            account = account,
             importedId = importedId,
             dirty = true
         ))
     }
 
-    fun findDirty(acccount: String): List<Long> = dao.findDirty(acccount, true)
+    fun findDirty(account: String): List<Long> = dao.findDirty(account, true)
 
     /**
      * Flips the flag instead of deleting the row.
      */
-    fun unDirty(acccount: String, importedId: Long) {
-        dao.updateDirty(acccount, importedId, false)
+    fun unDirty(account: String, importedId: Long) {
+        dao.updateDirty(account, importedId, false)
     }
 }

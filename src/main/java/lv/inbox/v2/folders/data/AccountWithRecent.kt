@@ -3,6 +3,6 @@ package lv.inbox.v2.folders.data
 /**
  * Per-account count of recent messages; field names must match the query's result columns.
  */
-data class AcccountWithRecent(val account: String, val num_recent: Long) {
+data class AccountWithRecent(val account: String, val num_recent: Long) {
 
 }
