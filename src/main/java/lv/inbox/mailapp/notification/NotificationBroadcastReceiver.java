@@ -53,8 +53,8 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
     private static final String MULTIPLES_SPACE = "\\s{2,}";
 
     @Override
-    public void onReceive(Context context, Intent recievedIntent) {
-        Bundle extras = recievedIntent.getExtras();
+    public void onReceive(Context context, Intent receivedIntent) {
+        Bundle extras = receivedIntent.getExtras();
         if (extras == null) {
             Log.e(TAG, "Recieved NULL intent");
             return;
@@ -82,9 +82,9 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
         // earlier pending ones.
         prefs.putPendingRowId(rowId);
         // get intent user by service to spawn notification
-        Message message = (Message) recievedIntent.getSerializableExtra(MESSAGE);
-        Account account = recievedIntent.getParcelableExtra(ACCOUNT);
-        Envelope envelope = (Envelope) recievedIntent.getSerializableExtra(ENVELOPE);
+        Message message = (Message) receivedIntent.getSerializableExtra(MESSAGE);
+        Account account = receivedIntent.getParcelableExtra(ACCOUNT);
+        Envelope envelope = (Envelope) receivedIntent.getSerializableExtra(ENVELOPE);
         Intent resultIntent = new Intent(context, NotificationRoutingActivity.class);
         resultIntent.putExtras(extras);
         resultIntent.putExtra(NEW_ROW_IDS, prefs.getPendingRowIds());

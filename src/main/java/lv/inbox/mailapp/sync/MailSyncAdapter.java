@@ -89,15 +89,15 @@ public class MailSyncAdapter extends AbstractThreadedSyncAdapter {
     public static final String SYNC_IS_SYNCING = "SYNC_IS_SYNCING";
 
     /** SYNC_KEY bits: 130 = refresh a folder, 160/162 = replay the op-log (and refresh). */
-    static final int SYNC_FOLDER = 2;
-    static final int SYNC_FOLDER_LIST = 8;
-    static final int SYNC_OPLOG = 32;
-    static final int SYNC_LOAD_MORE = 64;
-    static final int SYNC_COUNTERS = 128;
-    static final int SYNC_SEARCH = 256;
-    static final int SYNC_RESET = 512;
-    static final int SYNC_OUTBOX = 1024;
-    static final int SYNC_PING = 4096;
+    public static final int SYNC_FOLDER = 2;
+    public static final int SYNC_FOLDER_LIST = 8;
+    public static final int SYNC_OPLOG = 32;
+    public static final int SYNC_LOAD_MORE = 64;
+    public static final int SYNC_COUNTERS = 128;
+    public static final int SYNC_SEARCH = 256;
+    public static final int SYNC_RESET = 512;
+    public static final int SYNC_OUTBOX = 1024;
+    public static final int SYNC_PING = 4096;
 
     static final int PAGE_SIZE = 25;
     private static final int MAX_MESSAGE_LENGTH = 500 * 1024;

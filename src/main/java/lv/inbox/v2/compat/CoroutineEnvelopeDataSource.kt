@@ -20,7 +20,7 @@ class CoroutineEnvelopeDataSource(val ds: EnvelopeDataSource) {
     suspend fun getAllMsguidsInFolder(folder: String): LongArray =
         Util.runIO { ds.getAllMsguidsInFolder(folder) }
 
-    suspend fun getAllUnreadMaguidsInFolder(folder: String): Array<out EnvelopeKey?> =
+    suspend fun getAllUnreadEnvelopeKeysInFolder(folder: String): Array<out EnvelopeKey?> =
         Util.runIO { ds.getAllUnreadEnvelopeKeysInFolder(folder) }
 
     suspend fun getEnvelopeKeysByRowIds(rowIds: LongArray): Array<out EnvelopeKey?> =

@@ -210,7 +210,7 @@ class FolderViewModel(application: Application, val account:Account) : AndroidVi
             log.d(FolderListFragment.TAG, "fullResync:requestSync")
             val args = Bundle().apply {
                 putString("FOLDER_KEY", targetFolderfullName)
-                putInt("SYNC_KEY", 512)
+                putInt("SYNC_KEY", MailSyncAdapter.SYNC_RESET)
             }
             MailSyncAdapter.requestSync(account, "pk.inbox.provider", args, context)
         }

@@ -13,10 +13,10 @@ internal suspend fun markAllAsReadCall(ds: CoroutineEnvelopeDataSource,
                          account: Account) {
 
     // Only unread messages are collected, so messages already read get no oplog entry.
-    val unreadMaguids = ds.getAllUnreadMaguidsInFolder(localFolderFullname)
+    val unreadKeys = ds.getAllUnreadEnvelopeKeysInFolder(localFolderFullname)
 
     // The flag change is written to the oplog before a sync to the server is requested.
-    oplog.flagMessage(unreadMaguids.filterNotNull().toTypedArray(), Envelope.BIT_FLAG_SEEN, true)
+    oplog.flagMessage(unreadKeys.filterNotNull().toTypedArray(), Envelope.BIT_FLAG_SEEN, true)
 
     model.syncRequester.requestSyncToServer(account, "pk.inbox.provider", localFolderFullname, model.context)
 }

@@ -71,7 +71,7 @@ public class ContactAdapter extends CursorAdapter implements SectionIndexer {
         int pos = cursor.getPosition();
         row.setOnLongClickListener(view -> {
             if (itemCheckListener != null) {
-                itemCheckListener.onitemLongClicked(id, pos);
+                itemCheckListener.onItemLongClicked(id, pos);
             }
             return true;
         });
@@ -106,7 +106,7 @@ public class ContactAdapter extends CursorAdapter implements SectionIndexer {
     public interface ItemCheckListener {
         void onItemChecked(long id);
 
-        void onitemLongClicked(long id, int pos);
+        void onItemLongClicked(long id, int pos);
     }
 
     public int getPositionById(long id) {

@@ -95,7 +95,7 @@ public class ContactListFragment extends ListFragment implements LoaderManager.L
             }
 
             @Override
-            public void onitemLongClicked(long contactId, int pos) {
+            public void onItemLongClicked(long contactId, int pos) {
                 showContactContextMenu(contactId, pos);
             }
         });

@@ -196,7 +196,7 @@ public class EnvelopeCursorRecyclerViewAdapter extends CursorAdapter<EnvelopeCur
         setAnimation(holder.view, position);
     }
 
-    private void toogleRead(final EnvelopeHolder holder, long envelopeId, boolean unseen) {
+    private void toggleRead(final EnvelopeHolder holder, long envelopeId, boolean unseen) {
 
         // unseen is passed as needMarkRead. An unread envelope asks to be marked read, and a read
         // one to be marked unread.
@@ -320,10 +320,10 @@ public class EnvelopeCursorRecyclerViewAdapter extends CursorAdapter<EnvelopeCur
         // whole item clickable
         holder.deleteView.setOnClickListener(view -> doDelete(id, holder));
 
-        holder.markView.setOnClickListener(view -> toogleRead(holder, id, isUnseen));
-        holder.unMarkView.setOnClickListener(view -> toogleRead(holder, id, isUnseen));
+        holder.markView.setOnClickListener(view -> toggleRead(holder, id, isUnseen));
+        holder.unMarkView.setOnClickListener(view -> toggleRead(holder, id, isUnseen));
         // whole item clickable
-        holder.toggleView.setOnClickListener(view -> toogleRead(holder, id, isUnseen));
+        holder.toggleView.setOnClickListener(view -> toggleRead(holder, id, isUnseen));
 
         holder.swipeLayout.setOnSwipeListener(new SwipeLayout.OnSwipeListener() {
 
@@ -335,7 +335,7 @@ public class EnvelopeCursorRecyclerViewAdapter extends CursorAdapter<EnvelopeCur
                 if (!swipeEnable) {
                     swipeLayout.reset();
                 }
-                toogle(swipeLayout);
+                toggle(swipeLayout);
             }
 
             @Override
@@ -347,7 +347,7 @@ public class EnvelopeCursorRecyclerViewAdapter extends CursorAdapter<EnvelopeCur
                     swipeLayout.setSwipeEnabled(false);
                     doDelete(id, holder);
                 } else {
-                    toogleRead(holder, id, isUnseen);
+                    toggleRead(holder, id, isUnseen);
                 }
                 // Cleared so the next swipe does not try to reset a row that has already acted.
                 lastSwipeLayoutL = null;
@@ -360,7 +360,7 @@ public class EnvelopeCursorRecyclerViewAdapter extends CursorAdapter<EnvelopeCur
                     return;
                 }
 
-                toogle(swipeLayout);
+                toggle(swipeLayout);
             }
 
             @Override
@@ -371,7 +371,7 @@ public class EnvelopeCursorRecyclerViewAdapter extends CursorAdapter<EnvelopeCur
 
             // Keeps at most one row open. Swiping a different row animates the previous one
             // closed.
-            private void toogle(SwipeLayout swipeLayout) {
+            private void toggle(SwipeLayout swipeLayout) {
                 if (lastSwipeLayoutL != null && lastSwipeLayoutL != swipeLayout) {
                     Timber.tag(TAG).d("doing reset");
                     lastSwipeLayoutL.animateReset();
@@ -388,7 +388,7 @@ public class EnvelopeCursorRecyclerViewAdapter extends CursorAdapter<EnvelopeCur
                 // Unread promoted envelopes use the unread icon and colours. Read ones use the
                 // read set below.
                 if(envelope.isUnseen() && isEnvelopeContainsPromotion(envelope, promotionLiveData)){
-                    ReadUnreadItemList promoObject = getPromotionObjet(promotionLiveData, envelope);
+                    ReadUnreadItemList promoObject = getPromotionObject(promotionLiveData, envelope);
                     // A promo icon URL replaces the avatar through Picasso. Without one, the
                     // regular avatar is loaded.
                     Optional.ofNullable(promoObject.getUnRead().getIcoUnread()).
@@ -411,7 +411,7 @@ public class EnvelopeCursorRecyclerViewAdapter extends CursorAdapter<EnvelopeCur
                                             ()-> {
                                          });
                 }else if(isEnvelopeContainsPromotion(envelope, promotionLiveData)){
-                    ReadUnreadItemList promoObject = getPromotionObjet(promotionLiveData, envelope);
+                    ReadUnreadItemList promoObject = getPromotionObject(promotionLiveData, envelope);
                     Optional.ofNullable(promoObject.getRead().getIcoRead()).
                             ifPresentOrElse(
                                     promoUrl -> {
@@ -453,7 +453,7 @@ public class EnvelopeCursorRecyclerViewAdapter extends CursorAdapter<EnvelopeCur
      * Works on a copy made by a Gson round trip of the response. Returns null when the config key
      * has no entry.
      */
-    private ReadUnreadItemList getPromotionObjet(PromotionListResponse promotion, Envelope envelope){
+    private ReadUnreadItemList getPromotionObject(PromotionListResponse promotion, Envelope envelope){
         JsonObject jsonResult = new Gson().toJsonTree(promotion).getAsJsonObject();
         PromotionListResponse buff = new Gson().fromJson(jsonResult, PromotionListResponse.class);
         return buff.getApp_promotion().get(envelope.getPromotion().getConfig());

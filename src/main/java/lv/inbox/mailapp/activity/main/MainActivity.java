@@ -426,7 +426,7 @@ public class MainActivity extends AppStateFragmentActivity
       return;
     }
     Bundle params = new Bundle();
-    params.putInt("SYNC_KEY", 4096);
+    params.putInt("SYNC_KEY", MailSyncAdapter.SYNC_PING);
     MailSyncAdapter.requestSync(account, appConf.getContentAuthority(), params, getContext());
 
     IntentFilter filter = new IntentFilter();

@@ -120,7 +120,7 @@ public class MessageActivity extends AppStateFragmentActivity implements MoveToD
         // counter.
         NotificationCounter nc = new NotificationCounter(this.getApplicationContext());
         NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        MessageUtils.deleteSummeryNotification(nm);
+        MessageUtils.deleteSummaryNotification(nm);
         nm.cancelAll();
         nc.reset();
 
@@ -353,7 +353,7 @@ public class MessageActivity extends AppStateFragmentActivity implements MoveToD
     {
         Bundle b = new Bundle();
         b.putString("FOLDER_KEY", envkey.getFolder());
-        b.putInt("SYNC_KEY", 160);
+        b.putInt("SYNC_KEY", MailSyncAdapter.SYNC_COUNTERS | MailSyncAdapter.SYNC_OPLOG);
         MailSyncAdapter.requestSync(a, appConf.getContentAuthority(), b, c);
     }
 
@@ -418,7 +418,7 @@ public class MessageActivity extends AppStateFragmentActivity implements MoveToD
     {
         Bundle b = new Bundle();
         b.putString("FOLDER_KEY", folder);
-        b.putInt("SYNC_KEY", 160);
+        b.putInt("SYNC_KEY", MailSyncAdapter.SYNC_COUNTERS | MailSyncAdapter.SYNC_OPLOG);
         MailSyncAdapter.requestSync(a, authority, b, c);
     }
 

@@ -86,7 +86,7 @@ public class MessageUtils {
     /**
      * Runs only from M on. Cancels everything when exactly one active notification remains.
      */
-    public static void deleteSummeryNotification(NotificationManager notificationManager) {
+    public static void deleteSummaryNotification(NotificationManager notificationManager) {
         if (AndroidUtils.isPostM() && notificationManager.getActiveNotifications().length == 1) {
             notificationManager.cancelAll();
         }
@@ -205,7 +205,7 @@ public class MessageUtils {
                               final String contentAuthority) {
         Bundle syncExtras = new Bundle();
         // 512 is passed as SYNC_KEY as it stands, together with the folder.
-        syncExtras.putInt("SYNC_KEY", 512);
+        syncExtras.putInt("SYNC_KEY", MailSyncAdapter.SYNC_RESET);
         syncExtras.putString("FOLDER_KEY", folder);
 
         /** Request sync to Server */

@@ -79,7 +79,7 @@ public class ReplyMessageCancelIntent extends IntentService {
 
             Account account = intent.getParcelableExtra(NotificationBroadcastReceiver.ACCOUNT);
             moveToTrash(notifyId, account);
-            MessageUtils.deleteSummeryNotification(notificationManager);
+            MessageUtils.deleteSummaryNotification(notificationManager);
             MessageUtils.deleteNewRowId(getApplicationContext(), notifyId);
         }
     }

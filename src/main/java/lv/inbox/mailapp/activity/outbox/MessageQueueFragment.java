@@ -556,7 +556,7 @@ public class MessageQueueFragment extends InboxFragment{
 
     public static void flushQueue(Account account, String authority, Context context) {
         Bundle bundle = new Bundle();
-        bundle.putInt("SYNC_KEY", 1024);
+        bundle.putInt("SYNC_KEY", MailSyncAdapter.SYNC_OUTBOX);
         // The flush itself is done by the sync adapter; this method only requests a sync with the
         // given extras.
         MailSyncAdapter.requestSync(account, authority, bundle, context);

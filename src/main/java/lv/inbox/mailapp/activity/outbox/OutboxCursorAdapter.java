@@ -169,7 +169,7 @@ public class OutboxCursorAdapter extends CursorAdapter<OutboxCursorAdapter.Outbo
     /**
      * Ignores the id and only slides the swipe layout closed.
      */
-    private void toogleRead(OutboxItemHolder holder, long id) {
+    private void toggleRead(OutboxItemHolder holder, long id) {
         holder.swipeLayout.animateReset();
     }
 
@@ -288,11 +288,11 @@ public class OutboxCursorAdapter extends CursorAdapter<OutboxCursorAdapter.Outbo
         holder.swipeLayout.setSwipeEnabled(false);
 
         holder.markView.setOnClickListener(
-                v -> toogleRead(holder, id));
+                v -> toggleRead(holder, id));
         holder.unMarkView.setOnClickListener(
-                v -> toogleRead(holder, id));
+                v -> toggleRead(holder, id));
         holder.toggleView.setOnClickListener(
-                v -> toogleRead(holder, id));
+                v -> toggleRead(holder, id));
 
     }
 

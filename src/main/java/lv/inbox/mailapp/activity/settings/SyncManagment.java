@@ -51,8 +51,8 @@ public class SyncManagment extends AppStateFragmentActivity {
     private Button resetButton;
 
     private Button resetCalendarsButton;
-    private ToggleButton calendarsSyncToogle;
-    private ToggleButton contactSyncToogle;
+    private ToggleButton calendarsSyncToggle;
+    private ToggleButton contactSyncToggle;
 
 
     private SyncPermissions permissions;
@@ -135,18 +135,18 @@ public class SyncManagment extends AppStateFragmentActivity {
 
         importContactsButton = findViewById(R.id.button_contacts_import);
         resetButton = findViewById(R.id.button_contacts_reset);
-        contactSyncToogle =  findViewById(R.id.contact_sync_toogle);
+        contactSyncToggle =  findViewById(R.id.contact_sync_toogle);
         // The initial state is set before the listener is attached, so opening the screen never
         // calls ask or revert.
-        contactSyncToogle.setChecked(isContactSyncEnabled(account));
-        contactSyncToogle.setOnCheckedChangeListener((compoundButton, checked) -> {
+        contactSyncToggle.setChecked(isContactSyncEnabled(account));
+        contactSyncToggle.setOnCheckedChangeListener((compoundButton, checked) -> {
             if (checked) {
                 // Checking does not enable sync on its own. onRequestPermissionsResult sets the
                 // toggle from the result of resolve. The code must match the code tested there.
                 permissions.ask(permissions.SYNC_ID_CONTACT, this);
             }else{
                permissions.revert(permissions.SYNC_ID_CONTACT, account);
-                contactSyncToogle.setChecked(checked);
+                contactSyncToggle.setChecked(checked);
             }
         });
         resetButton.setOnClickListener(view -> askResetRemoteOrLocal());
@@ -155,18 +155,18 @@ public class SyncManagment extends AppStateFragmentActivity {
         resetCalendarsButton = findViewById(R.id.button_calendars_reset);
         resetCalendarsButton.setOnClickListener(view -> managerServiceFacade.resetCalendars(account));
 
-        calendarsSyncToogle = findViewById(R.id.calendars_sync_toogle);
+        calendarsSyncToggle = findViewById(R.id.calendars_sync_toogle);
         // Same rule as isContactSyncEnabled, applied to the calendar authority.
         boolean calendarEnabled = ContentResolver.getSyncAutomatically(account, CalendarContract.AUTHORITY)
                 && ContentResolver.getIsSyncable(account, CalendarContract.AUTHORITY) > 0;
-        calendarsSyncToogle.setChecked(calendarEnabled);
+        calendarsSyncToggle.setChecked(calendarEnabled);
 
-        calendarsSyncToogle.setOnCheckedChangeListener((compoundButton, checked) -> {
+        calendarsSyncToggle.setOnCheckedChangeListener((compoundButton, checked) -> {
             if (checked) {
                 permissions.ask(permissions.SYNC_ID_CALENDAR, this);
             } else {
                 permissions.revert(permissions.SYNC_ID_CALENDAR, account);
-                calendarsSyncToogle.setChecked(checked);
+                calendarsSyncToggle.setChecked(checked);
             }
         });
 
@@ -281,9 +281,9 @@ public class SyncManagment extends AppStateFragmentActivity {
         }
         boolean userAgreed = this.permissions.resolve(requestCode, account, permissions, grantResults);
         if (requestCode == this.permissions.SYNC_ID_CONTACT){
-            contactSyncToogle.setChecked(userAgreed);
+            contactSyncToggle.setChecked(userAgreed);
         }else if (requestCode == this.permissions.SYNC_ID_CALENDAR){
-            calendarsSyncToogle.setChecked(userAgreed);
+            calendarsSyncToggle.setChecked(userAgreed);
         }
     }
 

@@ -40,7 +40,7 @@ public class MessageQueueingTask extends AsyncTask<Intent, Void, Boolean> {
 
     private static final String TAG = "MessageQueueingTask";
     private final Context context;
-    private final TaskResltListener<Boolean> listener;
+    private final TaskResultListener<Boolean> listener;
     private final FolderSync folderSync;
 
     public Context getApplicationContext() {
@@ -68,11 +68,11 @@ public class MessageQueueingTask extends AsyncTask<Intent, Void, Boolean> {
     public static final String KEY_ACTION = "action";
     public static final String KEY_SEND_ON = "send_on";
 
-    public interface TaskResltListener<T> {
+    public interface TaskResultListener<T> {
         void onPostExecute(T result);
     }
 
-    public MessageQueueingTask(FolderSync folderSync, Context context, TaskResltListener<Boolean> listener) {
+    public MessageQueueingTask(FolderSync folderSync, Context context, TaskResultListener<Boolean> listener) {
         this.context = context;
         this.listener = listener;
         this.folderSync = folderSync;
@@ -158,7 +158,7 @@ public class MessageQueueingTask extends AsyncTask<Intent, Void, Boolean> {
         }
         folderSync.setUnreadsFor(account, "SPECIAL/outbox", outboxDao.size(account));
         Bundle bundle = new Bundle();
-        bundle.putInt("SYNC_KEY", 1024);
+        bundle.putInt("SYNC_KEY", MailSyncAdapter.SYNC_OUTBOX);
         MailSyncAdapter.requestSync(account, new AppConf(getApplicationContext()).getContentAuthority(), bundle, getApplicationContext());
     }
 
