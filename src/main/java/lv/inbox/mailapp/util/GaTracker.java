@@ -26,7 +26,6 @@ public class GaTracker {
   private boolean gaAnonymizeIp = false;
   private TrackerThread trackerThread;
   private int activitiesActive = 0;
-  private boolean isStopped = false;
 
   private final LinkedBlockingQueue<Runnable> trackerQueue = new LinkedBlockingQueue<Runnable>();
   
@@ -78,7 +77,7 @@ public class GaTracker {
   }
 
   public void trackActivityStop() {
-	  // activitiesActive is only counted here. The stop flag is set from the queue, so tasks
+	  // activitiesActive is only counted here. The thread is stopped from the queue, so tasks
 	  // queued before this one still run first; a task queued after it keeps the thread running,
 	  // and one queued once the thread has stopped starts a new one.
 	  activitiesActive-=1;
@@ -86,8 +85,7 @@ public class GaTracker {
 	      @Override
 	      public void run() {
 	    	synchronized(lock){
-	    		isStopped = trackerQueue.isEmpty();
-	    		if (isStopped) trackerThread = null;
+	    		if (trackerQueue.isEmpty()) trackerThread = null;
 	    	}
 	      }
 	    });
@@ -108,7 +106,6 @@ public class GaTracker {
     	synchronized(lock){
     		trackerQueue.add(task);
     		if (trackerThread == null) {
-    			isStopped = false;
     			trackerThread = new TrackerThread();
     			trackerThread.start();
     		}
@@ -123,9 +120,9 @@ public class GaTracker {
 
     @Override
     public void run() {
-      // take() blocks until a task arrives, and isStopped is checked only between tasks. An
-      // interrupt is logged and the loop keeps waiting.
-      while (!isStopped && trackerThread == this) {
+      // take() blocks until a task arrives; only between tasks does the thread check that it is
+      // still the dispatch thread. An interrupt is logged and the loop keeps waiting.
+      while (trackerThread == this) {
         try {
           Runnable r = trackerQueue.take();
           r.run();
