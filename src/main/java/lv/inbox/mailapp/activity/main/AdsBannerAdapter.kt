@@ -150,14 +150,9 @@ class AdsBannerAdapter constructor(val context: Context, val adsBannerEndpoint: 
 
                             // API 24+ overload. Older devices call the deprecated one above.
                             @TargetApi(24)
-                            override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
-                                try {
-                                    context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(request?.url.toString())))
-                                } catch (e: ActivityNotFoundException) {
-                                    Log.e(TAG, "No app opens banner link ${request?.url}")
-                                }
-                                return true
-                            }
+                            @Suppress("DEPRECATION")
+                            override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean =
+                                shouldOverrideUrlLoading(view, request?.url.toString())
 
                             @Suppress("DEPRECATION")
                             override fun onReceivedError(view: WebView?, errorCode: Int, description: String?, failingUrl: String?) {
